@@ -1,0 +1,4 @@
+package ai.openclaw.companion.camera
+
+/** Detector state machine. */
+enum class MotionState { IDLE, STILL, MOTION, WAKE }

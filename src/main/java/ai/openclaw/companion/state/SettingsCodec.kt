@@ -1,0 +1,192 @@
+package ai.openclaw.companion.state
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+/**
+ * Pure mapping between the immutable [CompanionSettings] snapshot and DataStore's
+ * untyped [Preferences]. No Android Context or DataStore instances needed — operates purely
+ * on Preferences/MutablePreferences.
+ *
+ * Preference keys are owned here.
+ * Low-level type mapping only ([String]/[Boolean]/[Int] keys). Name, wake-phrase,
+ * minute-of-day, URL and reconnect-interval normalization is delegated to
+ * [SettingsValidation]; unknown enum names fall back to the defaults.
+ * Note: disabledHintCategories is stored as a CSV string serialization
+ * (comma-separated, sorted), parsed back into a Set<String> on read.
+ */
+object SettingsCodec {
+    // Identity & Persona
+    val KEY_NAME = PreferencesKeys.stringKey("companion_name")
+    /**
+     * These key name strings are the stored identity of each setting. Renaming one leaves the old
+     * value unread, and that setting reverts to its default.
+     */
+    val KEY_VOICE = PreferencesKeys.stringKey("voice_type")
+    val KEY_MOODS = PreferencesKeys.booleanKey("moods_enabled")
+    // Agency
+    val KEY_AUTONOMY = PreferencesKeys.booleanKey("autonomy_enabled")
+    // Wake Word
+    val KEY_WAKE_WORD = PreferencesKeys.booleanKey("wake_word_enabled")
+    val KEY_WAKE_PHRASE = PreferencesKeys.stringKey("wake_phrase")
+    val KEY_AUTOSTART = PreferencesKeys.booleanKey("wake_word_autostart")
+    // Barge-In / End-Point
+    val KEY_INTERRUPT = PreferencesKeys.booleanKey("interrupt_enabled")
+    // Reactive Presence
+    val KEY_REACTIONS = PreferencesKeys.booleanKey("reactions_enabled")
+    // Proactivity — CSV string serialization of a Set<String> (comma-separated, sorted)
+    val KEY_HINT_CATEGORIES_OFF = PreferencesKeys.stringKey("autonomy_disabled_hint_categories")
+    val KEY_AUTONOMY_QUIET_FROM = PreferencesKeys.intKey("autonomy_quiet_from_minute")
+    val KEY_AUTONOMY_QUIET_UNTIL = PreferencesKeys.intKey("autonomy_quiet_until_minute")
+    // Camera
+    val KEY_CAMERA_PASSIVE = PreferencesKeys.booleanKey("camera_passive")
+    val KEY_CAMERA_ACTIVE = PreferencesKeys.booleanKey("camera_active")
+    val KEY_CAMERA_PATTERN = PreferencesKeys.booleanKey("camera_pattern_learning")
+    val KEY_CAMERA_RESOLUTION = PreferencesKeys.stringKey("camera_resolution")
+    // Display & Power
+    val KEY_BRIGHTNESS = PreferencesKeys.stringKey("brightness_mode")
+    val KEY_NIGHT_ENABLED = PreferencesKeys.booleanKey("night_mode_enabled")
+    val KEY_NIGHT_START = PreferencesKeys.intKey("night_start_minute")
+    val KEY_NIGHT_END = PreferencesKeys.intKey("night_end_minute")
+    val KEY_ALWAYS_ON = PreferencesKeys.booleanKey("always_on")
+    val KEY_TIMEOUT = PreferencesKeys.stringKey("screen_timeout")
+    // Gateway & Connection
+    val KEY_GATEWAY_URL = PreferencesKeys.stringKey("gateway_url")
+    val KEY_RECONNECT = PreferencesKeys.stringKey("reconnect_mode")
+    val KEY_RECONNECT_SECONDS = PreferencesKeys.intKey("reconnect_interval_seconds")
+    val KEY_SESSION_KEY = PreferencesKeys.stringKey("session_key")
+    // About
+    val KEY_VERBOSE = PreferencesKeys.booleanKey("verbose_logging")
+    // Widgets — presence flags
+    val KEY_WIDGET_WEATHER = PreferencesKeys.booleanKey("widget_weather")
+    val KEY_WIDGET_CLOCK = PreferencesKeys.booleanKey("widget_clock")
+    val KEY_WIDGET_TODO = PreferencesKeys.booleanKey("widget_todo")
+    val KEY_WIDGET_CAMERA = PreferencesKeys.booleanKey("widget_camera")
+    // Onboarding
+    val KEY_ONBOARDING_DONE = PreferencesKeys.booleanKey("onboarding_completed")
+
+    /** All persisted preference keys. */
+    val ALL_KEYS: Set<Preferences.Key<*>> = setOf(
+        KEY_NAME, KEY_VOICE, KEY_MOODS,
+        KEY_AUTONOMY,
+        KEY_WAKE_WORD, KEY_WAKE_PHRASE, KEY_AUTOSTART,
+        KEY_INTERRUPT,
+        KEY_REACTIONS,
+        KEY_HINT_CATEGORIES_OFF, KEY_AUTONOMY_QUIET_FROM, KEY_AUTONOMY_QUIET_UNTIL,
+        KEY_CAMERA_PASSIVE, KEY_CAMERA_ACTIVE, KEY_CAMERA_PATTERN, KEY_CAMERA_RESOLUTION,
+        KEY_BRIGHTNESS, KEY_NIGHT_ENABLED, KEY_NIGHT_START, KEY_NIGHT_END,
+        KEY_ALWAYS_ON, KEY_TIMEOUT,
+        KEY_GATEWAY_URL, KEY_SESSION_KEY, KEY_RECONNECT, KEY_RECONNECT_SECONDS,
+        KEY_VERBOSE,
+        KEY_WIDGET_WEATHER, KEY_WIDGET_CLOCK, KEY_WIDGET_TODO, KEY_WIDGET_CAMERA,
+        KEY_ONBOARDING_DONE,
+    )
+
+    /**
+     * Each field falls back to the matching value of a fresh CompanionSettings when its key is
+     * absent, so an empty store reads as the defaults. Names, wake phrases, minutes, URLs and
+     * reconnect intervals are normalized again here, not only in write().
+     */
+    fun read(prefs: Preferences): CompanionSettings {
+        // d provides the absent-key defaults. When a stored wake phrase normalizes to blank, the
+        // fallback is SettingsValidation.wakePhrase(d.name), not d.wakePhrase. A missing key still
+        // yields d.wakePhrase, so the two cases can differ.
+        val d = CompanionSettings()
+        // A present but unusable value counts as missing: a name that normalizes to empty, or a
+        // gateway URL failing isGatewayUrlValid. A stored empty category string gives an empty
+        // set, not the default, because split(',') returns one empty entry that the filter drops.
+        return CompanionSettings(
+            name = prefs[KEY_NAME]?.let { SettingsValidation.name(it).takeIf { n -> n.isNotEmpty() } ?: d.name } ?: d.name,
+            voice = enumOrDefault(prefs[KEY_VOICE], d.voice),
+            moodsEnabled = prefs[KEY_MOODS] ?: d.moodsEnabled,
+            autonomyEnabled = prefs[KEY_AUTONOMY] ?: d.autonomyEnabled,
+            wakeWordEnabled = prefs[KEY_WAKE_WORD] ?: d.wakeWordEnabled,
+            wakePhrase = prefs[KEY_WAKE_PHRASE]?.let { phrase -> SettingsValidation.wakePhrase(phrase).takeIf { it.isNotBlank() } ?: SettingsValidation.wakePhrase(d.name) } ?: d.wakePhrase,
+            autoStart = prefs[KEY_AUTOSTART] ?: d.autoStart,
+            interruptEnabled = prefs[KEY_INTERRUPT] ?: d.interruptEnabled,
+            reactionsEnabled = prefs[KEY_REACTIONS] ?: d.reactionsEnabled,
+            disabledHintCategories = prefs[KEY_HINT_CATEGORIES_OFF]
+                ?.split(',')
+                ?.map { it.trim() }
+                ?.filter { it.isNotEmpty() }
+                ?.toSet()
+                ?: d.disabledHintCategories,
+            autonomyQuietFromMinute = prefs[KEY_AUTONOMY_QUIET_FROM]?.let(SettingsValidation::minuteOfDay) ?: d.autonomyQuietFromMinute,
+            autonomyQuietUntilMinute = prefs[KEY_AUTONOMY_QUIET_UNTIL]?.let(SettingsValidation::minuteOfDay) ?: d.autonomyQuietUntilMinute,
+            cameraPassive = prefs[KEY_CAMERA_PASSIVE] ?: d.cameraPassive,
+            cameraActive = prefs[KEY_CAMERA_ACTIVE] ?: d.cameraActive,
+            cameraPatternLearning = prefs[KEY_CAMERA_PATTERN] ?: d.cameraPatternLearning,
+            cameraResolution = enumOrDefault(prefs[KEY_CAMERA_RESOLUTION], d.cameraResolution),
+            brightness = enumOrDefault(prefs[KEY_BRIGHTNESS], d.brightness),
+            nightModeEnabled = prefs[KEY_NIGHT_ENABLED] ?: d.nightModeEnabled,
+            nightStartMinute = prefs[KEY_NIGHT_START]?.let(SettingsValidation::minuteOfDay) ?: d.nightStartMinute,
+            nightEndMinute = prefs[KEY_NIGHT_END]?.let(SettingsValidation::minuteOfDay) ?: d.nightEndMinute,
+            alwaysOn = prefs[KEY_ALWAYS_ON] ?: d.alwaysOn,
+            screenTimeout = enumOrDefault(prefs[KEY_TIMEOUT], d.screenTimeout),
+            gatewayUrl = prefs[KEY_GATEWAY_URL]?.let { SettingsValidation.gatewayUrl(it).takeIf(SettingsValidation::isGatewayUrlValid) } ?: d.gatewayUrl,
+            reconnect = enumOrDefault(prefs[KEY_RECONNECT], d.reconnect),
+            reconnectIntervalSeconds = prefs[KEY_RECONNECT_SECONDS]?.let(SettingsValidation::reconnectInterval) ?: d.reconnectIntervalSeconds,
+            sessionKey = prefs[KEY_SESSION_KEY] ?: d.sessionKey,
+            verboseLogging = prefs[KEY_VERBOSE] ?: d.verboseLogging,
+            weatherWidget = prefs[KEY_WIDGET_WEATHER] ?: d.weatherWidget,
+            clockWidget = prefs[KEY_WIDGET_CLOCK] ?: d.clockWidget,
+            todoWidget = prefs[KEY_WIDGET_TODO] ?: d.todoWidget,
+            cameraWidget = prefs[KEY_WIDGET_CAMERA] ?: d.cameraWidget,
+            onboardingCompleted = prefs[KEY_ONBOARDING_DONE] ?: d.onboardingCompleted,
+        )
+    }
+
+    /**
+     * Every key in ALL_KEYS is written on each call, so after one write read() never uses a
+     * default for a missing key. Enums are stored by constant name, so renaming a constant makes
+     * earlier stored values read back as the default.
+     */
+    fun write(prefs: MutablePreferences, settings: CompanionSettings) {
+        prefs[KEY_NAME] = SettingsValidation.name(settings.name)
+        prefs[KEY_VOICE] = settings.voice.name
+        prefs[KEY_MOODS] = settings.moodsEnabled
+        prefs[KEY_AUTONOMY] = settings.autonomyEnabled
+        prefs[KEY_WAKE_WORD] = settings.wakeWordEnabled
+        prefs[KEY_WAKE_PHRASE] = SettingsValidation.wakePhrase(settings.wakePhrase)
+        prefs[KEY_AUTOSTART] = settings.autoStart
+        prefs[KEY_INTERRUPT] = settings.interruptEnabled
+        prefs[KEY_REACTIONS] = settings.reactionsEnabled
+        // Store categories as a CSV string serialization, sorted for a deterministic order.
+        prefs[KEY_HINT_CATEGORIES_OFF] = settings.disabledHintCategories
+            .sorted()
+            .joinToString(",")
+        // minuteOfDay is applied on both write and read, so a stored minute passes the same
+        // normalization in each direction.
+        prefs[KEY_AUTONOMY_QUIET_FROM] = SettingsValidation.minuteOfDay(settings.autonomyQuietFromMinute)
+        prefs[KEY_AUTONOMY_QUIET_UNTIL] = SettingsValidation.minuteOfDay(settings.autonomyQuietUntilMinute)
+        prefs[KEY_CAMERA_PASSIVE] = settings.cameraPassive
+        prefs[KEY_CAMERA_ACTIVE] = settings.cameraActive
+        prefs[KEY_CAMERA_PATTERN] = settings.cameraPatternLearning
+        prefs[KEY_CAMERA_RESOLUTION] = settings.cameraResolution.name
+        prefs[KEY_BRIGHTNESS] = settings.brightness.name
+        prefs[KEY_NIGHT_ENABLED] = settings.nightModeEnabled
+        prefs[KEY_NIGHT_START] = SettingsValidation.minuteOfDay(settings.nightStartMinute)
+        prefs[KEY_NIGHT_END] = SettingsValidation.minuteOfDay(settings.nightEndMinute)
+        prefs[KEY_ALWAYS_ON] = settings.alwaysOn
+        prefs[KEY_TIMEOUT] = settings.screenTimeout.name
+        val safeGatewayUrl = SettingsValidation.gatewayUrl(settings.gatewayUrl)
+        // A URL that fails validation is stored as an empty string. read() normalizes and
+        // validates it again, and falls back to the default URL if that check fails.
+        prefs[KEY_GATEWAY_URL] = if (SettingsValidation.isGatewayUrlValid(safeGatewayUrl)) safeGatewayUrl else ""
+        prefs[KEY_RECONNECT] = settings.reconnect.name
+        prefs[KEY_RECONNECT_SECONDS] = SettingsValidation.reconnectInterval(settings.reconnectIntervalSeconds)
+        // Trimming happens only on write. read() returns the stored session key unchanged.
+        prefs[KEY_SESSION_KEY] = settings.sessionKey.trim()
+        prefs[KEY_VERBOSE] = settings.verboseLogging
+        prefs[KEY_WIDGET_WEATHER] = settings.weatherWidget
+        prefs[KEY_WIDGET_CLOCK] = settings.clockWidget
+        prefs[KEY_WIDGET_TODO] = settings.todoWidget
+        prefs[KEY_WIDGET_CAMERA] = settings.cameraWidget
+        prefs[KEY_ONBOARDING_DONE] = settings.onboardingCompleted
+    }
+
+    // Resolves an enum constant by name; missing or unknown names yield the default.
+    private inline fun <reified E : Enum<E>> enumOrDefault(raw: String?, default: E): E =
+        if (raw != null) enumValues<E>().firstOrNull { it.name == raw } ?: default else default
+}
