@@ -1,0 +1,37 @@
+package ai.openclaw.companion
+
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // until CompanionApp compiles
+class AppResourcesTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Test
+    fun rJavaIdsResolveToTheAppsResources() {
+        assertEquals("OpenClaw Companion", context.getString(R.string.app_name))
+        assertEquals("ai.openclaw.companion:style/Theme.OpenClawCompanion",
+            context.resources.getResourceName(R.style.Theme_OpenClawCompanion))
+        assertEquals(0xFF000000.toInt(), context.getColor(R.color.black))
+        assertEquals(0, context.getColor(R.color.transparent))
+        assertNotNull(context.getDrawable(R.mipmap.ic_launcher))
+        assertNotNull(context.getDrawable(R.drawable.ic_launcher_foreground))
+    }
+
+    @Test
+    fun manifestDeclaresTheAppsComponents() {
+        val info = context.packageManager.getPackageInfo(context.packageName,
+            PackageManager.GET_SERVICES or PackageManager.GET_RECEIVERS)
+        assertEquals(listOf("ai.openclaw.companion.voice.WakeWordService"), info.services!!.map { it.name })
+        assertEquals(listOf("ai.openclaw.companion.voice.BootReceiver"), info.receivers!!.map { it.name })
+        assertEquals(R.style.Theme_OpenClawCompanion, info.applicationInfo!!.theme)
+    }
+}
