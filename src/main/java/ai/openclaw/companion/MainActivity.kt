@@ -161,19 +161,19 @@ fun CompanionRoot(
   // voice is SPEAKING, and thinking follows the THINKING voice state.
   LaunchedEffect(faceState, voiceState, previewEmotion, previewMood) {
     if (previewEmotion != null) {
-      controller.setEmotion(previewEmotion)
-      controller.setMood(previewMood ?: Mood.CONTENT)
-      controller.setListening(false)
-      controller.setSpeaking(false)
-      controller.setThinking(false)
-      controller.setBlind(false)
+      controller.emotion = previewEmotion
+      controller.mood = previewMood ?: Mood.CONTENT
+      controller.isListening = false
+      controller.isSpeaking = false
+      controller.isThinking = false
+      controller.blind = false
     } else {
-      controller.setEmotion(faceState.emotion)
-      controller.setMood(faceState.mood)
-      controller.setListening(faceState.listening)
-      controller.setSpeaking(faceState.speaking || voiceState == RealtimeState.SPEAKING)
-      controller.setThinking(voiceState == RealtimeState.THINKING)
-      controller.setBlind(health.blind)
+      controller.emotion = faceState.emotion
+      controller.mood = faceState.mood
+      controller.isListening = faceState.listening
+      controller.isSpeaking = faceState.speaking || voiceState == RealtimeState.SPEAKING
+      controller.isThinking = voiceState == RealtimeState.THINKING
+      controller.blind = health.blind
     }
   }
   // Antwort eingetroffen, während noch gedacht wird -> Sprech-Anforderung an den FaceDriver.
@@ -357,8 +357,8 @@ fun CompanionRoot(
           coordinator.onTouch()
           if (settings.reactionsEnabled) tapSound.tick()
           controller.reactToTap(SystemClock.uptimeMillis())
-          controller.setEmotion(EmotionState.HAPPY)
-          controller.setListening(true)
+          controller.emotion = EmotionState.HAPPY
+          controller.isListening = true
         },
         widgetSource = coordinator.widgetSource,
         cameraCapture = cameraCapture,
@@ -370,9 +370,9 @@ fun CompanionRoot(
         onSleepNow = {
           // Manuelles Einschlafen: selbes ruhiges Schließen wie abends,
           // ohne auf den Timer zu warten.
-          controller.setEmotion(EmotionState.SLEEPING)
-          controller.setListening(false)
-          controller.setMood(Mood.TIRED)
+          controller.emotion = EmotionState.SLEEPING
+          controller.isListening = false
+          controller.mood = Mood.TIRED
         },
         onRequestPermissions = onRequestPermissions,
         onPairing = { showPairing = true },

@@ -86,10 +86,10 @@ class FaceController(val driver: FaceFrameDriver = FaceFrameDriver()) {
         // speakingFallback keeps its default, so the driver can still upgrade a thinking,
         // listening or plain emotion to SPEAKING while its speaking face is wanted.
         return driver.camera(effective, mood, nowMs, blinkAtMs = blink).copy(
-            blindness = blind,
+            blind = blind,
             // While a tap-look is being held the eyes follow the tap; otherwise the supplied
             // gaze (eased just above) drives the renderer's pupil offset.
-            forcedBlinkAtMs = if (nowMs < tapWinkUntilMs) 0 else null,
+            winkEye = if (nowMs < tapWinkUntilMs) 0 else null,
             gazeX = if (tapping) tapLookX else if (gazeAvailable) this.gazeX else null,
             gazeY = when {
                 // A held tap-look overrides any supplied gaze, and gazeAmount is forced to 1

@@ -207,7 +207,7 @@ class FaceFrameDriver(seed: Long = System.nanoTime()) {
         return FaceRenderer.Camera(
             emotion = effective,
             mood = mood,
-            time = nowMs,
+            timeMs = nowMs,
             // speakAtMs is only passed while the speaking window has not opened yet.
             speakAtMs = if (speakingActive(nowMs)) null else speakAtMs,
             spokenUntilMs = spokenUntilMs,
