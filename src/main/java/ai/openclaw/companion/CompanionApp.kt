@@ -27,7 +27,7 @@ class CompanionApp : Application() {
         val current = _coordinator
         // A closed coordinator is never reused; every replacement shares the same
         // gatewayConnection.
-        if (current != null && !current.isClosed()) return current
+        if (current != null && !current.isClosed) return current
         return CompanionCoordinator(this, gatewayConnection).also { _coordinator = it }
     }
 

@@ -32,9 +32,12 @@ import ai.openclaw.companion.widgets.WidgetColors
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Bundle
 import android.os.SystemClock
 
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -89,6 +92,37 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
+/**
+ * The launcher activity: shows [CompanionRoot] for the app's shared coordinator and serves its
+ * permission requests. Every result bumps [permissionEpoch], so the screen checks the grants
+ * again, and tells the coordinator, which starts the camera and the wake service once allowed.
+ */
+class MainActivity : ComponentActivity() {
+  private val permissionEpoch = MutableStateFlow(0)
+  private lateinit var coordinator: CompanionCoordinator
+
+  private val permissionRequest =
+    registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+      permissionEpoch.value += 1
+      coordinator.onCameraPermissionResult()
+      coordinator.startWakeServiceIfEnabled()
+    }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    coordinator = (application as CompanionApp).getCoordinator()
+    setContent {
+      CompanionRoot(
+        coordinator = coordinator,
+        onRequestCamera = { permissionRequest.launch(CameraPermission.runtimePermissions) },
+        onRequestMicrophone = { permissionRequest.launch(MicrophonePermission.runtimePermissions) },
+        onRequestPermissions = { permissionRequest.launch(PermissionSet.runtimePermissions.toTypedArray()) },
+        permissionEpoch = permissionEpoch,
+      )
+    }
+  }
+}
+
 @Composable
 fun CompanionRoot(
   coordinator: CompanionCoordinator,
@@ -108,7 +142,7 @@ fun CompanionRoot(
   // it further down.
   val tapSound = remember { TapSound() }
   // Guards against overlapping push-to-talk sessions: it is set on a tap and cleared only by the
-  // callback handed to `pttListen`.
+  // callback handed to `pushToTalkSession`.
   var pttBusy by remember { mutableStateOf(false) }
   val health by coordinator.health.collectAsState()
   val faceState by coordinator.faceState.collectAsState()
@@ -147,9 +181,9 @@ fun CompanionRoot(
   // the coordinator's listening and issue flows, which are collected inline here.
   val voiceListening =
     VoiceStatus.listenState(
-      enabled = settings.wakeWordEnabled,
-      microphonePermission = micGranted,
-      runtimeListening = coordinator.voiceListening.collectAsState().value,
+      wakeEnabled = settings.wakeWordEnabled,
+      micGranted = micGranted,
+      listening = coordinator.voiceListening.collectAsState().value,
       issue = coordinator.voiceIssue.collectAsState().value,
     )
   val onboardingCompleted = settings.onboardingCompleted
@@ -249,7 +283,7 @@ fun CompanionRoot(
     if (sensorManager == null || lightSensor == null) {
       return@DisposableEffect onDispose { }
     }
-    val listener = CompanionSensorListener(controller)
+    val listener = AmbientLightListener(controller)
     sensorManager.registerListener(
       listener,
       lightSensor,
@@ -262,11 +296,11 @@ fun CompanionRoot(
   DisposableEffect(coordinator) {
     // Uses its own scope with a SupervisorJob on the main dispatcher, so a failure in one child
     // does not cancel the scope. On dispose both the job and the scope are cancelled, and a
-    // coordinator change relaunches `observeCompanion`.
+    // coordinator change relaunches `syncGaze`.
     val observerScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val job =
       observerScope.launch {
-        observeCompanion(controller, coordinator)
+        syncGaze(controller, coordinator)
       }
     onDispose {
       job.cancel()
@@ -317,18 +351,18 @@ fun CompanionRoot(
     // Standby-Uhr — hinter Gesicht und Panels.
     if (standbyVisible) StandbyClock(sleeping)
 
-    // The pairing screen replaces the menu entirely. When pairing finishes, `pairedSession` runs
+    // The pairing screen replaces the menu entirely. When pairing finishes, `completePairing` runs
     // in the composition scope, a reconnect is requested, and the menu returns.
     if (showPairing) {
       PairingScreen(
-        manager = pairingManager,
-        onDone = { session ->
-          pttScope.launch { pairedSession(coordinator, session) }
+        pairingManager = pairingManager,
+        onPaired = { session ->
+          pttScope.launch { completePairing(coordinator, session) }
           coordinator.reconnectLast()
           showPairing = false
         },
         identityError = coordinator.identityError(),
-        cameraGranted = cameraGranted,
+        cameraPermissionGranted = cameraGranted,
       )
     } else {
       // The quick-actions repository is rebuilt only when the coordinator changes.
@@ -404,9 +438,9 @@ fun CompanionRoot(
                 detectTapGestures {
                   if (!pttBusy) {
                     pttBusy = true
-                    // The lambda passed to `pttListen` is the only place the busy flag is cleared,
+                    // The lambda passed to `pushToTalkSession` is the only place the busy flag is cleared,
                     // which re-enables the tap target.
-                    pttScope.launch { pttListen(coordinator) { pttBusy = false } }
+                    pttScope.launch { pushToTalkSession(coordinator) { pttBusy = false } }
                   }
                 }
               },
@@ -513,14 +547,14 @@ private fun StandbyClock(
     ClockModel.at(
       instant = Instant.ofEpochMilli(nowMillis),
       zone = ZoneId.systemDefault(),
-      quietHoursActive = true,
+      standby = true,
     )
   Column(
     modifier = modifier.fillMaxSize(),
     verticalArrangement = Arrangement.Center,
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
-    ClockFace(model = clock, modifier = Modifier.fillMaxSize())
+    ClockFace(display = clock, modifier = Modifier.fillMaxSize())
     if (!sleeping) Spacer(Modifier.height(2.dp))
   }
 }

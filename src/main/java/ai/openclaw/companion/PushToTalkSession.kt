@@ -1,16 +1,14 @@
 package ai.openclaw.companion
 
-import androidx.compose.runtime.MutableState
-
-/** Listens for push-to-talk, always releasing the busy flag. */
+/** Listens for push-to-talk, always running [onDone] to release the busy flag. */
 suspend fun pushToTalkSession(
   coordinator: CompanionCoordinator,
-  pttBusy: MutableState<Boolean>,
+  onDone: () -> Unit,
 ) {
   try {
     coordinator.listenForPushToTalk()
   } finally {
     // Runs even on cancellation or exception, so the busy flag never sticks.
-    pttBusy.value = false
+    onDone()
   }
 }

@@ -55,8 +55,8 @@ class FaceDetector(
                         luma.height,
                         rotationDegrees,
                         mirror,
-                        frameWidth,
-                        frameHeight,
+                        frameWidth.toFloat(),
+                        frameHeight.toFloat(),
                     )
                     face.copy(bounds = upright)
                 }

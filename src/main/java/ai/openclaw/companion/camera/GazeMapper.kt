@@ -40,8 +40,8 @@ object GazeMapper {
         // Face size relative to the frame: bigger face reads as nearer.
         val prox = ((min(face.width, face.height)) / min(frameWidth, frameHeight)).coerceIn(0f, 1f)
         return GazeTarget(
-            x = applyDeadZone(normX, deadZone),
-            y = applyDeadZone(normY, deadZone),
+            lookX = applyDeadZone(normX, deadZone),
+            lookY = applyDeadZone(normY, deadZone),
             proximity = prox,
         )
     }

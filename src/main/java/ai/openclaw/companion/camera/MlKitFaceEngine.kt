@@ -81,11 +81,11 @@ class MlKitFaceEngine(
     val safe = { fn: () -> Float? -> runCatching { fn() }.getOrNull() ?: 1f }
     return DetectedFace(
       id = id,
-      boundingBox = Box(r.left.toFloat(), r.top.toFloat(), r.right.toFloat(), r.bottom.toFloat()),
-      headEulerAngleY = face.headEulerAngleY,
-      headEulerAngleX = face.headEulerAngleX,
-      leftEyeOpenProbability = safe { face.leftEyeOpenProbability },
-      rightEyeOpenProbability = safe { face.rightEyeOpenProbability },
+      bounds = Box(r.left.toFloat(), r.top.toFloat(), r.right.toFloat(), r.bottom.toFloat()),
+      headAngleY = face.headEulerAngleY,
+      headAngleX = face.headEulerAngleX,
+      leftEyeOpen = safe { face.leftEyeOpenProbability },
+      rightEyeOpen = safe { face.rightEyeOpenProbability },
       smilingProbability = runCatching { face.smilingProbability ?: 0f }.getOrDefault(0f),
       trackingId = face.trackingId,
     )

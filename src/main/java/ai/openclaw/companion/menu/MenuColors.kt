@@ -12,18 +12,18 @@ object MenuColors {
      * Settings knobs are filled with Background to mask slider lines, so icons assume they are
      * drawn on this colour.
      */
-    val Background: Color = Color(0xFF000000)
+    val background: Color = Color(0xFF000000)
 
-    val Surface: Color = Color(0xFF0A0A0A)
-    val SurfacePressed: Color = Color(0xFF161616)
-    val Outline: Color = Color(0xFF2A2A2A)
-    val OutlineFocused: Color = Color(0xFF6E675A)
+    val surface: Color = Color(0xFF0A0A0A)
+    val surfacePressed: Color = Color(0xFF161616)
+    val outline: Color = Color(0xFF2A2A2A)
+    val outlineFocused: Color = Color(0xFF6E675A)
 
-    val Text: Color = Color(0xFFF6F1E4)
-    val TextDim: Color = Color(0xFF8A8A8A)
-    val TextMuted: Color = Color(0xFF5A5A5A)
+    val text: Color = Color(0xFFF6F1E4)
+    val textDim: Color = Color(0xFF8A8A8A)
+    val textMuted: Color = Color(0xFF5A5A5A)
 
-    val Accent: Color = Color(0xFFF2C46D)
-    val Danger: Color = Color(0xFFE07A6A)
-    val Success: Color = Color(0xFF8FD3A0)
+    val accent: Color = Color(0xFFF2C46D)
+    val danger: Color = Color(0xFFE07A6A)
+    val success: Color = Color(0xFF8FD3A0)
 }

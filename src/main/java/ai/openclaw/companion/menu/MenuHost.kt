@@ -105,10 +105,10 @@ fun MenuHost(
         Screen.Onboarding -> {
           OnboardingScreen(
             progress = onboardingProgress,
-            companionName = settings.name,
+            name = settings.name,
             actions = onboardingActions,
             gatewayStatus = gatewayStatus,
-            gatewayOnline = gatewayOnline == true,
+            gatewayConnected = gatewayOnline == true,
             micGranted = micGranted,
             cameraGranted = cameraGranted,
             notificationsGranted = notificationsGranted,

@@ -32,7 +32,7 @@ import kotlin.math.sin
 fun MenuIcon(
     icon: MenuIcon,
     modifier: Modifier = Modifier,
-    tint: Color = MenuColors.Text,
+    tint: Color = MenuColors.text,
     contentDescription: String? = null,
 ) {
     // Semantics are added only when a description is given. With null, the canvas gets no label
@@ -168,7 +168,7 @@ fun DrawScope.drawMenuIcon(
                 // The filled Background disc hides the slider line under the knob before the
                 // outline is drawn. Swapping these two calls lets the line show through the knob.
                 // On a surface other than Background, the mask shows as a dark patch.
-                drawCircle(MenuColors.Background, radius = w * 0.10f, center = p(knob, y))
+                drawCircle(MenuColors.background, radius = w * 0.10f, center = p(knob, y))
                 drawCircle(color, radius = w * 0.10f, center = p(knob, y), style = Stroke(width = w * 0.065f))
             }
         }

@@ -55,15 +55,15 @@ fun settingsActions(
     }
 
     override fun moods(enabled: Boolean) = scope.launchSettingsAction {
-        repository.setMoods(enabled)
+        repository.setMoodsEnabled(enabled)
     }
 
     override fun autonomy(enabled: Boolean) = scope.launchSettingsAction {
-        repository.setAutonomy(enabled)
+        repository.setAutonomyEnabled(enabled)
     }
 
     override fun wakeWord(enabled: Boolean) = scope.launchSettingsAction {
-        repository.setWakeWord(enabled)
+        repository.setWakeWordEnabled(enabled)
     }
 
     override fun wakePhrase(value: String) = scope.launchSettingsAction {
@@ -78,11 +78,11 @@ fun settingsActions(
     }
 
     override fun interrupt(enabled: Boolean) = scope.launchSettingsAction {
-        repository.setInterrupt(enabled)
+        repository.setInterruptEnabled(enabled)
     }
 
     override fun reactions(enabled: Boolean) = scope.launchSettingsAction {
-        repository.setReactions(enabled)
+        repository.setReactionsEnabled(enabled)
     }
 
     override fun cameraPassive(enabled: Boolean) = scope.launchSettingsAction {
@@ -132,7 +132,7 @@ fun settingsActions(
     }
 
     override fun reconnectInterval(seconds: Int) = scope.launchSettingsAction {
-        repository.setReconnectInterval(seconds)
+        repository.setReconnectIntervalSeconds(seconds)
     }
 
     override fun verboseLogging(enabled: Boolean) = scope.launchSettingsAction {
@@ -182,7 +182,7 @@ fun SettingsScreen(
     ) {
         MenuHeader(
             title = Screen.Settings.title,
-            petName = settings.name,
+            companionName = settings.name,
             onBack = actions::onBack,
         )
 
@@ -246,7 +246,7 @@ private fun PersonalitySection(settings: CompanionSettings, actions: SettingsAct
     SettingTextField(
         label = "Name",
         value = settings.name,
-        onChanged = actions::name,
+        onChange = actions::name,
         isError = !SettingsValidation.isNameValid(settings.name),
     )
     SettingToggle("Launen", settings.moodsEnabled, actions::moods)
@@ -260,8 +260,8 @@ private fun BehaviorSection(settings: CompanionSettings, actions: SettingsAction
     SettingTextField(
         label = "Wake-Wort",
         value = settings.wakePhrase,
-        onChanged = actions::wakePhrase,
-        placeholder = settings.effectiveWakePhrase,
+        onChange = actions::wakePhrase,
+        hint = settings.effectiveWakePhrase,
         enabled = settings.wakeWordEnabled,
     )
     SettingActionRow(label = "Wake-Wort ans Gateway senden", onClick = actions::syncWakePhrase)
@@ -283,13 +283,13 @@ private fun DisplaySection(settings: CompanionSettings, actions: SettingsActions
     SettingTimeField(
         label = "Nacht von",
         minuteOfDay = settings.nightStartMinute,
-        onChanged = { actions.nightRange(it, settings.nightEndMinute) },
+        onChange = { actions.nightRange(it, settings.nightEndMinute) },
         enabled = settings.nightModeEnabled,
     )
     SettingTimeField(
         label = "Nacht bis",
         minuteOfDay = settings.nightEndMinute,
-        onChanged = { actions.nightRange(settings.nightStartMinute, it) },
+        onChange = { actions.nightRange(settings.nightStartMinute, it) },
         enabled = settings.nightModeEnabled,
     )
     SettingToggle("Always-On", settings.alwaysOn, actions::alwaysOn)
@@ -297,8 +297,8 @@ private fun DisplaySection(settings: CompanionSettings, actions: SettingsActions
         label = "Timeout",
         value = settings.screenTimeout,
         options = ScreenTimeout.entries,
-        labelFor = ScreenTimeout::label,
-        onSelected = actions::screenTimeout,
+        optionLabel = ScreenTimeout::label,
+        onChange = actions::screenTimeout,
     )
 }
 
@@ -324,26 +324,25 @@ private fun ConnectionSection(
     SettingTextField(
         label = "Gateway",
         value = settings.gatewayUrl,
-        onChanged = {},
-        readOnly = true,
+        onChange = {},
         enabled = false,
-        placeholder = "über Koppeln",
+        hint = "über Koppeln",
     )
     SettingDropdown(
         label = "Reconnect",
         value = settings.reconnect,
         options = ReconnectMode.entries,
-        labelFor = ReconnectMode::label,
-        onSelected = actions::reconnect,
+        optionLabel = ReconnectMode::label,
+        onChange = actions::reconnect,
     )
     SettingNumberStepper(
         label = "Intervall",
         value = settings.reconnectIntervalSeconds,
         step = 15,
-        minValue = 5,
-        maxValue = 600,
-        unit = "s",
-        onChanged = actions::reconnectInterval,
+        min = 5,
+        max = 600,
+        suffix = "s",
+        onChange = actions::reconnectInterval,
         enabled = settings.reconnect == ReconnectMode.AUTO,
     )
 }
@@ -370,7 +369,7 @@ private fun AdvancedSection(settings: CompanionSettings, actions: SettingsAction
         lineHeight = 15.sp,
     )
     ColumnSpacer()
-    SettingActionRow("Zurücksetzen", actions::reset, color = MenuColors.danger)
+    SettingActionRow("Zurücksetzen", actions::reset, tint = MenuColors.danger)
     Text(
         "Löscht alle Einstellungen — nicht die Gateway-Kopplung.",
         modifier = Modifier

@@ -2,6 +2,9 @@ package ai.openclaw.companion.menu
 
 import androidx.compose.runtime.Composable
 
+/** A widget view that MenuHost shows for its screen. */
+typealias WidgetSlot = @Composable () -> Unit
+
 /**
  * Composable slot registry for widget views. [slotFor] returns the slot for a
  * given [Screen], or null if that screen has none.
@@ -29,6 +32,6 @@ class WidgetSlots(
         /**
          * Shared instance with every slot null, so slotFor always returns null.
          */
-        val None = WidgetSlots()
+        val none = WidgetSlots()
     }
 }

@@ -228,7 +228,7 @@ open class GatewayClient(
         val bytes = runCatching { Base64.getDecoder().decode(encoded) }.getOrNull()
             ?.takeIf { it.isNotEmpty() } ?: return null
         return SpokenAudio(
-            data = bytes,
+            audio = bytes,
             mimeType = payload.str("mimeType"),
             outputFormat = payload.str("outputFormat"),
         )

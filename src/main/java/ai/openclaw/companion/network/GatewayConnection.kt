@@ -115,6 +115,6 @@ class GatewayConnection(
         const val IDENTITY_ERROR_MESSAGE =
             "Geräte-Identität konnte nicht erzeugt werden. Bitte die App neu starten oder die App-Daten löschen und erneut koppeln."
 
-        fun getInstance(): GatewayConnection = CompanionApp.getInstance().gatewayConnection
+        fun getInstance(): GatewayConnection = CompanionApp.instance.gatewayConnection
     }
 }

@@ -205,6 +205,8 @@ class GatewaySocket(
             val currentAttempt = withContext(control) {
                 currentUrl = url
                 attempt += 1
+                // The attempt with a URL is published, so the screen can show the retry.
+                if (url != null) _state.value = ConnectionState.Connecting(attempt, url)
                 attempt
             }
 
@@ -351,12 +353,12 @@ class GatewaySocket(
             ""
         }
         _state.value = ConnectionState.Failed(
-            reason = (lastCloseMessage ?: "Connection failed") + transportDetail,
-            attempt = attempt,
-            retryAllowed = retryAllowed(),
-            code = lastErrorCode,
+            message = (lastCloseMessage ?: "Connection failed") + transportDetail,
+            attempts = attempt,
+            willRetry = retryAllowed(),
+            lastErrorCode = lastErrorCode,
             recommendedNextStep = lastRecommendedNextStep,
-            endpoint = currentUrl,
+            url = currentUrl,
         )
     }
 
@@ -415,7 +417,7 @@ class GatewaySocket(
         }
         live = connection
         // Connected only means the socket is open; Ready follows the connect response.
-        _state.value = ConnectionState.Connected(endpoint = currentUrl ?: "")
+        _state.value = ConnectionState.Connected(serverUrl = currentUrl ?: "")
     }
 
     /** Runs on [control]. Challenge timer/challenge-gate mutation is safe here. */
@@ -494,10 +496,10 @@ class GatewaySocket(
         val buffered = pendingFrames
         pendingFrames = mutableListOf()
         _state.value = ConnectionState.Ready(
-            endpoint = currentUrl ?: "",
-            protocolVersion = payload?.get("protocol")?.let { runCatching { it.asInt }.getOrNull() },
+            serverUrl = currentUrl ?: "",
+            protocol = payload?.get("protocol")?.let { runCatching { it.asInt }.getOrNull() },
             serverVersion = payload?.get("server")?.takeIf { it.isJsonObject }?.asJsonObject
-                ?.let { str(it, "version") },
+                ?.let { it.str("version") },
             auth = auth,
         )
         // Open listeners run before the buffered frames are replayed, so they can set up state
@@ -617,7 +619,7 @@ class GatewaySocket(
                 val sig = identity.signPayload(
                     nonce = nonce,
                     signedAtMs = signedAtMs,
-                    authToken = authToken.orEmpty(),
+                    token = authToken.orEmpty(),
                     role = role.wire,
                     clientId = clientInfo.id,
                     clientMode = clientInfo.mode,

@@ -36,12 +36,12 @@ class PairingManager(
     suspend fun pairWithSetupCode(setupCode: String): PairingSession {
         // The identity is checked first, so no setup code is decoded and no socket is opened
         // without one.
-        val currentIdentity = identity ?: return PairingSession(PairingOutcome.IdentityUnavailable, null, null, null, null, null, "Geräte-Identität konnte nicht erzeugt werden.")
-        val setup = SetupCode.decode(setupCode) ?: return PairingSession(PairingOutcome.InvalidCode, null, null, null, null, null, "Not an OpenClaw setup code.")
+        val currentIdentity = identity ?: return PairingSession(PairingOutcome.IdentityUnavailable, null, null, PairingAccess.Unknown, null, null, "Geräte-Identität konnte nicht erzeugt werden.")
+        val setup = SetupCode.decode(setupCode) ?: return PairingSession(PairingOutcome.InvalidCode, null, null, PairingAccess.Unknown, null, null, "Not an OpenClaw setup code.")
         var lastFailure: PairingSession? = null
         val candidates = setup.secureCandidates()
         if (candidates.isEmpty()) {
-            return PairingSession(PairingOutcome.InvalidCode, null, null, null, null, null, "The setup code only offers an insecure ws:// address. Use a wss:// or a local gateway address.")
+            return PairingSession(PairingOutcome.InvalidCode, null, null, PairingAccess.Unknown, null, null, "The setup code only offers an insecure ws:// address. Use a wss:// or a local gateway address.")
         }
         for (url in candidates) {
             val result = attempt(url, setup, currentIdentity)
@@ -57,7 +57,7 @@ class PairingManager(
         }
         // After the loop every candidate returned ConnectionFailed, so this is the last
         // candidate's failure.
-        return lastFailure ?: PairingSession(PairingOutcome.ConnectionFailed, null, null, null, null, null, "Could not reach the Gateway.")
+        return lastFailure ?: PairingSession(PairingOutcome.ConnectionFailed, null, null, PairingAccess.Unknown, null, null, "Could not reach the Gateway.")
     }
 
     /** Reconnect for an already paired endpoint: the persisted device token, not the setup code. */
@@ -80,9 +80,9 @@ class PairingManager(
             // 45_000 ms reads "45s" and 1_500 ms reads "1s".
             withTimeoutOrNull(timeoutMs) { performHandshake(socket, url, currentIdentity, lastTransportFailure) }
                 // On timeout, report the recorded transport failure if there is one.
-                ?: PairingSession(PairingOutcome.ConnectionFailed, url, null, null, null, null, lastTransportFailure.get() ?: "Timed out after ${timeoutMs / 1000}s.")
+                ?: PairingSession(PairingOutcome.ConnectionFailed, url, null, PairingAccess.Unknown, null, null, lastTransportFailure.get() ?: "Timed out after ${timeoutMs / 1000}s.")
         } catch (e: Exception) {
-            PairingSession(PairingOutcome.ConnectionFailed, url, null, null, null, null, e.message ?: e.javaClass.simpleName)
+            PairingSession(PairingOutcome.ConnectionFailed, url, null, PairingAccess.Unknown, null, null, e.message ?: e.javaClass.simpleName)
         } finally {
             // The socket is closed on every path, including cancellation.
             socket.disconnect()
@@ -130,7 +130,7 @@ class PairingManager(
                     // candidate.
                     if (creds == null) {
                         socket.disconnect()
-                        return PairingSession(PairingOutcome.Rejected, url, null, null, null, null, "Gateway did not issue a device token.")
+                        return PairingSession(PairingOutcome.Rejected, url, null, PairingAccess.Unknown, null, null, "Gateway did not issue a device token.")
                     }
                     // Credentials are saved only on this Paired path, before returning, so
                     // reconnectClient can load them afterwards.
@@ -154,9 +154,9 @@ class PairingManager(
                     if (!state.willRetry || state.lastErrorCode != null) {
                         socket.disconnect()
                         if (state.lastErrorCode == null && !transportOpened.get()) {
-                            return PairingSession(PairingOutcome.ConnectionFailed, url, null, null, null, null, transportFailureMessage(state.message))
+                            return PairingSession(PairingOutcome.ConnectionFailed, url, null, PairingAccess.Unknown, null, null, transportFailureMessage(state.message))
                         }
-                        return PairingSession(classify(state), url, null, null, state.lastErrorCode, state.recommendedNextStep, state.message)
+                        return PairingSession(classify(state), url, null, PairingAccess.Unknown, state.lastErrorCode, state.recommendedNextStep, state.message)
                     }
                 }
 
@@ -171,12 +171,12 @@ class PairingManager(
                     }
                     socket.disconnect()
                     if (reportedCode != null) {
-                        return PairingSession(outcomeForCode(reportedCode), url, null, null, reportedCode, reportedNextStep, reportedMessage)
+                        return PairingSession(outcomeForCode(reportedCode), url, null, PairingAccess.Unknown, reportedCode, reportedNextStep, reportedMessage)
                     }
                     if (!transportOpened.get()) {
-                        return PairingSession(PairingOutcome.ConnectionFailed, url, null, null, null, null, transportFailureMessage(null))
+                        return PairingSession(PairingOutcome.ConnectionFailed, url, null, PairingAccess.Unknown, null, null, transportFailureMessage(null))
                     }
-                    return PairingSession(PairingOutcome.ConnectionFailed, url, null, null, null, null, "Gateway closed the connection during pairing.")
+                    return PairingSession(PairingOutcome.ConnectionFailed, url, null, PairingAccess.Unknown, null, null, "Gateway closed the connection during pairing.")
                 }
 
                 is ConnectionState.Connecting, is ConnectionState.Connected -> Unit

@@ -52,8 +52,8 @@ object AutonomyPolicy {
         return AutonomyDecision(
           hint = Hint(
             category = HintCategory.APPOINTMENT,
-            text = "Termin in $minutesUntil Minuten: ${appointment.title}",
-            nowMs = input.nowMs,
+            speech = "Termin in $minutesUntil Minuten: ${appointment.title}",
+            createdAtMs = input.nowMs,
             key = appointment.id(),
           ),
         )
@@ -77,8 +77,8 @@ object AutonomyPolicy {
       return AutonomyDecision(
         hint = Hint(
           category = HintCategory.PAUSE,
-          text = "Du sitzt schon ${formatDuration(duration)}, kurze Pause?",
-          nowMs = input.nowMs,
+          speech = "Du sitzt schon ${formatDuration(duration)}, kurze Pause?",
+          createdAtMs = input.nowMs,
           key = "pause",
         ),
       )
@@ -95,8 +95,8 @@ object AutonomyPolicy {
         return AutonomyDecision(
           hint = Hint(
             category = HintCategory.WEATHER,
-            text = text,
-            nowMs = input.nowMs,
+            speech = text,
+            createdAtMs = input.nowMs,
             key = "weather:${input.minuteOfDay / 180}",
           ),
         )
@@ -112,8 +112,8 @@ object AutonomyPolicy {
         return AutonomyDecision(
           hint = Hint(
             category = HintCategory.OBSERVATION,
-            text = observation,
-            nowMs = input.nowMs,
+            speech = observation,
+            createdAtMs = input.nowMs,
             key = "obs:$observation",
           ),
         )

@@ -73,7 +73,7 @@ class BehaviorEngine(
         if (pumpJob?.isActive == true) return
         val now = clock()
         // timestamps are reset so time-based rules count from start(), not from construction.
-        holder.update { it.copy(lastInteractionAt = now, stateSince = now) }
+        holder.update { it.copy(lastActivityMs = now, stateSinceMs = now) }
         pumpJob = scope.launch(dispatcher) { pump() }
         tickerJob = scope.launch(dispatcher) { ticker() }
     }
@@ -122,7 +122,7 @@ class BehaviorEngine(
 
     // every wake event is treated as face detected, whatever its reason.
     fun onWake(event: WakeEvent) =
-        post(BehaviorEvent.Motion(event.atMs, MotionState.WAKE, faceDetected = true))
+        post(BehaviorEvent.Motion(event.atMs, MotionState.WAKE, wake = true))
 
     fun onSpeech(atMs: Long = clock()) = post(BehaviorEvent.Speech(atMs))
 
@@ -175,9 +175,9 @@ class BehaviorEngine(
         /** convenience fuer motion-flow consumer, baut [BehaviorEvent.Motion] aus mit trigger flag. */
         fun motionEvent(result: MotionResult): BehaviorEvent.Motion =
             BehaviorEvent.Motion(
-                timestampMs = result.timestampMs,
+                atMs = result.timestampMs,
                 state = result.state,
-                faceDetected = result.triggeredWake,
+                wake = result.triggeredWake,
             )
 
         /** mappt den wake-reason auf den trigger token. */

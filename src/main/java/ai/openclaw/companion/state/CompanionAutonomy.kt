@@ -143,19 +143,19 @@ class CompanionAutonomy private constructor(
             val autonomy = AutonomyEngine(
                 scope = scope,
                 speak = speak,
-                input = {
+                inputProvider = {
                     val state = engine.snapshot.value.state
                     val now = clock()
                     val localNow = java.time.ZonedDateTime.now(zone)
                     AutonomyInput(
-                        now = now,
-                        localMinute = localNow.hour * 60 + localNow.minute,
+                        nowMs = now,
+                        minuteOfDay = localNow.hour * 60 + localNow.minute,
                         // Awake = not in a resting posture.
-                        awake = !state.isResting(),
+                        userPresent = !state.isResting,
                         sessionDurationMs = session.durationAt(clock()),
                         nextAppointment = context.cachedAppointment(),
                         weather = context.cachedWeather(),
-                        engineState = state,
+                        state = state,
                     )
                 },
                 config = autonomyConfig,

@@ -29,7 +29,7 @@ object FaceStateMapper {
         // Speaking wins over listening, so both flags are never true together.
         val listening = state == CompanionState.AUFMERKSAM && !speaking
         val sleeping = state == CompanionState.SCHLAFEND
-        val resting = state.isResting()
+        val resting = state.isResting
 
         val baseEmotion = when {
             speaking -> EmotionState.SPEAKING

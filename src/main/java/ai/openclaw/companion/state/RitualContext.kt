@@ -4,14 +4,14 @@ import java.time.ZonedDateTime
 
 /** Datenquelle für die Sprech-Zeilen der Rituale. */
 interface RitualContext {
-  suspend fun openTodoCount(): Int
+  suspend fun openTodoCount(): Int?
 
-  suspend fun openTodoLine(): String
+  suspend fun openTodoLine(): String?
 
   /** Zeile zum nächsten Termin. */
-  suspend fun nextAppointmentLine(): String
+  suspend fun nextAppointmentLine(): String?
 
-  suspend fun weatherLine(): String
+  suspend fun weatherLine(): String?
 
   /** Kalender von morgen; standardmäßig null für morgen, sonst der nächste Termin. */
   suspend fun nextAppointmentLine(tomorrow: Boolean): String? =

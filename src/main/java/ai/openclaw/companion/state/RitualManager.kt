@@ -64,10 +64,10 @@ class RitualManager(
     // Every sighting refreshes the stamp, so absence is counted from the last moment seen.
     lastPresentAtMs = nowMs
     val signals = RitualSignals(
-      userPresent = true,
-      justReturned = returned,
+      present = true,
+      returnedAfterAbsence = returned,
       absenceMinutes = absenceMin,
-      currentState = engine.snapshot.value.state,
+      state = engine.snapshot.value.state,
     )
     return evaluate(signals)?.let { announce(it, nowMs) }
   }
@@ -82,7 +82,7 @@ class RitualManager(
   suspend fun onNightModeStarted(nowMs: Long): RitualMoment? {
     val signals = RitualSignals(
       nightModeStarted = true,
-      currentState = engine.snapshot.value.state,
+      state = engine.snapshot.value.state,
     )
     return evaluate(signals)?.let { announce(it, nowMs) }
   }
@@ -94,9 +94,9 @@ class RitualManager(
     if (!RitualScheduler.inFeierabendWindow(now, config)) return null
     val state = engine.snapshot.value.state
     val signals = RitualSignals(
-      userPresent = true,
-      justStoodUp = true,
-      currentState = state,
+      present = true,
+      stoodUp = true,
+      state = state,
     )
     return evaluate(signals)?.let { announce(it, nowMs) }
   }

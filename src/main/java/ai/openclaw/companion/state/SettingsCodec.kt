@@ -2,7 +2,9 @@ package ai.openclaw.companion.state
 
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Pure mapping between the immutable [CompanionSettings] snapshot and DataStore's
@@ -18,53 +20,53 @@ import androidx.datastore.preferences.core.PreferencesKeys
  */
 object SettingsCodec {
     // Identity & Persona
-    val KEY_NAME = PreferencesKeys.stringKey("companion_name")
+    val KEY_NAME = stringPreferencesKey("companion_name")
     /**
      * These key name strings are the stored identity of each setting. Renaming one leaves the old
      * value unread, and that setting reverts to its default.
      */
-    val KEY_VOICE = PreferencesKeys.stringKey("voice_type")
-    val KEY_MOODS = PreferencesKeys.booleanKey("moods_enabled")
+    val KEY_VOICE = stringPreferencesKey("voice_type")
+    val KEY_MOODS = booleanPreferencesKey("moods_enabled")
     // Agency
-    val KEY_AUTONOMY = PreferencesKeys.booleanKey("autonomy_enabled")
+    val KEY_AUTONOMY = booleanPreferencesKey("autonomy_enabled")
     // Wake Word
-    val KEY_WAKE_WORD = PreferencesKeys.booleanKey("wake_word_enabled")
-    val KEY_WAKE_PHRASE = PreferencesKeys.stringKey("wake_phrase")
-    val KEY_AUTOSTART = PreferencesKeys.booleanKey("wake_word_autostart")
+    val KEY_WAKE_WORD = booleanPreferencesKey("wake_word_enabled")
+    val KEY_WAKE_PHRASE = stringPreferencesKey("wake_phrase")
+    val KEY_AUTOSTART = booleanPreferencesKey("wake_word_autostart")
     // Barge-In / End-Point
-    val KEY_INTERRUPT = PreferencesKeys.booleanKey("interrupt_enabled")
+    val KEY_INTERRUPT = booleanPreferencesKey("interrupt_enabled")
     // Reactive Presence
-    val KEY_REACTIONS = PreferencesKeys.booleanKey("reactions_enabled")
+    val KEY_REACTIONS = booleanPreferencesKey("reactions_enabled")
     // Proactivity — CSV string serialization of a Set<String> (comma-separated, sorted)
-    val KEY_HINT_CATEGORIES_OFF = PreferencesKeys.stringKey("autonomy_disabled_hint_categories")
-    val KEY_AUTONOMY_QUIET_FROM = PreferencesKeys.intKey("autonomy_quiet_from_minute")
-    val KEY_AUTONOMY_QUIET_UNTIL = PreferencesKeys.intKey("autonomy_quiet_until_minute")
+    val KEY_HINT_CATEGORIES_OFF = stringPreferencesKey("autonomy_disabled_hint_categories")
+    val KEY_AUTONOMY_QUIET_FROM = intPreferencesKey("autonomy_quiet_from_minute")
+    val KEY_AUTONOMY_QUIET_UNTIL = intPreferencesKey("autonomy_quiet_until_minute")
     // Camera
-    val KEY_CAMERA_PASSIVE = PreferencesKeys.booleanKey("camera_passive")
-    val KEY_CAMERA_ACTIVE = PreferencesKeys.booleanKey("camera_active")
-    val KEY_CAMERA_PATTERN = PreferencesKeys.booleanKey("camera_pattern_learning")
-    val KEY_CAMERA_RESOLUTION = PreferencesKeys.stringKey("camera_resolution")
+    val KEY_CAMERA_PASSIVE = booleanPreferencesKey("camera_passive")
+    val KEY_CAMERA_ACTIVE = booleanPreferencesKey("camera_active")
+    val KEY_CAMERA_PATTERN = booleanPreferencesKey("camera_pattern_learning")
+    val KEY_CAMERA_RESOLUTION = stringPreferencesKey("camera_resolution")
     // Display & Power
-    val KEY_BRIGHTNESS = PreferencesKeys.stringKey("brightness_mode")
-    val KEY_NIGHT_ENABLED = PreferencesKeys.booleanKey("night_mode_enabled")
-    val KEY_NIGHT_START = PreferencesKeys.intKey("night_start_minute")
-    val KEY_NIGHT_END = PreferencesKeys.intKey("night_end_minute")
-    val KEY_ALWAYS_ON = PreferencesKeys.booleanKey("always_on")
-    val KEY_TIMEOUT = PreferencesKeys.stringKey("screen_timeout")
+    val KEY_BRIGHTNESS = stringPreferencesKey("brightness_mode")
+    val KEY_NIGHT_ENABLED = booleanPreferencesKey("night_mode_enabled")
+    val KEY_NIGHT_START = intPreferencesKey("night_start_minute")
+    val KEY_NIGHT_END = intPreferencesKey("night_end_minute")
+    val KEY_ALWAYS_ON = booleanPreferencesKey("always_on")
+    val KEY_TIMEOUT = stringPreferencesKey("screen_timeout")
     // Gateway & Connection
-    val KEY_GATEWAY_URL = PreferencesKeys.stringKey("gateway_url")
-    val KEY_RECONNECT = PreferencesKeys.stringKey("reconnect_mode")
-    val KEY_RECONNECT_SECONDS = PreferencesKeys.intKey("reconnect_interval_seconds")
-    val KEY_SESSION_KEY = PreferencesKeys.stringKey("session_key")
+    val KEY_GATEWAY_URL = stringPreferencesKey("gateway_url")
+    val KEY_RECONNECT = stringPreferencesKey("reconnect_mode")
+    val KEY_RECONNECT_SECONDS = intPreferencesKey("reconnect_interval_seconds")
+    val KEY_SESSION_KEY = stringPreferencesKey("session_key")
     // About
-    val KEY_VERBOSE = PreferencesKeys.booleanKey("verbose_logging")
+    val KEY_VERBOSE = booleanPreferencesKey("verbose_logging")
     // Widgets — presence flags
-    val KEY_WIDGET_WEATHER = PreferencesKeys.booleanKey("widget_weather")
-    val KEY_WIDGET_CLOCK = PreferencesKeys.booleanKey("widget_clock")
-    val KEY_WIDGET_TODO = PreferencesKeys.booleanKey("widget_todo")
-    val KEY_WIDGET_CAMERA = PreferencesKeys.booleanKey("widget_camera")
+    val KEY_WIDGET_WEATHER = booleanPreferencesKey("widget_weather")
+    val KEY_WIDGET_CLOCK = booleanPreferencesKey("widget_clock")
+    val KEY_WIDGET_TODO = booleanPreferencesKey("widget_todo")
+    val KEY_WIDGET_CAMERA = booleanPreferencesKey("widget_camera")
     // Onboarding
-    val KEY_ONBOARDING_DONE = PreferencesKeys.booleanKey("onboarding_completed")
+    val KEY_ONBOARDING_DONE = booleanPreferencesKey("onboarding_completed")
 
     /** All persisted preference keys. */
     val ALL_KEYS: Set<Preferences.Key<*>> = setOf(

@@ -3,7 +3,7 @@ package ai.openclaw.companion.state
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
@@ -39,7 +39,7 @@ class SettingsRepository(
     val settings: Flow<CompanionSettings> =
         dataStore.data
             .catch { e ->
-                if (e is IOException) emit(PreferencesFactory.createEmpty()) else throw e
+                if (e is IOException) emit(emptyPreferences()) else throw e
             }
             .map(SettingsCodec::read)
             .distinctUntilChanged()
@@ -90,8 +90,8 @@ class SettingsRepository(
     suspend fun setAutonomyQuietRange(fromMinute: Int, untilMinute: Int) = update {
         // Each endpoint is normalized separately, and start is not required to be before end.
         it.copy(
-            autonomyQuietStart = SettingsValidation.minuteOfDay(fromMinute),
-            autonomyQuietEnd = SettingsValidation.minuteOfDay(untilMinute),
+            autonomyQuietFromMinute = SettingsValidation.minuteOfDay(fromMinute),
+            autonomyQuietUntilMinute = SettingsValidation.minuteOfDay(untilMinute),
         )
     }
 
@@ -102,17 +102,17 @@ class SettingsRepository(
     suspend fun setCameraResolution(resolution: CameraResolution) =
         update { it.copy(cameraResolution = resolution) }
 
-    suspend fun setBrightness(mode: BrightnessMode) = update { it.copy(brightnessMode = mode) }
+    suspend fun setBrightness(mode: BrightnessMode) = update { it.copy(brightness = mode) }
 
     /** Начало/конец ночного режима, в минутах от полуночи. */
     suspend fun setNightRange(startMinute: Int, endMinute: Int) = update {
         it.copy(
-            nightStart = SettingsValidation.minuteOfDay(startMinute),
-            nightEnd = SettingsValidation.minuteOfDay(endMinute),
+            nightStartMinute = SettingsValidation.minuteOfDay(startMinute),
+            nightEndMinute = SettingsValidation.minuteOfDay(endMinute),
         )
     }
 
-    suspend fun setNightMode(enabled: Boolean) = update { it.copy(nightMode = enabled) }
+    suspend fun setNightMode(enabled: Boolean) = update { it.copy(nightModeEnabled = enabled) }
     suspend fun setAlwaysOn(enabled: Boolean) = update { it.copy(alwaysOn = enabled) }
     suspend fun setScreenTimeout(timeout: ScreenTimeout) =
         update { it.copy(screenTimeout = timeout) }
@@ -124,7 +124,7 @@ class SettingsRepository(
         it.copy(gatewayUrl = if (SettingsValidation.isGatewayUrlValid(cleaned)) cleaned else "")
     }
 
-    suspend fun setReconnect(mode: ReconnectMode) = update { it.copy(reconnectMode = mode) }
+    suspend fun setReconnect(mode: ReconnectMode) = update { it.copy(reconnect = mode) }
     suspend fun setReconnectIntervalSeconds(seconds: Int) = update {
         it.copy(reconnectIntervalSeconds = SettingsValidation.reconnectInterval(seconds))
     }
@@ -167,7 +167,7 @@ class SettingsRepository(
         dataStore.data.catch {
             // This is the same IOException fallback as in settings, so current() and the flow
             // agree when a read fails.
-            if (it is IOException) emit(PreferencesFactory.createEmpty()) else throw it
+            if (it is IOException) emit(emptyPreferences()) else throw it
         }.first()
 
     companion object {

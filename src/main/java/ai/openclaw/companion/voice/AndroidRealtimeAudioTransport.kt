@@ -27,7 +27,7 @@ class AndroidRealtimeAudioTransport(
 
   override fun play(pcm: ByteArray) = playback.enqueue(pcm)
 
-  override fun flush() = playback.stopAndFlush()
+  override fun flush() { playback.stopAndFlush() }
 
   override suspend fun drainPlayback(timeoutMs: Long) {
     val deadline = System.currentTimeMillis() + timeoutMs

@@ -24,7 +24,7 @@ class AndroidSpeechPlayer : SpeechPlayer {
   private val mainHandler = Handler(Looper.getMainLooper())
 
   override suspend fun play(audio: SpokenAudio): Boolean {
-    if (audio.isEmpty()) return false
+    if (audio.isEmpty) return false
     return withContext(Dispatchers.Main.immediate) {
       releaseCurrent()
       // The RIFF check keeps an existing WAV from being wrapped a second time when the hints also

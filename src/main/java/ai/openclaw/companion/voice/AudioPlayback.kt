@@ -19,7 +19,7 @@ import kotlin.math.max
  * taken from a [PlaybackQueue] as they arrive. [stopAndFlush] (barge-in) discards queued speech
  * immediately and flushes the track.
  */
-internal class AudioPlayback(
+class AudioPlayback(
   private val sampleRateHz: Int = 24000,
   /** How many seconds of speech the queue holds. */
   capacitySeconds: Int = 30,
@@ -119,7 +119,7 @@ internal class AudioPlayback(
     queue.enqueue(pcm)
   }
 
-  val hasPending: Boolean get() = !queue.isEmpty()
+  val hasPending: Boolean get() = !queue.isEmpty
 
   fun stats(): AudioStats = queue.stats()
 

@@ -10,7 +10,7 @@ package ai.openclaw.companion.voice
  * the OLDEST end first. Latency is the constraint — a stale chunk is worth less than the
  * newest audio.
  */
-internal class AudioSendQueue(
+class AudioSendQueue(
   /** Byte capacity; ~3 s of 24 kHz PCM16 mono by default. */
   private val capacityBytes: Int = 24_000 * 2 * 3,
 ) {

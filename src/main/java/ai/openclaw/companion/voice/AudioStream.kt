@@ -125,7 +125,7 @@ class AudioStream(
                     }
                 }
                 // Zero and other negative codes fall through and the loop reads again.
-                read == AudioRecord.ERROR_INVALID_OPERATION,
+                read == AudioRecord.ERROR_INVALID_OPERATION ||
                 read == AudioRecord.ERROR_DEAD_OBJECT -> break
             }
         }

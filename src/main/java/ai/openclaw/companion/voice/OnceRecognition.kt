@@ -4,7 +4,7 @@
 package ai.openclaw.companion.voice
 
 /** One foreground recognition result. */
-internal sealed interface OnceRecognition {
+sealed interface OnceRecognition {
   data class Heard(val text: String) : OnceRecognition
   data object NoSpeech : OnceRecognition
   data object Unavailable : OnceRecognition

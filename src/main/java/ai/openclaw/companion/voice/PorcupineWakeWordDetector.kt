@@ -32,7 +32,7 @@ class PorcupineWakeWordDetector(
   internal fun emit(keyword: String, confidence: Float) {
     listener?.invoke(
       WakeWord(
-        keyword = keyword,
+        phrase = keyword,
         confidence = confidence,
         detectedAtMs = System.currentTimeMillis(),
       ),

@@ -136,7 +136,7 @@ class RealtimeClient(
     suspend fun startSession(): TalkSession? {
         // A call on an already running session returns that session unchanged.
         if (isActive()) return session
-        if (!gateway.isConnected()) {
+        if (!gateway.isConnected) {
             failWith("Gateway not connected")
             return null
         }
@@ -205,7 +205,7 @@ class RealtimeClient(
         teardownLocalResources()
         // When the gateway is not connected, the session ends only locally. A failed close is kept
         // in lastError, but the state still ends as STOPPED, not FAILED.
-        if (s != null && gateway.isConnected()) {
+        if (s != null && gateway.isConnected) {
             try {
                 gateway.closeTalkSession(s.sessionId, detach, config.controlTimeoutMs)
             } catch (c: CancellationException) {

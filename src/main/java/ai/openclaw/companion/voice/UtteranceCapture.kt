@@ -7,6 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.launch
 
 /**
  * Captures one follow-up utterance. On-device speech recognition is tried
@@ -70,7 +71,7 @@ class UtteranceCapture(
                 try {
                     val session = realtime.startSession()
                     if (session == null) {
-                        Result.Failed(realtime.lastError ?: "Session nicht möglich")
+                        Result.Failed(realtime.getLastError() ?: "Session nicht möglich")
                     } else {
                         try {
                             Result.Heard(withTimeout(timeoutMs) { heard.await() })
@@ -92,7 +93,7 @@ class UtteranceCapture(
                 // Null when the constructor threw. Each step is wrapped separately so a failing
                 // stop still lets release run and the result already chosen stands.
                 realtime?.let { active ->
-                    runCatching { active.stopSession(sendStop = true) }
+                    runCatching { active.stopSession(detach = true) }
                     runCatching { active.release() }
                 }
             }
@@ -109,3 +110,18 @@ class UtteranceCapture(
         const val DEFAULT_TIMEOUT_MS = 8_000L
     }
 }
+
+/** Small helper for composables: hands a [CoroutineScope] + an [UtteranceCapture]
+ *  a "listen now" call and routes the result through [onResult]. */
+fun CoroutineScope.captureUtterance(
+    capture: UtteranceCapture,
+    onResult: (UtteranceCapture.Result) -> Unit,
+) = launch {
+    // onResult runs inside the launched coroutine, on the receiver scope's dispatcher, not
+    // synchronously on the caller's thread.
+    onResult(capture.listenOnce())
+}
+
+/** Optional accessor for production composables that only care about the
+ *  recognized utterance text. Returns null for anything but Heard. */
+fun UtteranceCapture.Result.textOrNull(): String? = (this as? UtteranceCapture.Result.Heard)?.text

@@ -34,12 +34,12 @@ class VoiceAnswerClient(
     if (message.isBlank()) {
       // The transcript keeps the untrimmed input here. Every other result uses the trimmed
       // message.
-      return AgentAnswer(answer = null, errorCode = "EMPTY", transcript = text)
+      return AgentAnswer(text = null, errorCode = "EMPTY", userText = text)
     }
     val client = clientProvider()
-      ?: return AgentAnswer(answer = null, errorCode = "NOT_CONNECTED", transcript = message)
-    if (!client.isConnected()) {
-      return AgentAnswer(answer = null, errorCode = "NOT_CONNECTED", transcript = message)
+      ?: return AgentAnswer(text = null, errorCode = "NOT_CONNECTED", userText = message)
+    if (!client.isConnected) {
+      return AgentAnswer(text = null, errorCode = "NOT_CONNECTED", userText = message)
     }
     val target = sessionKey()?.trim()?.takeIf { it.isNotBlank() } ?: DEFAULT_SESSION_KEY
     // Count the assistant messages already present so the poll can spot the new reply.
@@ -52,11 +52,11 @@ class VoiceAnswerClient(
       val params = GatewayParams.chatSend(target, message, "voice-${System.nanoTime()}")
       client.sendRpc("chat.send", params, sendTimeoutMs)
     } catch (e: RpcException) {
-      return AgentAnswer(answer = null, errorCode = e.code, transcript = message)
+      return AgentAnswer(text = null, errorCode = e.code, userText = message)
     } catch (_: RpcTimeoutException) {
-      return AgentAnswer(answer = null, errorCode = "TIMEOUT", transcript = message)
+      return AgentAnswer(text = null, errorCode = "TIMEOUT", userText = message)
     } catch (e: Exception) {
-      return AgentAnswer(answer = null, errorCode = e.javaClass.simpleName, transcript = message)
+      return AgentAnswer(text = null, errorCode = e.javaClass.simpleName, userText = message)
     }
     // A failed baseline read gives -1. Polling then starts at index 0, so the first assistant
     // message in history counts as the reply.
@@ -80,13 +80,13 @@ class VoiceAnswerClient(
       if (messages.size > start) {
         // This returns the earliest message past the baseline, not the latest. If several replies
         // land between polls, only the first is used.
-        return AgentAnswer(answer = messages[start], errorCode = null, transcript = message)
+        return AgentAnswer(text = messages[start], errorCode = null, userText = message)
       }
       sleep(pollMs)
     }
     // lastError is never cleared by a later successful poll. The most recent read failure is
     // therefore reported in place of TIMEOUT.
-    return AgentAnswer(answer = null, errorCode = lastError ?: "TIMEOUT", transcript = message)
+    return AgentAnswer(text = null, errorCode = lastError ?: "TIMEOUT", userText = message)
   }
 
   private suspend fun assistantTexts(client: GatewayClient, sessionKey: String): List<String> {
@@ -99,7 +99,7 @@ class VoiceAnswerClient(
       for (page in 0 until HISTORY_MAX_PAGES) {
         val payload = client.sendRpc(
           "chat.history",
-          GatewayParams.chatHistory(sessionKey, HISTORY_LIMIT, nextOffset = offset),
+          GatewayParams.chatHistory(sessionKey, HISTORY_LIMIT, offset = offset),
           historyTimeoutMs,
         ) ?: break
         texts += assistantTextsOf(payload)

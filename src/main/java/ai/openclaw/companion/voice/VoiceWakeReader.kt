@@ -23,7 +23,7 @@ object VoiceWakeReader {
     // Liest die Trigger vom Gateway. Liefert null, wenn der Client nicht verbunden
     // ist oder keine der Kandidaten-Methoden antwortet. Aktualisiert den Cache bei Erfolg.
     suspend fun fetch(client: GatewayClient?): WakeTriggers? {
-        if (client == null || !client.isConnected()) return null
+        if (client == null || !client.isConnected) return null
         for (method in METHODS) {
             // withTimeoutOrNull bounds each attempt even if sendRpc overruns its own timeout. A
             // timeout or exception gives a null payload, which moves on to the next method instead
@@ -45,7 +45,7 @@ object VoiceWakeReader {
     // Ersetzt die Trigger. Liefert die vom Gateway bestaetigte Trigger-Liste
     // (sie wird direkt in den Cache uebernommen) oder null, wenn der RPC scheitert.
     suspend fun set(client: GatewayClient?, phrases: List<String>): WakeTriggers? {
-        if (client == null || !client.isConnected()) return null
+        if (client == null || !client.isConnected) return null
         // Phrases are normalized, blank results dropped and duplicates removed, so an all-blank
         // input returns null without sending a RPC.
         val normalized = phrases.map(WakeTriggers::normalize).filter { it.isNotBlank() }.distinct()

@@ -27,7 +27,7 @@ class WakeServiceBridge(
             return
         }
         // A disconnected fallback client counts as absent, so the action is not run.
-        val client = fallbackClient()?.takeIf { it.isConnected() }
+        val client = fallbackClient()?.takeIf { it.isConnected }
         client?.let { action(it) }
     }
 

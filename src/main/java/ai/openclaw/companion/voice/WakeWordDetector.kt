@@ -5,7 +5,7 @@ package ai.openclaw.companion.voice
  * und melden Treffer ueber den Listener aus [setOnDetected].
  */
 interface WakeWordDetector : AutoCloseable {
-  fun setOnDetected(listener: ((WakeWord) -> Unit)?)
+  fun setOnDetected(listener: (WakeWord) -> Unit)
   /**
    * The Boolean reports whether the engine actually started.
    */

@@ -214,7 +214,7 @@ class WakeWordService : Service() {
         detector = created
         refreshTriggers()
         // Drive the detector from a mic capture.
-        val mic = WakeMic(sampleRate = WAKE_SAMPLE_RATE_HZ) { samples, n ->
+        val mic = WakeMic(sampleRateHz = WAKE_SAMPLE_RATE_HZ) { samples, n ->
             created.acceptAudio(samples, n)
             feedNoiseDetector(samples, n)
         }
@@ -250,7 +250,7 @@ class WakeWordService : Service() {
         // built from the gateway phrases.
         val porcupineKey = System.getProperty("porcupine.key")
         val porcupine = PorcupineWakeWordDetector(porcupineKey)
-        return if (porcupine.isConfigured()) porcupine
+        return if (porcupine.isConfigured) porcupine
         else KeywordWakeWordDetector(triggers.phrases)
     }
 
@@ -295,7 +295,7 @@ class WakeWordService : Service() {
     /** Pushes the current trigger list into whichever detector's running and refreshes the notification. */
     private fun applyTriggers() {
         val active = activeTriggers()
-        (detector as? KeywordWakeWordDetector)?.setPhrases(active)
+        (detector as? KeywordWakeWordDetector)?.phrases = active
         wakeRecognizer?.setTriggers(active)
         // During a call the notification shows call status, so the ready text is not written over
         // it.
@@ -314,7 +314,7 @@ class WakeWordService : Service() {
     }
 
     private fun onWakePhrase(phrase: String) =
-        onWakeWord(WakeWord(keyword = phrase, score = 1f, detectedAtMs = System.currentTimeMillis()))
+        onWakeWord(WakeWord(phrase = phrase, confidence = 1f, detectedAtMs = System.currentTimeMillis()))
 
     private fun onRecognizerFatal(message: String) {
         // Only close the recognizer and switch to the acoustic fallback; if a call is active, the
@@ -356,13 +356,13 @@ class WakeWordService : Service() {
             val session = RealtimeClient(
                 gateway = gateway,
                 scope = scope,
-                config = RealtimeClient.Config(sessionKey = sessionKeyOrNull(), interruptEnabled = interruptEnabled()),
+                config = RealtimeClient.Config(sessionKey = sessionKeyOrNull(), bargeInEnabled = interruptEnabled()),
             )
             client = session
             stateUnsubscribe = session.onStateChanged { state ->
                 when (state) {
                     // Only a failure is an error; STOPPED ends the call normally.
-                    RealtimeState.FAILED -> recoverCall(session.lastError ?: "Realtime-Session fehlgeschlagen")
+                    RealtimeState.FAILED -> recoverCall(session.getLastError() ?: "Realtime-Session fehlgeschlagen")
                     RealtimeState.STOPPED -> recoverCall(null)
                     else -> {
                         broadcastState(state)
@@ -383,7 +383,7 @@ class WakeWordService : Service() {
             // A null result means the session did not open. The client is released before
             // failSession clears the call flag and resumes listening.
             if (session.startSession() == null) {
-                val message = session.lastError ?: "Session fehlgeschlagen"
+                val message = session.getLastError() ?: "Session fehlgeschlagen"
                 session.release(); failSession(message, errorCodeOf(message))
             } else if (transcript.isNotBlank()) {
                 armIdleWatchdog()
@@ -502,7 +502,7 @@ class WakeWordService : Service() {
         // reopened here.
         if (detector != null) {
             if (wakeMic == null) {
-                val created = WakeMic(sampleRate = WAKE_SAMPLE_RATE_HZ) { samples, n ->
+                val created = WakeMic(sampleRateHz = WAKE_SAMPLE_RATE_HZ) { samples, n ->
                     detector?.acceptAudio(samples, n)
                     feedNoiseDetector(samples, n)
                 }

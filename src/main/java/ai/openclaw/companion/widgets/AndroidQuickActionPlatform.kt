@@ -70,14 +70,14 @@ class AndroidQuickActionPlatform(
         QuickActionState(
           active = level != null && !QuickVolumeLogic.isMuted(level),
           muted = level == null || QuickVolumeLogic.isMuted(level),
-          levelPercent = level,
-          subtitle = level?.let { "Lautstärke $it" },
+          level = level,
+          label = level?.let { "Lautstärke $it" },
         )
       }
       QuickAction.NEXT_APPOINTMENT ->
         QuickActionState(
           active = appointment != null,
-          subtitle = appointment?.let(::formatAppointmentShort),
+          label = appointment?.let(::formatAppointmentShort),
         )
     }
 

@@ -143,7 +143,7 @@ fun CameraWidget(
   WidgetFrame(
     title = "Kamera",
     modifier = modifier,
-    caption = "Vorschau bleibt gedimmt · nichts wird ohne dein Tippen gesendet",
+    subtitle = "Vorschau bleibt gedimmt · nichts wird ohne dein Tippen gesendet",
     trailing = {
       lastSnapshot?.let {
         Text(
@@ -207,7 +207,7 @@ fun CameraWidget(
           onClick = { snapshot() },
           modifier = Modifier.fillMaxWidth(),
           enabled = !busy && capture != null,
-          primary = true,
+          accent = true,
           contentDescription = "Snapshot aufnehmen",
         )
         WidgetButton(

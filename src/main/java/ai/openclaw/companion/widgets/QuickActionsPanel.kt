@@ -97,12 +97,12 @@ fun QuickActionsPanel(
     WidgetFrame(
         title = "Schnellzugriff",
         modifier = modifier,
-        meta = toast,
-        action = {
+        subtitle = toast,
+        trailing = {
             WidgetButton(
-                text = if (editing) "Fertig" else "Anpassen",
+                label = if (editing) "Fertig" else "Anpassen",
                 onClick = { editing = !editing },
-                active = editing,
+                accent = editing,
                 contentDescription = "Schnellzugriff anpassen",
             )
         },
@@ -117,46 +117,25 @@ fun QuickActionsPanel(
                 items(actions, key = { it.id }) { a ->
                     QuickActionTile(
                         action = a,
-                        state = a.snapshot(impl),
+                        state = impl.state(a, nextAppointment),
                         onClick = {
                             if (editing) {
                                 scope.launch {
-                                    repository.setVisible(a, !actions.contains(a))
+                                    repository.toggle(a, actions)
                                 }
                             } else {
-                                when (a) {
-                                    QuickAction.FLASHLIGHT -> {
-                                        // The returned state is the state after the toggle, so the
-                                        // toast describes the new state.
-                                        val s = impl.flashlight.toggle()
-                                        toast = if (s.active) "Taschenlampe an" else "Taschenlampe aus"
-                                    }
-                                    QuickAction.VOLUME -> {
-                                        val v = impl.volume
-                                        val s = v.toggleMute()
-                                        // Read from the post-toggle state, so unmuting reports the
-                                        // restored level.
-                                        val pct = s.percent()
-                                        toast = if (s.muted) "Stumm" else "Lautst. $pct%"
-                                    }
-                                    QuickAction.SCREENSHOT -> {
-                                        onScreenshot()
-                                        toast = "Screenshot wird vorbereitet"
-                                    }
-                                    QuickAction.NEXT_APPOINTMENT -> {
-                                        // This shows the same appointment the footer shows, but
-                                        // time-only and without the weekday.
-                                        toast = nextAppointment?.let(::formatAppointmentShort) ?: "Heute keine Termine"
-                                    }
-                                }
+                                // The platform runs the action and names the result; the tile
+                                // then re-reads its state.
+                                toast = impl.perform(a, onScreenshot, nextAppointment)
+                                impl.refresh(a)
                             }
                         },
                         editing = editing,
                         onMoveLeft = {
-                            scope.launch { repository.setOrder(QuickActionsLogic.move(actions, a, -1)) }
+                            scope.launch { repository.set(QuickActionsLogic.move(actions, a, -1)) }
                         },
                         onMoveRight = {
-                            scope.launch { repository.setOrder(QuickActionsLogic.move(actions, a, 1)) }
+                            scope.launch { repository.set(QuickActionsLogic.move(actions, a, 1)) }
                         },
                     )
                 }
@@ -176,9 +155,9 @@ fun QuickActionsPanel(
                     // so the list stays free of duplicates.
                     QuickAction.entries.filterNot { actions.contains(it) }.forEach { missing ->
                         WidgetButton(
-                            text = "+ ${missing.label}",
+                            label = "+ ${missing.label}",
                             onClick = {
-                                scope.launch { repository.setOrder(actions + missing) }
+                                scope.launch { repository.set(actions + missing) }
                             },
                             contentDescription = "${missing.label} hinzufügen",
                         )
@@ -187,7 +166,7 @@ fun QuickActionsPanel(
                     // when it would change something.
                     if (!QuickActionsLogic.isDefault(actions)) {
                         WidgetButton(
-                            text = "Zurücksetzen",
+                            label = "Zurücksetzen",
                             onClick = { scope.launch { repository.reset() } },
                         )
                     }

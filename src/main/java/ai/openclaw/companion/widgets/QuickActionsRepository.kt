@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import androidx.datastore.preferences.preferencesDataStore
 
 class QuickActionsRepository(
     private val dataStore: DataStore<Preferences>,
@@ -78,3 +79,8 @@ class QuickActionsRepository(
         private val KEY_ORDER = stringPreferencesKey("quick_action_order")
     }
 }
+
+/**
+ * The delegate keeps one DataStore per process. A second instance with this file name would fail.
+ */
+internal val Context.quickActionsDataStore: DataStore<Preferences> by preferencesDataStore(name = "widget_quick_actions")

@@ -8,7 +8,9 @@ class ServiceCapture(
   private val service: CameraService,
 ) : CameraCapture {
   /**
-   * The reason string is passed to the service unchanged.
+   * The reason string is passed to the service unchanged; no frame (no bound camera, timeout)
+   * is a failure, as callers expect of [CameraCapture.snapshot].
    */
-  override suspend fun snapshot(reason: String): Snapshot = service.takeSnapshot(reason)
+  override suspend fun snapshot(reason: String): Snapshot =
+    service.takeSnapshot(reason) ?: throw IllegalStateException("Kein Kamerabild")
 }

@@ -111,8 +111,8 @@ fun TodoWidget(
         toast = sentence
         // Speech runs in the widget scope, so the loop doesn't wait for it, and a restart of this
         // effect doesn't cancel speech already started. If several items are due at once, the
-        // toast keeps the last sentence.
-        scope.launch { speak(sentence) }
+        // toast keeps the last sentence. A failing speech is dropped.
+        scope.launch { speakSentence(speak, sentence) }
       }
       delay(20_000)
     }
@@ -186,7 +186,7 @@ fun TodoWidget(
     subtitle =
       if (items.isEmpty()) null
       else "${items.count { !it.done }} offen · ${items.size} gesamt",
-    actions = {
+    trailing = {
       Row(verticalAlignment = Alignment.CenterVertically) {
         error?.let {
           Text(it, fontSize = 10.sp, color = WidgetColors.danger, maxLines = 1)
@@ -196,7 +196,7 @@ fun TodoWidget(
           label = if (listening) "Höre zu …" else "Sprechen",
           onClick = { startListening() },
           enabled = listen != null && !listening,
-          active = listening,
+          accent = listening,
           contentDescription = "Todo per Sprache hinzufügen",
         )
         Spacer(Modifier.width(8.dp))

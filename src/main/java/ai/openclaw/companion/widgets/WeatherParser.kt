@@ -128,7 +128,7 @@ object WeatherParser {
             Weather(
                 location = location,
                 temperatureC = temp,
-                condition = condition.ifBlank { defaultLabel(code) },
+                condition = condition.ifBlank { code.defaultLabel() },
                 code = code,
                 hourly = emptyList(),
                 minTempC = min ?: temp,
@@ -190,7 +190,7 @@ object WeatherParser {
             Weather(
                 location = location,
                 temperatureC = temperature,
-                condition = conditionText.ifBlank { defaultLabel(code) },
+                condition = conditionText.ifBlank { code.defaultLabel() },
                 code = code,
                 hourly = hourly,
                 minTempC = min,
@@ -216,10 +216,10 @@ object WeatherParser {
                 ?: str(item, "time", "hourLabel")?.take(2)?.toIntOrNull()
                 ?: index
             HourlyForecast(
-                hourOfDay = ((hour % 24) + 24) % 24,
+                hour = ((hour % 24) + 24) % 24,
                 temperatureC = t,
                 rainProbability = (num(item, "rainProbability", "pop", "rainChance", "rain") ?: 0).coerceIn(0, 100),
-                condition = WeatherCode.from(
+                code = WeatherCode.from(
                     str(item, "condition", "description"),
                     num(item, "code", "id"),
                 ),

@@ -107,7 +107,7 @@ fun WeatherWidget(
         title = "Wetter",
         modifier = modifier,
         subtitle = loc,
-        actions = {
+        trailing = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (weather != null) {
                     Text(
@@ -118,7 +118,7 @@ fun WeatherWidget(
                 }
                 Box(Modifier.width(10.dp))
                 WidgetButton(
-                    text = if (loading.value) "…" else "Aktualisieren",
+                    label = if (loading.value) "…" else "Aktualisieren",
                     onClick = { scope.launch { fetch() } },
                     enabled = !loading.value && source.isConnected(),
                     contentDescription = "Wetter aktualisieren",
@@ -170,7 +170,7 @@ fun WeatherContent(weather: Weather, modifier: Modifier = Modifier, stale: Boole
                 )
             }
             Text(
-                text = formatTemperature(weather),
+                text = weather.formatTemperature(),
                 // Für den Screenreader als „N Grad".
                 modifier = Modifier.semantics {
                     // The screenreader gets the raw temperatureC, not the formatted display text.
@@ -183,7 +183,7 @@ fun WeatherContent(weather: Weather, modifier: Modifier = Modifier, stale: Boole
                 maxLines = 1,
             )
             Text(
-                text = dayOverview(weather),
+                text = weather.dayOverview(),
                 color = WidgetColors.textDim,
                 fontSize = 12.sp,
             )

@@ -4,8 +4,8 @@ import ai.openclaw.companion.camera.Snapshot
 import com.google.gson.JsonObject
 
 /** Everything the widgets need from the gateway. */
-internal interface WidgetDataSource {
-    val isConnected: Boolean
+interface WidgetDataSource {
+    fun isConnected(): Boolean
 
     suspend fun weather(): WeatherParser.Result
 
@@ -26,10 +26,10 @@ internal interface WidgetDataSource {
     suspend fun removeTodo(item: TodoItem): Boolean
 
     /** Sends a camera snapshot request. */
-    suspend fun sendSnapshot(request: JsonObject): String?
+    suspend fun sendSnapshot(request: JsonObject): String
 
     /** Sends a sequence of camera frames as a clip. */
-    suspend fun sendClip(frames: List<Snapshot>): String?
+    suspend fun sendClip(frames: List<Snapshot>): String
 
     /** Asks the gateway a question; by default there is no answer. */
     suspend fun ask(prompt: String): String? = null

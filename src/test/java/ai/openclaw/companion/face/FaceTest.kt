@@ -12,11 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until CompanionApp compiles
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FaceTest {
 
