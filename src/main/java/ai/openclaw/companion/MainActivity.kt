@@ -520,7 +520,14 @@ fun CompanionRoot(
         text = "Mikrofon aus — tippen zum Erlauben",
         modifier = Modifier.align(Alignment.TopStart).padding(12.dp),
         clickable = true,
-        onClick = onRequestMicrophone,
+        onClick = {
+          // Like the camera: once refused for good, only the app's settings can allow it.
+          if (!MicrophonePermission.shouldShowRationale(context)) {
+            MicrophonePermission.openAppSettings(context)
+          } else {
+            onRequestMicrophone()
+          }
+        },
       )
     }
   }

@@ -72,10 +72,10 @@ fun CompanionMenuRoot(
       settingsLoaded.value = true
     }
   }
-  // Only the stored value counts: the defaults before the first read would show onboarding to a
-  // device that finished it.
+  // Only the stored value counts, read when the effect runs: the defaults before the first read
+  // would show onboarding to a device that finished it.
   LaunchedEffect(settingsLoaded.value, settings.onboardingCompleted) {
-    if (settingsLoaded.value && !settings.onboardingCompleted && nav.value.current != Screen.Onboarding) {
+    if (settingsLoaded.value && !settingsState.value.onboardingCompleted && nav.value.current != Screen.Onboarding) {
       nav.value = nav.value.replaceRoot(Screen.Onboarding)
     }
   }

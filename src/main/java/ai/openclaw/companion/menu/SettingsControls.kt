@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -158,7 +159,8 @@ fun <T> SettingDropdown(
 }
 
 /**
- * A labelled text input. Its content is fully controlled by value and onChange.
+ * A labelled text input, controlled by value and onChange. While it has focus it shows the text as
+ * typed, since the stored value may come back normalised (trimmed, or a default for blank).
  */
 @Composable
 fun SettingTextField(
@@ -172,6 +174,8 @@ fun SettingTextField(
     maxLines: Int = 1,
     enabled: Boolean = true
 ) {
+    var typed by remember { mutableStateOf<String?>(null) }
+    val shown = typed ?: value
     Column(modifier = modifier.fillMaxWidth()) {
         Text(
             text = label,
@@ -192,8 +196,8 @@ fun SettingTextField(
             contentAlignment = Alignment.TopStart
         ) {
             BasicTextField(
-                value = value,
-                onValueChange = onChange,
+                value = shown,
+                onValueChange = { typed = it; onChange(it) },
                 enabled = enabled,
                 singleLine = maxLines == 1,
                 maxLines = maxLines,
@@ -202,11 +206,11 @@ fun SettingTextField(
                     fontSize = 13.sp,
                     fontFamily = if (monospace) FontFamily.Monospace else FontFamily.Default
                 ),
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().onFocusChanged { if (!it.isFocused) typed = null },
                 decorationBox = { inner ->
-                    if (value.isEmpty() && hint.isNotEmpty()) {
+                    if (shown.isEmpty() && hint.isNotEmpty()) {
                         // The hint is drawn before inner(), so it sits underneath the field. It
-                        // shows only while value is empty and the hint is non-empty.
+                        // shows only while the field is empty and the hint is non-empty.
                         Text(hint, color = MenuColors.textMuted, fontSize = 12.sp)
                     }
                     inner()

@@ -1,0 +1,127 @@
+package ai.openclaw.companion
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * Drives the app as a person would, through MainActivity as the manifest starts it: the
+ * Robolectric host advances the clock, and the robot reads the screen's texts and taps, types
+ * and presses on what it shows.
+ */
+class AppRobot private constructor(private var controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+    val app: CompanionApp get() = activity.application as CompanionApp
+
+    /** Lets [ms] of app time pass, giving background work real time to land as well. */
+    fun run(ms: Long = 1_000) {
+        repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+    }
+
+    /** Runs the app until [done] holds, failing after 20 s of app time. */
+    fun until(what: String, done: AppRobot.() -> Boolean) {
+        repeat(200) { if (done()) return; run(100); Thread.sleep(10) }
+        error("never $what; screen: ${texts()}")
+    }
+
+    private fun root(): ViewRootForTest = findRoot(activity.window.decorView) ?: error("no Compose content")
+
+    private fun findRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun nodes(node: SemanticsNode = root().semanticsOwner.unmergedRootSemanticsNode): List<SemanticsNode> =
+        listOf(node) + node.children.flatMap { nodes(it) }
+
+    fun texts(): List<String> =
+        nodes().flatMap { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    private fun node(text: String): SemanticsNode =
+        nodes().firstOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == text }
+        } ?: error("\"$text\" not on screen: ${texts()}")
+
+    /** Taps the clickable element that shows [text] (or is described by it). */
+    fun tap(text: String) {
+        var n: SemanticsNode? = node(text)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        checkNotNull(n) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        run(500)
+    }
+
+    /** Types [value] into the text field whose label is [label], as a keyboard would. */
+    fun type(label: String, value: String) {
+        val all = nodes()
+        val labelId = node(label).id
+        val field = all.drop(all.indexOfFirst { it.id == labelId }).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        var typed = ""
+        for (c in value) {
+            typed += c
+            field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(typed))
+            run(100)
+        }
+    }
+
+    /** Presses the screen at its centre for [holdMs], as a finger would. */
+    fun press(holdMs: Long, dy: Float = 0f) {
+        val view = activity.window.decorView
+        val x = view.width / 2f
+        val y = view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        val steps = 5
+        for (i in 1..steps) {
+            run(holdMs / steps)
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * i / steps, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0))
+        run(500)
+    }
+
+    /** Closes the activity and starts it again, as after a restart of the app's screen. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        run(1_500)
+    }
+
+    companion object {
+        /** Starts the app; [onboarded] stores a finished onboarding first, as on a second start. */
+        fun start(onboarded: Boolean = false): AppRobot {
+            if (onboarded) runBlocking {
+                ApplicationProvider.getApplicationContext<CompanionApp>().gatewayConnection.companionSettings
+                    .setOnboardingCompleted(true)
+            }
+            // Frames run as the clock advances, as on a device, instead of all at once while idle.
+            ShadowChoreographer.setPaused(true)
+            return AppRobot(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { run(1_500) }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package ai.openclaw.companion
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class PermissionTest {
+    @Test
+    fun aDeniedCameraShowsItsHintWhoseTapAsksAndAGrantClearsIt() {
+        val app = ApplicationProvider.getApplicationContext<CompanionApp>()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        val robot = AppRobot.start(onboarded = true)
+        val hint = "Ich brauche die Kamera, um dich zu sehen."
+        robot.until("showed the blind hint") { texts().any { it.startsWith(hint) } }
+
+        robot.tap(robot.texts().first { it.startsWith(hint) })
+        val request = shadowOf(robot.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        robot.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        robot.until("cleared the hint") { texts().none { it.startsWith(hint) } }
+    }
+}
