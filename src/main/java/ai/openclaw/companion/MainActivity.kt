@@ -410,6 +410,7 @@ fun CompanionRoot(
         },
         onRequestPermissions = onRequestPermissions,
         onPairing = { showPairing = true },
+        onReconnect = { coordinator.reconnectLast() },
         onWakePhraseChanged = { coordinator.syncWakePhrase() },
         onMenuVisibility = { menuOpen = it },
       )

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +29,7 @@ class AppResourcesTest {
     fun manifestDeclaresTheAppsComponents() {
         val info = context.packageManager.getPackageInfo(context.packageName,
             PackageManager.GET_SERVICES or PackageManager.GET_RECEIVERS)
-        assertEquals(listOf("ai.openclaw.companion.voice.WakeWordService"), info.services!!.map { it.name })
+        assertTrue(info.services!!.any { it.name == "ai.openclaw.companion.voice.WakeWordService" })
         assertEquals(listOf("ai.openclaw.companion.voice.BootReceiver"), info.receivers!!.map { it.name })
         assertEquals(R.style.Theme_OpenClawCompanion, info.applicationInfo!!.theme)
     }

@@ -1,5 +1,8 @@
 package ai.openclaw.companion
 
+import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -38,7 +41,7 @@ class AppRobot private constructor(private var controller: ActivityController<Ma
 
     /** Runs the app until [done] holds, failing after 20 s of app time. */
     fun until(what: String, done: AppRobot.() -> Boolean) {
-        repeat(200) { if (done()) return; run(100); Thread.sleep(10) }
+        repeat(200) { if (done()) return; run(100); Thread.sleep(50) }
         error("never $what; screen: ${texts()}")
     }
 
@@ -75,16 +78,15 @@ class AppRobot private constructor(private var controller: ActivityController<Ma
         run(500)
     }
 
-    /** Types [value] into the text field whose label is [label], as a keyboard would. */
-    fun type(label: String, value: String) {
+    /** Types [value] into the first text field after [label], as a keyboard would, or pastes it. */
+    fun type(label: String, value: String, paste: Boolean = false) {
         val all = nodes()
         val labelId = node(label).id
         val field = all.drop(all.indexOfFirst { it.id == labelId }).first { it.config.getOrNull(SemanticsActions.SetText) != null }
         field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
-        var typed = ""
-        for (c in value) {
-            typed += c
-            field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(typed))
+        val steps = if (paste) listOf(value) else value.indices.map { value.substring(0, it + 1) }
+        for (text in steps) {
+            field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
             run(100)
         }
     }
@@ -119,9 +121,20 @@ class AppRobot private constructor(private var controller: ActivityController<Ma
                 ApplicationProvider.getApplicationContext<CompanionApp>().gatewayConnection.companionSettings
                     .setOnboardingCompleted(true)
             }
+            host()
+            return AppRobot(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { run(1_500) }
+        }
+
+        /** What the device does for the app at its start and Robolectric leaves to the test. */
+        fun host() {
+            // The manifest's content providers (ML Kit's init among them) start with the process.
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+            }
             // Frames run as the clock advances, as on a device, instead of all at once while idle.
             ShadowChoreographer.setPaused(true)
-            return AppRobot(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { run(1_500) }
         }
     }
 }

@@ -14,18 +14,16 @@ import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The README's start: the host's part only. Robolectric runs the app from the manifest's
  * CompanionApp and MainActivity, lets it run, and writes what the screen shows (its texts and a
  * PNG) to target/start/. Run with `mvn -B test -Pstart`.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class AppStart {
@@ -33,8 +31,7 @@ class AppStart {
     fun start() {
         val seconds = System.getProperty("start.seconds", "20").toLong()
         val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
-        // Frames run as the clock advances, as on a device, instead of all at once while idle.
-        ShadowChoreographer.setPaused(true)
+        AppRobot.host()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(seconds.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 

@@ -6,10 +6,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class StandbyTest {
     @Test

@@ -53,6 +53,7 @@ fun CompanionMenuRoot(
   onSleepNow: () -> Unit,
   onRequestPermissions: () -> Unit,
   onPairing: () -> Unit,
+  onReconnect: () -> Unit,
   onWakePhraseChanged: () -> Unit,
   onMenuVisibility: (Boolean) -> Unit,
 ) {
@@ -75,8 +76,12 @@ fun CompanionMenuRoot(
   // Only the stored value counts, read when the effect runs: the defaults before the first read
   // would show onboarding to a device that finished it.
   LaunchedEffect(settingsLoaded.value, settings.onboardingCompleted) {
-    if (settingsLoaded.value && !settingsState.value.onboardingCompleted && nav.value.current != Screen.Onboarding) {
+    val completed = settingsState.value.onboardingCompleted
+    if (settingsLoaded.value && !completed && nav.value.current != Screen.Onboarding) {
       nav.value = nav.value.replaceRoot(Screen.Onboarding)
+    } else if (completed && nav.value.current == Screen.Onboarding) {
+      // Pairing from the gateway step completes the onboarding as well.
+      nav.value = NavState()
     }
   }
   val current = nav.value.current
@@ -85,6 +90,7 @@ fun CompanionMenuRoot(
     onMenuVisibility(current != Screen.Face)
   }
 
+  val reconnect = onReconnect
   val menuActions = { _: () -> Unit ->
     object : MainMenuActions {
       override fun onTile(tile: MenuTile) {
@@ -98,6 +104,9 @@ fun CompanionMenuRoot(
       override fun onBack() { nav.value = nav.value.back() }
 
       override fun onOpenSettings() { nav.value = nav.value.navigate(Screen.Settings) }
+
+      // The parameter, not this member, which shares its name.
+      override fun onReconnect() = reconnect()
     }
   }
   val settingsActions = remember(settingsRepository, scope) {

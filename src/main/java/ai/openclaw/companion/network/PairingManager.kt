@@ -78,7 +78,7 @@ class PairingManager(
         return try {
             // withTimeoutOrNull yields null on timeout; the seconds shown use integer division, so
             // 45_000 ms reads "45s" and 1_500 ms reads "1s".
-            withTimeoutOrNull(timeoutMs) { performHandshake(socket, url, currentIdentity, lastTransportFailure) }
+            withTimeoutOrNull(timeoutMs) { performHandshake(socket, url, currentIdentity, lastTransportFailure, setup) }
                 // On timeout, report the recorded transport failure if there is one.
                 ?: PairingSession(PairingOutcome.ConnectionFailed, url, null, PairingAccess.Unknown, null, null, lastTransportFailure.get() ?: "Timed out after ${timeoutMs / 1000}s.")
         } catch (e: Exception) {
@@ -94,6 +94,8 @@ class PairingManager(
         url: String,
         currentIdentity: DeviceIdentity,
         lastTransportFailure: AtomicReference<String?> = AtomicReference(null),
+        // Its other URLs are kept with the credentials, for reconnecting.
+        setup: SetupCode = SetupCode(url, emptyList(), ""),
     ): PairingSession {
         socket.connect()
         // Wait until the socket has left its initial disconnected state.
@@ -124,7 +126,7 @@ class PairingManager(
             when (state) {
                 is ConnectionState.Ready -> {
                     val auth = state.auth
-                    val creds = StoredCredentials.fromHello(url, currentIdentity.deviceId, SetupCode(url, emptyList(), ""), auth)
+                    val creds = StoredCredentials.fromHello(url, currentIdentity.deviceId, setup, auth)
                     // A Ready state without a device token counts as Rejected, not
                     // ConnectionFailed, so pairWithSetupCode stops instead of trying the next
                     // candidate.

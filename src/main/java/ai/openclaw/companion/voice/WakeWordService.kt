@@ -555,9 +555,10 @@ class WakeWordService : Service() {
     /** The live, CONNECTED gateway client — or one (re)established here from the saved setup. Null if neither. */
     private fun gatewayClientOrReconnect(): GatewayClient? {
         val connection = (application as? CompanionApp)?.gatewayConnection ?: return null
-        // A client is reused only while connected. Otherwise the last setup is retried, and any
-        // exception gives null.
-        connection.client?.let { if (it.isConnected) return it }
+        // An existing client is the coordinator's, which connects it: it is used once connected
+        // and never replaced, so one still connecting is not cut off. Only without any client is
+        // the last setup retried, and any exception gives null.
+        connection.client?.let { return if (it.isConnected) it else null }
         return runCatching { connection.reconnectLast() }.getOrNull()
     }
 

@@ -1,0 +1,331 @@
+// Stand-in for the gateway server that the app talks to, which cannot be had here: a small
+// working replacement written from the app's own client code (the protocol it expects). It speaks
+// the app's WebSocket JSON frames on 127.0.0.1: the connect.challenge, the connect request with
+// its Ed25519 signature checked over the v2 payload, pairing with the bootstrap token of the setup
+// code it prints (oc-pair:// + base64url JSON), approval, and device tokens with role and scopes.
+// Run alone: java gatewaystub.GatewayStub [port] [--auto-approve]; then type "approve" to approve
+// the devices that wait, "revoke" to revoke every device.
+package gatewaystub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+public class GatewayStub extends WebSocketServer {
+  static final int PROTOCOL = 4;
+  static final List<String> OPERATOR_SCOPES = List.of("operator.read", "operator.write", "operator.admin");
+  /** DER prefix that wraps a raw 32-byte Ed25519 key as an X.509 public key. */
+  private static final byte[] ED25519_SPKI_PREFIX =
+      HexFormat.of().parseHex("302a300506032b6570032100");
+
+  /** A device that asked to pair: pending until approved, then with a token per role. */
+  static final class Device {
+    final String id;
+    volatile boolean approved;
+    volatile boolean revoked;
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+    Device(String id) { this.id = id; }
+  }
+
+  /** What one socket is at: the challenge it was given, and the device once connected. */
+  static final class Peer {
+    String nonce;
+    long ts;
+    Device device;
+  }
+
+  private final SecureRandom random = new SecureRandom();
+  private final boolean autoApprove;
+  private final Map<String, Device> devices = new ConcurrentHashMap<>();
+  private final Map<WebSocket, Peer> peers = new ConcurrentHashMap<>();
+  private volatile String bootstrapToken = token();
+  private final CountDownLatch started = new CountDownLatch(1);
+
+  public GatewayStub(int port, boolean autoApprove) {
+    super(new InetSocketAddress("127.0.0.1", port));
+    this.autoApprove = autoApprove;
+    setReuseAddr(true);
+  }
+
+  /** The gateway's address as the app dials it. */
+  public String url() { return "ws://127.0.0.1:" + getPort() + "/"; }
+
+  /** The setup code that pairs a device: oc-pair:// and base64url JSON of the URL and bootstrap token. */
+  public String setupCode() {
+    JsonObject code = new JsonObject();
+    code.addProperty("url", url());
+    code.addProperty("bootstrapToken", bootstrapToken);
+    return "oc-pair://" + Base64.getUrlEncoder().withoutPadding()
+        .encodeToString(code.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Issues a new bootstrap token; setup codes printed before stop pairing. */
+  public void renewBootstrapToken() { bootstrapToken = token(); }
+
+  /** Approves every device that waits; returns how many. */
+  public int approvePending() {
+    int n = 0;
+    for (Device d : devices.values()) if (!d.approved && !d.revoked) { d.approved = true; n++; }
+    return n;
+  }
+
+  /** Revokes every device: its tokens stop working and open sockets are closed. */
+  public void revokeAll() {
+    for (Device d : devices.values()) { d.revoked = true; d.tokens.clear(); }
+    for (WebSocket ws : peers.keySet()) ws.close(1008, "revoked");
+  }
+
+  @Override
+  public void onOpen(WebSocket ws, ClientHandshake handshake) {
+    Peer peer = new Peer();
+    peer.nonce = token();
+    peer.ts = System.currentTimeMillis();
+    peers.put(ws, peer);
+    JsonObject payload = new JsonObject();
+    payload.addProperty("nonce", peer.nonce);
+    payload.addProperty("ts", peer.ts);
+    ws.send(event("connect.challenge", payload).toString());
+  }
+
+  @Override
+  public void onMessage(WebSocket ws, String text) {
+    Peer peer = peers.get(ws);
+    JsonObject frame;
+    try {
+      frame = JsonParser.parseString(text).getAsJsonObject();
+    } catch (RuntimeException e) {
+      return;
+    }
+    if (peer == null || !"req".equals(str(frame, "type"))) return;
+    String id = str(frame, "id");
+    String method = str(frame, "method");
+    JsonObject params = frame.has("params") && frame.get("params").isJsonObject()
+        ? frame.getAsJsonObject("params") : new JsonObject();
+    if (peer.device == null) {
+      if ("connect".equals(method)) connect(ws, peer, id, params);
+      else ws.send(error(id, "NOT_CONNECTED", "connect first").toString());
+      return;
+    }
+    ws.send(handle(peer.device, method, params, id).toString());
+  }
+
+  /** The app's RPC methods; none is served yet, so each answers METHOD_NOT_FOUND. */
+  protected JsonObject handle(Device device, String method, JsonObject params, String id) {
+    return error(id, "METHOD_NOT_FOUND", "unknown method " + method);
+  }
+
+  private void connect(WebSocket ws, Peer peer, String id, JsonObject params) {
+    JsonObject device = params.has("device") ? params.getAsJsonObject("device") : null;
+    JsonObject auth = params.has("auth") ? params.getAsJsonObject("auth") : new JsonObject();
+    String role = str(params, "role");
+    List<String> scopes = strings(params.get("scopes"));
+    JsonObject client = params.has("client") ? params.getAsJsonObject("client") : new JsonObject();
+    String secret = firstNonNull(str(auth, "bootstrapToken"), str(auth, "deviceToken"), str(auth, "token"), str(auth, "password"));
+    if (device == null || !peer.nonce.equals(str(device, "nonce"))
+        || device.get("signedAt") == null || device.get("signedAt").getAsLong() != peer.ts) {
+      ws.send(error(id, "UNAUTHORIZED", "challenge not answered").toString());
+      return;
+    }
+    String deviceId = str(device, "id");
+    String payload = String.join("|", "v2", deviceId, str(client, "id"), str(client, "mode"), role,
+        String.join(",", scopes), Long.toString(peer.ts), secret == null ? "" : secret, peer.nonce);
+    if (!verified(deviceId, str(device, "publicKey"), str(device, "signature"), payload)) {
+      ws.send(error(id, "UNAUTHORIZED", "device signature does not verify").toString());
+      return;
+    }
+    String bootstrap = str(auth, "bootstrapToken");
+    String deviceToken = str(auth, "deviceToken");
+    if (bootstrap != null) {
+      if (!bootstrap.equals(bootstrapToken)) {
+        ws.send(error(id, "BOOTSTRAP_TOKEN_INVALID", "unknown bootstrap token").toString());
+        return;
+      }
+      Device d = devices.computeIfAbsent(deviceId, Device::new);
+      if (autoApprove && !d.revoked) d.approved = true;
+      if (!d.approved || d.revoked) {
+        ws.send(error(id, "PAIRING_REQUIRED", "waiting for approval").toString());
+        return;
+      }
+      d.tokens.computeIfAbsent("node", r -> token());
+      d.tokens.computeIfAbsent("operator", r -> token());
+      peer.device = d;
+      ws.send(hello(id, d, "node", List.of(), true).toString());
+    } else if (deviceToken != null) {
+      Device d = devices.get(deviceId);
+      if (d == null || d.revoked || !deviceToken.equals(d.tokens.get(role))) {
+        ws.send(error(id, "AUTH_DEVICE_TOKEN_MISMATCH", "device token not valid for " + role).toString());
+        return;
+      }
+      peer.device = d;
+      ws.send(hello(id, d, role, scopes, false).toString());
+    } else {
+      ws.send(error(id, "AUTH_TOKEN_MISSING", "no credential").toString());
+    }
+  }
+
+  private JsonObject hello(String id, Device d, String role, List<String> scopes, boolean withTokens) {
+    JsonObject auth = new JsonObject();
+    auth.addProperty("role", role);
+    auth.add("scopes", array(scopes));
+    if (withTokens) {
+      auth.addProperty("deviceToken", d.tokens.get("node"));
+      JsonObject operator = new JsonObject();
+      operator.addProperty("role", "operator");
+      operator.addProperty("deviceToken", d.tokens.get("operator"));
+      operator.add("scopes", array(OPERATOR_SCOPES));
+      JsonArray tokens = new JsonArray();
+      tokens.add(operator);
+      auth.add("deviceTokens", tokens);
+    }
+    JsonObject server = new JsonObject();
+    server.addProperty("version", "stub-0.1");
+    JsonObject features = new JsonObject();
+    features.add("capabilities", array(List.of("talk-session-close-disposition")));
+    JsonObject payload = new JsonObject();
+    payload.addProperty("protocol", PROTOCOL);
+    payload.add("server", server);
+    payload.add("features", features);
+    payload.add("auth", auth);
+    return ok(id, payload);
+  }
+
+  /** The raw key must hash to the device id, and the signature must cover the v2 payload. */
+  private static boolean verified(String deviceId, String publicKey, String signature, String payload) {
+    try {
+      byte[] raw = Base64.getDecoder().decode(publicKey);
+      String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(raw));
+      if (!hash.equals(deviceId) || raw.length != 32) return false;
+      byte[] spki = new byte[ED25519_SPKI_PREFIX.length + raw.length];
+      System.arraycopy(ED25519_SPKI_PREFIX, 0, spki, 0, ED25519_SPKI_PREFIX.length);
+      System.arraycopy(raw, 0, spki, ED25519_SPKI_PREFIX.length, raw.length);
+      PublicKey key = KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(spki));
+      Signature verifier = Signature.getInstance("Ed25519");
+      verifier.initVerify(key);
+      verifier.update(payload.getBytes(StandardCharsets.UTF_8));
+      return verifier.verify(Base64.getDecoder().decode(signature));
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  @Override
+  public void onClose(WebSocket ws, int code, String reason, boolean remote) { peers.remove(ws); }
+
+  @Override
+  public void onError(WebSocket ws, Exception e) {
+    if (ws == null) System.err.println("gateway stub: " + e);
+  }
+
+  @Override
+  public void onStart() { started.countDown(); }
+
+  /** Starts listening and returns once the port is bound. */
+  public GatewayStub startAndWait() throws InterruptedException {
+    start();
+    if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("gateway stand-in did not start");
+    return this;
+  }
+
+  // ---- frames ----
+
+  static JsonObject ok(String id, JsonObject payload) {
+    JsonObject res = new JsonObject();
+    res.addProperty("type", "res");
+    res.addProperty("id", id);
+    res.addProperty("ok", true);
+    res.add("payload", payload);
+    return res;
+  }
+
+  static JsonObject error(String id, String code, String message) {
+    JsonObject err = new JsonObject();
+    err.addProperty("code", code);
+    err.addProperty("message", message);
+    JsonObject details = new JsonObject();
+    details.addProperty("code", code);
+    err.add("details", details);
+    JsonObject res = new JsonObject();
+    res.addProperty("type", "res");
+    res.addProperty("id", id);
+    res.addProperty("ok", false);
+    res.add("error", err);
+    return res;
+  }
+
+  static JsonObject event(String name, JsonObject payload) {
+    JsonObject ev = new JsonObject();
+    ev.addProperty("type", "event");
+    ev.addProperty("event", name);
+    ev.add("payload", payload);
+    return ev;
+  }
+
+  static String str(JsonObject o, String key) {
+    JsonElement e = o == null ? null : o.get(key);
+    return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
+  }
+
+  static List<String> strings(JsonElement e) {
+    List<String> out = new ArrayList<>();
+    if (e != null && e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) out.add(x.getAsString());
+    return out;
+  }
+
+  static JsonArray array(List<String> values) {
+    JsonArray a = new JsonArray();
+    values.forEach(a::add);
+    return a;
+  }
+
+  @SafeVarargs
+  private static <T> T firstNonNull(T... values) {
+    for (T v : values) if (v != null) return v;
+    return null;
+  }
+
+  private String token() {
+    byte[] bytes = new byte[18];
+    random.nextBytes(bytes);
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+  }
+
+  public static void main(String[] args) throws Exception {
+    int port = 18789;
+    boolean autoApprove = false;
+    for (String a : args) {
+      if (a.equals("--auto-approve")) autoApprove = true;
+      else port = Integer.parseInt(a);
+    }
+    GatewayStub stub = new GatewayStub(port, autoApprove).startAndWait();
+    System.out.println("gateway stand-in on " + stub.url());
+    System.out.println("setup code: " + stub.setupCode());
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    for (String line; (line = in.readLine()) != null; ) {
+      if (line.trim().equals("approve")) System.out.println("approved " + stub.approvePending());
+      else if (line.trim().equals("revoke")) stub.revokeAll();
+    }
+  }
+}
