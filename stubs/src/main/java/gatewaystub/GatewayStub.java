@@ -2,7 +2,8 @@
 // working replacement written from the app's own client code (the protocol it expects). It speaks
 // the app's WebSocket JSON frames on 127.0.0.1: the connect.challenge, the connect request with
 // its Ed25519 signature checked over the v2 payload, pairing with the bootstrap token of the setup
-// code it prints (oc-pair:// + base64url JSON), approval, and device tokens with role and scopes.
+// code it prints (oc-pair:// + base64url JSON), approval, and device tokens with role and scopes;
+// chat with a plain stand-in for the agent, talk.speak through espeak-ng, and the wake phrases.
 // Run alone: java gatewaystub.GatewayStub [port] [--auto-approve]; then type "approve" to approve
 // the devices that wait, "revoke" to revoke every device.
 package gatewaystub;
@@ -27,6 +28,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.java_websocket.WebSocket;
@@ -63,6 +65,9 @@ public class GatewayStub extends WebSocketServer {
   private final Map<WebSocket, Peer> peers = new ConcurrentHashMap<>();
   private volatile String bootstrapToken = token();
   private final CountDownLatch started = new CountDownLatch(1);
+  private final Map<String, List<JsonObject>> chats = new ConcurrentHashMap<>();
+  private final List<String> spoken = new CopyOnWriteArrayList<>();
+  private volatile List<String> wakeTriggers = List.of("hey companion", "openclaw");
 
   public GatewayStub(int port, boolean autoApprove) {
     super(new InetSocketAddress("127.0.0.1", port));
@@ -132,9 +137,97 @@ public class GatewayStub extends WebSocketServer {
     ws.send(handle(peer.device, method, params, id).toString());
   }
 
-  /** The app's RPC methods; none is served yet, so each answers METHOD_NOT_FOUND. */
+  /** The app's RPC methods; any other answers METHOD_NOT_FOUND, as the app expects. */
   protected JsonObject handle(Device device, String method, JsonObject params, String id) {
-    return error(id, "METHOD_NOT_FOUND", "unknown method " + method);
+    switch (method) {
+      case "chat.send": return chatSend(params, id);
+      case "chat.history": return chatHistory(params, id);
+      case "talk.speak": return speak(params, id);
+      case "voicewake.get": return ok(id, triggers());
+      case "voicewake.set":
+        wakeTriggers = strings(params.get("triggers"));
+        return ok(id, triggers());
+      default: return error(id, "METHOD_NOT_FOUND", "unknown method " + method);
+    }
+  }
+
+  // ---- chat: the agent's part is a plain stand-in that answers from what it received ----
+
+  private List<JsonObject> session(JsonObject params) {
+    String key = str(params, "sessionKey");
+    return chats.computeIfAbsent(key == null || key.isBlank() ? "agent:main:main" : key,
+        k -> new ArrayList<>());
+  }
+
+  private JsonObject chatSend(JsonObject params, String id) {
+    String message = str(params, "message");
+    if (message == null || message.isBlank()) return error(id, "INVALID_PARAMS", "message is required");
+    List<JsonObject> history = session(params);
+    synchronized (history) {
+      history.add(message("user", message));
+      history.add(message("assistant", "Du hast gesagt: " + message.trim()));
+    }
+    JsonObject payload = new JsonObject();
+    payload.addProperty("runId", "run-" + token());
+    payload.addProperty("status", "accepted");
+    return ok(id, payload);
+  }
+
+  private JsonObject chatHistory(JsonObject params, String id) {
+    List<JsonObject> history = session(params);
+    int offset = params.has("offset") ? Math.max(0, params.get("offset").getAsInt()) : 0;
+    int limit = params.has("limit") ? Math.max(1, params.get("limit").getAsInt()) : 50;
+    JsonArray page = new JsonArray();
+    int end;
+    synchronized (history) {
+      end = Math.min(history.size(), offset + limit);
+      for (int i = offset; i < end; i++) page.add(history.get(i));
+      JsonObject payload = new JsonObject();
+      payload.add("messages", page);
+      payload.addProperty("nextOffset", end);
+      payload.addProperty("hasMore", end < history.size());
+      return ok(id, payload);
+    }
+  }
+
+  private JsonObject message(String role, String text) {
+    JsonObject m = new JsonObject();
+    m.addProperty("id", "m-" + token());
+    m.addProperty("role", role);
+    m.addProperty("text", text);
+    m.addProperty("ts", System.currentTimeMillis());
+    return m;
+  }
+
+  /** Speech from Debian's espeak-ng, as a WAV file. */
+  private JsonObject speak(JsonObject params, String id) {
+    String text = str(params, "text");
+    if (text == null || text.isBlank()) return error(id, "INVALID_PARAMS", "text is required");
+    try {
+      Process p = new ProcessBuilder("espeak-ng", "-v", "de", "--stdout", text).start();
+      byte[] wav = p.getInputStream().readAllBytes();
+      if (p.waitFor() != 0 || wav.length == 0) return error(id, "UNAVAILABLE", "espeak-ng failed");
+      spoken.add(text);
+      JsonObject payload = new JsonObject();
+      payload.addProperty("audioBase64", Base64.getEncoder().encodeToString(wav));
+      payload.addProperty("mimeType", "audio/wav");
+      payload.addProperty("outputFormat", "wav");
+      return ok(id, payload);
+    } catch (Exception e) {
+      return error(id, "UNAVAILABLE", "no speech: " + e.getMessage());
+    }
+  }
+
+  /** The texts spoken so far, oldest first. */
+  public List<String> spoken() { return new ArrayList<>(spoken); }
+
+  /** The wake phrases the gateway keeps. */
+  public List<String> wakeTriggers() { return wakeTriggers; }
+
+  private JsonObject triggers() {
+    JsonObject payload = new JsonObject();
+    payload.add("triggers", array(wakeTriggers));
+    return payload;
   }
 
   private void connect(WebSocket ws, Peer peer, String id, JsonObject params) {

@@ -3,6 +3,7 @@ package ai.openclaw.companion
 import ai.openclaw.companion.network.GatewayConnection
 import ai.openclaw.companion.voice.AndroidSpeechPlayer
 import ai.openclaw.companion.voice.SpeechPlayer
+import ai.openclaw.companion.voice.WakeWordService
 import android.app.Application
 
 /**
@@ -28,7 +29,8 @@ class CompanionApp : Application() {
         // A closed coordinator is never reused; every replacement shares the same
         // gatewayConnection.
         if (current != null && !current.isClosed) return current
-        return CompanionCoordinator(this, gatewayConnection).also { _coordinator = it }
+        return CompanionCoordinator(this, gatewayConnection, wakeWordFlow = { WakeWordService.wakeEvents })
+            .also { _coordinator = it }
     }
 
     override fun onCreate() {

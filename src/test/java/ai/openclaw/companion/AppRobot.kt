@@ -91,11 +91,17 @@ class AppRobot private constructor(private var controller: ActivityController<Ma
         }
     }
 
-    /** Presses the screen at its centre for [holdMs], as a finger would. */
-    fun press(holdMs: Long, dy: Float = 0f) {
+    /** Touches the middle of what shows [text], as a finger would (for gestures without click semantics). */
+    fun touch(text: String) {
+        val bounds = node(text).boundsInRoot
+        press(50, x = bounds.center.x, y = bounds.center.y)
+    }
+
+    /** Presses the screen (at its centre unless given) for [holdMs], moving [dy] meanwhile. */
+    fun press(holdMs: Long, dy: Float = 0f, x: Float? = null, y: Float? = null) {
         val view = activity.window.decorView
-        val x = view.width / 2f
-        val y = view.height / 2f
+        val x = x ?: (view.width / 2f)
+        val y = y ?: (view.height / 2f)
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
         val steps = 5

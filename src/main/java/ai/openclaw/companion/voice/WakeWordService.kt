@@ -2,6 +2,7 @@ package ai.openclaw.companion.voice
 
 import ai.openclaw.companion.CompanionApp
 import ai.openclaw.companion.MainActivity
+import ai.openclaw.companion.state.WakeWordEvent
 import ai.openclaw.companion.network.GatewayClient
 import android.app.Notification
 import android.app.NotificationChannel
@@ -25,6 +26,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -309,6 +311,7 @@ class WakeWordService : Service() {
     }
 
     private fun onWakeWord(wake: WakeWord) {
+        wakeEvents.tryEmit(WakeWordEvent(wake.phrase, wake.detectedAtMs))
         // The wake word itself is not forwarded as a transcript.
         startSession("")
     }
@@ -761,6 +764,9 @@ class WakeWordService : Service() {
     }
 
     companion object {
+        /** Every wake hit, for the behaviour engine (CompanionApp hands it to the coordinator). */
+        val wakeEvents = MutableSharedFlow<WakeWordEvent>(extraBufferCapacity = 8)
+
         const val CHANNEL_ID = "companion_voice"
         const val NOTIFICATION_ID = 1001
         const val WAKE_SAMPLE_RATE_HZ = 16_000
