@@ -134,15 +134,19 @@ public class GatewayStub extends WebSocketServer {
       else ws.send(error(id, "NOT_CONNECTED", "connect first").toString());
       return;
     }
-    ws.send(handle(peer.device, method, params, id).toString());
+    ws.send(handle(ws, method, params, id).toString());
   }
 
   /** The app's RPC methods; any other answers METHOD_NOT_FOUND, as the app expects. */
-  protected JsonObject handle(Device device, String method, JsonObject params, String id) {
+  protected JsonObject handle(WebSocket ws, String method, JsonObject params, String id) {
     switch (method) {
       case "chat.send": return chatSend(params, id);
       case "chat.history": return chatHistory(params, id);
       case "talk.speak": return speak(params, id);
+      case "talk.session.create": return talkCreate(ws, id);
+      case "talk.session.appendAudio": return talkAppend(params, id);
+      case "talk.session.cancelOutput": return talkCancel(params, id);
+      case "talk.session.close": return talkClose(params, id);
       case "voicewake.get": return ok(id, triggers());
       case "voicewake.set":
         wakeTriggers = strings(params.get("triggers"));
@@ -204,9 +208,8 @@ public class GatewayStub extends WebSocketServer {
     String text = str(params, "text");
     if (text == null || text.isBlank()) return error(id, "INVALID_PARAMS", "text is required");
     try {
-      Process p = new ProcessBuilder("espeak-ng", "-v", "de", "--stdout", text).start();
-      byte[] wav = p.getInputStream().readAllBytes();
-      if (p.waitFor() != 0 || wav.length == 0) return error(id, "UNAVAILABLE", "espeak-ng failed");
+      byte[] wav = espeak(text);
+      if (wav.length == 0) return error(id, "UNAVAILABLE", "espeak-ng failed");
       spoken.add(text);
       JsonObject payload = new JsonObject();
       payload.addProperty("audioBase64", Base64.getEncoder().encodeToString(wav));
@@ -216,6 +219,139 @@ public class GatewayStub extends WebSocketServer {
     } catch (Exception e) {
       return error(id, "UNAVAILABLE", "no speech: " + e.getMessage());
     }
+  }
+
+  private static byte[] espeak(String text) throws Exception {
+    Process p = new ProcessBuilder("espeak-ng", "-v", "de", "--stdout", text).start();
+    byte[] wav = p.getInputStream().readAllBytes();
+    return p.waitFor() == 0 ? wav : new byte[0];
+  }
+
+  // ---- talk sessions: an energy detector finds the end of what was said (no speech recognition
+  // can be had here), and the reply is spoken back as 24 kHz PCM ----
+
+  /** One talk session: the audio of the utterance so far, and whether a reply is being sent. */
+  static final class Talk {
+    final String id;
+    final WebSocket ws;
+    long voicedMs;
+    long silentMs;
+    double energy;
+    volatile boolean replying;
+    volatile boolean cancelled;
+
+    Talk(String id, WebSocket ws) { this.id = id; this.ws = ws; }
+  }
+
+  private final Map<String, Talk> talks = new ConcurrentHashMap<>();
+
+  private JsonObject talkCreate(WebSocket ws, String id) {
+    Talk talk = new Talk("talk-" + token(), ws);
+    talks.put(talk.id, talk);
+    JsonObject audio = new JsonObject();
+    audio.addProperty("inputEncoding", "pcm_s16le");
+    audio.addProperty("inputSampleRateHz", 24000);
+    audio.addProperty("outputEncoding", "pcm_s16le");
+    audio.addProperty("outputSampleRateHz", 24000);
+    JsonObject payload = new JsonObject();
+    payload.addProperty("sessionId", talk.id);
+    payload.add("audio", audio);
+    return ok(id, payload);
+  }
+
+  private JsonObject talkAppend(JsonObject params, String id) {
+    Talk talk = talks.get(str(params, "sessionId"));
+    if (talk == null) return error(id, "SESSION_NOT_FOUND", "no such talk session");
+    byte[] pcm = Base64.getDecoder().decode(str(params, "audioBase64"));
+    long ms = pcm.length / 48;
+    // While the reply plays the microphone hears it; that is not a new turn.
+    if (talk.replying || ms == 0) return ok(id, new JsonObject());
+    double sum = 0;
+    for (int i = 0; i + 1 < pcm.length; i += 2) {
+      double v = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8)) / 32768.0;
+      sum += v * v;
+    }
+    double db = 10 * Math.log10(Math.max(sum / (pcm.length / 2.0), 1e-12));
+    if (db > -40) {
+      talk.voicedMs += ms;
+      talk.silentMs = 0;
+      talk.energy += db * ms;
+    } else if (talk.voicedMs > 0 && (talk.silentMs += ms) >= 700) {
+      String heard = String.format(java.util.Locale.GERMAN, "[Sprache erkannt: %.1f s, Pegel %.0f dBFS]",
+          talk.voicedMs / 1000.0, talk.energy / talk.voicedMs);
+      talk.voicedMs = 0;
+      talk.energy = 0;
+      talk.replying = true;
+      new Thread(() -> reply(talk, heard), "talk-reply").start();
+    }
+    return ok(id, new JsonObject());
+  }
+
+  private void reply(Talk talk, String heard) {
+    String answer = "Du hast gesagt: " + heard;
+    try {
+      talkEvent(talk, "transcript.done", "u-" + token(), "user", heard, null);
+      String turn = "a-" + token();
+      talk.cancelled = false;
+      byte[] pcm = to24kPcm(espeak(answer));
+      for (int at = 0; at < pcm.length && !talk.cancelled; at += 4800) {
+        byte[] chunk = java.util.Arrays.copyOfRange(pcm, at, Math.min(pcm.length, at + 4800));
+        talkEvent(talk, "output_audio.delta", turn, "assistant", null, Base64.getEncoder().encodeToString(chunk));
+      }
+      if (talk.cancelled) {
+        talkEvent(talk, "output.cancelled", turn, "assistant", null, null);
+      } else {
+        talkEvent(talk, "output.text.done", turn, "assistant", answer, null);
+        talkEvent(talk, "turn.ended", turn, "assistant", null, null);
+      }
+    } catch (Exception e) {
+      talkEvent(talk, "session.error", null, null, "reply failed: " + e.getMessage(), null);
+    } finally {
+      talk.replying = false;
+    }
+  }
+
+  /** The samples of a 16-bit mono WAV, resampled to the 24 kHz the app plays. */
+  static byte[] to24kPcm(byte[] wav) {
+    int rate = (wav[24] & 0xff) | (wav[25] & 0xff) << 8 | (wav[26] & 0xff) << 16 | (wav[27] & 0xff) << 24;
+    int data = 12;
+    while (data + 8 <= wav.length && !new String(wav, data, 4, StandardCharsets.US_ASCII).equals("data")) {
+      data += 8 + ((wav[data + 4] & 0xff) | (wav[data + 5] & 0xff) << 8 | (wav[data + 6] & 0xff) << 16);
+    }
+    int start = data + 8;
+    int in = Math.max(0, (wav.length - start) / 2);
+    int out = (int) ((long) in * 24000 / Math.max(rate, 1));
+    byte[] pcm = new byte[out * 2];
+    for (int i = 0; i < out; i++) {
+      int j = Math.min(in - 1, (int) ((long) i * rate / 24000));
+      pcm[2 * i] = wav[start + 2 * j];
+      pcm[2 * i + 1] = wav[start + 2 * j + 1];
+    }
+    return pcm;
+  }
+
+  private void talkEvent(Talk talk, String type, String turn, String role, String text, String audio) {
+    JsonObject p = new JsonObject();
+    p.addProperty("sessionId", talk.id);
+    p.addProperty("type", type);
+    if (turn != null) p.addProperty("turnId", turn);
+    if (role != null) p.addProperty("role", role);
+    if (text != null) p.addProperty(type.startsWith("session") ? "message" : "text", text);
+    if (text != null && type.endsWith(".done")) p.addProperty("final", true);
+    if (audio != null) p.addProperty("audioBase64", audio);
+    if (talk.ws != null && talk.ws.isOpen()) talk.ws.send(event("talk.event", p).toString());
+  }
+
+  private JsonObject talkCancel(JsonObject params, String id) {
+    Talk talk = talks.get(str(params, "sessionId"));
+    if (talk != null) talk.cancelled = true;
+    return ok(id, new JsonObject());
+  }
+
+  private JsonObject talkClose(JsonObject params, String id) {
+    Talk talk = talks.remove(str(params, "sessionId"));
+    if (talk != null) talkEvent(talk, "session.closed", null, null, "completed", null);
+    return ok(id, new JsonObject());
   }
 
   /** The texts spoken so far, oldest first. */
@@ -325,7 +461,10 @@ public class GatewayStub extends WebSocketServer {
   }
 
   @Override
-  public void onClose(WebSocket ws, int code, String reason, boolean remote) { peers.remove(ws); }
+  public void onClose(WebSocket ws, int code, String reason, boolean remote) {
+    peers.remove(ws);
+    talks.values().removeIf(t -> t.ws == ws);
+  }
 
   @Override
   public void onError(WebSocket ws, Exception e) {
