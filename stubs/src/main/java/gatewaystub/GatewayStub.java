@@ -3,7 +3,8 @@
 // the app's WebSocket JSON frames on 127.0.0.1: the connect.challenge, the connect request with
 // its Ed25519 signature checked over the v2 payload, pairing with the bootstrap token of the setup
 // code it prints (oc-pair:// + base64url JSON), approval, and device tokens with role and scopes;
-// chat with a plain stand-in for the agent, talk.speak through espeak-ng, and the wake phrases.
+// chat with a plain stand-in for the agent, talk.speak through espeak-ng, the wake phrases, weather
+// from a data file (weather.json), and kept to-dos and appointments.
 // Run alone: java gatewaystub.GatewayStub [port] [--auto-approve]; then type "approve" to approve
 // the devices that wait, "revoke" to revoke every device.
 package gatewaystub;
@@ -147,6 +148,12 @@ public class GatewayStub extends WebSocketServer {
       case "talk.session.appendAudio": return talkAppend(params, id);
       case "talk.session.cancelOutput": return talkCancel(params, id);
       case "talk.session.close": return talkClose(params, id);
+      case "weather.get": return weather(id);
+      case "todos.list": return ok(id, todoList());
+      case "todos.add": return todoAdd(params, id);
+      case "todos.update": return todoUpdate(params, id);
+      case "todos.remove": return todoRemove(params, id);
+      case "calendar.next": return calendarNext(id);
       case "voicewake.get": return ok(id, triggers());
       case "voicewake.set":
         wakeTriggers = strings(params.get("triggers"));
@@ -167,9 +174,13 @@ public class GatewayStub extends WebSocketServer {
     String message = str(params, "message");
     if (message == null || message.isBlank()) return error(id, "INVALID_PARAMS", "message is required");
     List<JsonObject> history = session(params);
+    String reply = "Du hast gesagt: " + message.trim();
+    if (message.startsWith("Liste meine offenen Todos")) reply = todoLines();
+    JsonArray attachments = params.has("attachments") ? params.getAsJsonArray("attachments") : new JsonArray();
+    if (attachments.size() > 0) reply = attachmentsSeen(attachments);
     synchronized (history) {
       history.add(message("user", message));
-      history.add(message("assistant", "Du hast gesagt: " + message.trim()));
+      history.add(message("assistant", reply));
     }
     JsonObject payload = new JsonObject();
     payload.addProperty("runId", "run-" + token());
@@ -353,6 +364,120 @@ public class GatewayStub extends WebSocketServer {
     if (talk != null) talkEvent(talk, "session.closed", null, null, "completed", null);
     return ok(id, new JsonObject());
   }
+
+  // ---- widgets: weather from a data file, to-dos and appointments kept ----
+
+  private JsonObject weather(String id) {
+    try (var in = GatewayStub.class.getResourceAsStream("weather.json")) {
+      JsonObject w = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+      int hour = java.time.LocalTime.now().getHour();
+      for (JsonElement h : w.getAsJsonArray("hourly")) {
+        JsonObject item = h.getAsJsonObject();
+        item.addProperty("hour", (hour + item.remove("in").getAsInt()) % 24);
+      }
+      w.remove("_about");
+      return ok(id, w);
+    } catch (Exception e) {
+      return error(id, "UNAVAILABLE", "no weather data: " + e.getMessage());
+    }
+  }
+
+  // The app sends a to-do's id and due time under the key "" (its own field names).
+  private final List<JsonObject> todos = new CopyOnWriteArrayList<>();
+  private final List<JsonObject> appointments = new CopyOnWriteArrayList<>();
+  private int todoIds;
+
+  private JsonObject todoList() {
+    JsonArray list = new JsonArray();
+    todos.forEach(list::add);
+    JsonObject payload = new JsonObject();
+    payload.add("todos", list);
+    return payload;
+  }
+
+  private JsonObject todo(String id) {
+    for (JsonObject t : todos) if (id != null && id.equals(str(t, ""))) return t;
+    return null;
+  }
+
+  private synchronized JsonObject todoAdd(JsonObject params, String id) {
+    String title = str(params, "title");
+    if (title == null || title.isBlank()) return error(id, "INVALID_PARAMS", "title is required");
+    JsonObject t = new JsonObject();
+    t.addProperty("", "t-" + (++todoIds));
+    t.addProperty("title", title.trim());
+    t.addProperty("done", false);
+    if (params.has("") && params.get("").isJsonPrimitive()) t.addProperty("remindAt", params.get("").getAsLong());
+    if (params.has("note")) t.add("note", params.get("note"));
+    todos.add(t);
+    return ok(id, t);
+  }
+
+  private JsonObject todoUpdate(JsonObject params, String id) {
+    JsonObject t = todo(str(params, ""));
+    if (t == null) return error(id, "NOT_FOUND", "no such to-do");
+    if (params.has("done")) t.addProperty("done", params.get("done").getAsBoolean());
+    return ok(id, t);
+  }
+
+  private JsonObject todoRemove(JsonObject params, String id) {
+    JsonObject t = todo(str(params, ""));
+    if (t == null) return error(id, "NOT_FOUND", "no such to-do");
+    todos.remove(t);
+    return ok(id, t);
+  }
+
+  /** The open to-dos, one per line, as the widget's agent prompt asks for them. */
+  private String todoLines() {
+    StringBuilder lines = new StringBuilder();
+    for (JsonObject t : todos) if (!t.get("done").getAsBoolean()) lines.append("- ").append(str(t, "title")).append('\n');
+    return lines.length() == 0 ? "# Keine offenen Todos" : "# Offene Todos\n" + lines.toString().trim();
+  }
+
+  /** Keeps an appointment for calendar.next. */
+  public void addAppointment(String title, long startMs, long endMs) {
+    JsonObject a = new JsonObject();
+    a.addProperty("title", title);
+    a.addProperty("startMs", startMs);
+    a.addProperty("endMs", endMs);
+    a.addProperty("allDay", false);
+    appointments.add(a);
+  }
+
+  private JsonObject calendarNext(String id) {
+    long now = System.currentTimeMillis();
+    JsonArray events = new JsonArray();
+    appointments.stream().filter(a -> a.get("startMs").getAsLong() >= now)
+        .min(java.util.Comparator.comparingLong(a -> a.get("startMs").getAsLong())).ifPresent(events::add);
+    JsonObject payload = new JsonObject();
+    payload.add("events", events);
+    return ok(id, payload);
+  }
+
+  /** What the images and clips sent with a message show: their count and sizes, from the JPEGs themselves. */
+  private String attachmentsSeen(JsonArray attachments) {
+    List<String> seen = new ArrayList<>();
+    for (JsonElement e : attachments) {
+      JsonObject a = e.getAsJsonObject();
+      List<String> urls = a.has("frames") ? strings(a.get("frames")) : List.of(String.valueOf(str(a, "dataUrl")));
+      for (String url : urls) {
+        try {
+          byte[] jpeg = Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1));
+          var image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+          seen.add(image == null ? "unlesbar" : image.getWidth() + "×" + image.getHeight());
+        } catch (Exception ex) {
+          seen.add("unlesbar");
+        }
+      }
+      received.add(a);
+    }
+    return "Ich habe " + seen.size() + " Bild" + (seen.size() == 1 ? "" : "er") + " bekommen: " + String.join(", ", seen);
+  }
+
+  private final List<JsonObject> received = new CopyOnWriteArrayList<>();
+
+  /** The attachments received with chat messages, oldest first. */
+  public List<JsonObject> attachments() { return new ArrayList<>(received); }
 
   /** The texts spoken so far, oldest first. */
   public List<String> spoken() { return new ArrayList<>(spoken); }

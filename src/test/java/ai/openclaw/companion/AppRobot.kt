@@ -59,7 +59,8 @@ class AppRobot private constructor(private var controller: ActivityController<Ma
     fun texts(): List<String> =
         nodes().flatMap { n ->
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
         }
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }

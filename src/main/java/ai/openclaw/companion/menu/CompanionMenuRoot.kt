@@ -2,6 +2,7 @@ package ai.openclaw.companion.menu
 
 import ai.openclaw.companion.state.CompanionSettings
 import ai.openclaw.companion.state.SettingsRepository
+import ai.openclaw.companion.widgets.Appointment
 import ai.openclaw.companion.widgets.CameraCapture
 import ai.openclaw.companion.widgets.CameraWidget
 import ai.openclaw.companion.widgets.ClockWidget
@@ -12,17 +13,25 @@ import ai.openclaw.companion.widgets.TodoItem
 import ai.openclaw.companion.widgets.TodoWidget
 import ai.openclaw.companion.widgets.WeatherWidget
 import ai.openclaw.companion.widgets.WidgetDataSource
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Environment
+import android.view.View
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalView
+import java.io.File
 import kotlinx.coroutines.launch
 
 /**
@@ -141,7 +150,13 @@ fun CompanionMenuRoot(
       TodoWidget(widgetSource, listen = { onListenForTodo().orEmpty() }, onReminder = onReminderShown)
     },
     camera = { CameraWidget(widgetSource, capture = cameraCapture) },
-    quickActions = { QuickActionsPanel(quickActions) },
+    quickActions = {
+      val view = LocalView.current
+      val appointment by produceState<Appointment?>(null, widgetSource) {
+        value = runCatching { widgetSource.nextAppointment() }.getOrNull()
+      }
+      QuickActionsPanel(quickActions, onScreenshot = { saveScreenshot(view.rootView) }, nextAppointment = appointment)
+    },
   )
 
   MenuHost(
@@ -174,4 +189,14 @@ fun CompanionMenuRoot(
     permissionEpoch = permissionsTick,
     widgets = widgets,
   )
+}
+
+/** The quick action's screenshot: what the screen shows, as a PNG in the app's pictures folder. */
+private fun saveScreenshot(view: View) {
+  val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+  view.draw(Canvas(bitmap))
+  val dir = view.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: return
+  File(dir, "screenshot-${System.currentTimeMillis()}.png").outputStream().use {
+    bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+  }
 }

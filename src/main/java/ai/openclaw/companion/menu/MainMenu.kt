@@ -204,6 +204,7 @@ fun MenuTile.menuIcon(): MenuIcon = when (this) {
     MenuTile.CLOCK -> MenuIcon.Clock
     MenuTile.TODOS -> MenuIcon.Todos
     MenuTile.CAMERA -> MenuIcon.Camera
+    MenuTile.QUICK_ACTIONS -> MenuIcon.QuickActions
     MenuTile.SETTINGS -> MenuIcon.Settings
 }
 

@@ -11,5 +11,6 @@ enum class MenuIcon {
   Clock,
   Todos,
   Camera,
+  QuickActions,
   Settings,
 }

@@ -160,6 +160,8 @@ fun DrawScope.drawMenuIcon(
             drawCircle(color, radius = w * 0.16f, center = p(0.50f, 0.58f), style = stroke)
         }
 
+        // A plain placeholder: one solid disc.
+        MenuIcon.QuickActions -> drawCircle(color, radius = w * 0.30f, center = center)
         MenuIcon.Settings -> {
             // Equalizer: three sliders with offset knobs.
             val rows = listOf(0.26f to 0.66f, 0.52f to 0.36f, 0.78f to 0.58f)

@@ -16,6 +16,7 @@ enum class MenuTile(
   CLOCK(Screen.Clock),
   TODOS(Screen.Todos),
   CAMERA(Screen.Camera),
+  QUICK_ACTIONS(Screen.QuickActions),
   SETTINGS(Screen.Settings),
   ;
 
@@ -42,18 +43,18 @@ enum class MenuTile(
       CLOCK -> settings.clockWidget
       TODOS -> settings.todoWidget
       CAMERA -> settings.cameraWidget
-      WAKE, SLEEP, SETTINGS -> true
+      WAKE, SLEEP, QUICK_ACTIONS, SETTINGS -> true
     }
 
   companion object {
     /**
-     * Seven tiles chunked by four give a row of four and a row of three, matching ROWS; filtering
+     * Eight tiles chunked by four give two rows of four, matching ROWS; filtering
      * runs before chunking, so hidden tiles pull later ones forward.
      */
     const val COLUMNS = 4
     const val ROWS = 2
 
-    /** The full grid in declaration order: wake sleep weather clock todos camera settings. */
+    /** The full grid in declaration order: wake sleep weather clock todos camera quick actions settings. */
     fun rows(): List<List<MenuTile>> = entries.chunked(COLUMNS)
 
     /** The grid filtered to the visible tiles. */

@@ -21,6 +21,9 @@ sealed interface Screen {
 
   data object Settings : Screen { override val title = "Einstellungen" }
 
+  /** The quick-actions panel. */
+  data object QuickActions : Screen { override val title = "Schnellzugriff" }
+
   /**
    * Wake and Sleep share titles with the action tiles, but those tiles have no destination and
    * never navigate here.

@@ -25,6 +25,7 @@ class WidgetSlots(
         Screen.Clock -> clock
         Screen.Todos -> todos
         Screen.Camera -> camera
+        Screen.QuickActions -> quickActions
         else -> null
     }
 

@@ -1,0 +1,40 @@
+package ai.openclaw.companion
+
+import ai.openclaw.companion.widgets.TodoLogic
+import androidx.test.core.app.ApplicationProvider
+import gatewaystub.GatewayStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(HostRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class WidgetsTest {
+    private val gateway = GatewayStub(0, true).startAndWait()
+    private val app = ApplicationProvider.getApplicationContext<CompanionApp>()
+
+    @After fun stop() = gateway.stop()
+
+    @Test
+    fun weatherAndToDosComeFromTheGatewayAndADueToDoIsSpoken() {
+        runBlocking { app.gatewayConnection.pairingManager().pairWithSetupCode(gateway.setupCode()) }
+        val robot = AppRobot.start(onboarded = true)
+        robot.until("connected") { app.gatewayConnection.client?.isConnected == true }
+        runBlocking {
+            app.getCoordinator().widgetSource.addTodo(TodoLogic.VoiceIntent("Milch kaufen", System.currentTimeMillis() - 60_000))
+        }
+
+        robot.press(300, dy = -400f)
+        robot.tap("Wetter")
+        robot.until("showed the weather") { shows("Leicht bewölkt") && shows("Bozen") }
+        assertTrue(robot.texts().toString(), robot.texts().any { it.startsWith("21") })
+
+        robot.tap("Zurück")
+        robot.tap("Todos")
+        robot.until("listed the to-do from the gateway") { shows("1 offen · 1 gesamt") }
+        robot.until("spoke the reminder") { "Erinnerung: Milch kaufen." in gateway.spoken() }
+    }
+}
