@@ -39,9 +39,9 @@ class AppRobot private constructor(private var controller: ActivityController<Ma
         }
     }
 
-    /** Runs the app until [done] holds, failing after 20 s of app time. */
+    /** Runs the app until [done] holds, failing after 40 s of app time (and more of real time, for the network). */
     fun until(what: String, done: AppRobot.() -> Boolean) {
-        repeat(200) { if (done()) return; run(100); Thread.sleep(50) }
+        repeat(400) { if (done()) return; run(100); Thread.sleep(50) }
         error("never $what; screen: ${texts()}")
     }
 
