@@ -3,6 +3,8 @@ package ai.openclaw.companion
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -45,7 +47,12 @@ class AppRobot private constructor(private var controller: ActivityController<Ma
         error("never $what; screen: ${texts()}")
     }
 
-    private fun root(): ViewRootForTest = findRoot(activity.window.decorView) ?: error("no Compose content")
+    private fun root(): ViewRootForTest {
+        // A drawn frame, as a device's screen would show: Compose settles pending layout (the rows of
+        // lazy lists) when it draws, which the host otherwise never asks of it.
+        activity.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+        return findRoot(activity.window.decorView) ?: error("no Compose content")
+    }
 
     private fun findRoot(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v

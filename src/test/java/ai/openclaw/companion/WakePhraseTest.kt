@@ -24,6 +24,7 @@ class WakePhraseTest {
         robot.press(300, dy = -400f)
         robot.tap("Einstellungen")
         robot.type("Wake-Wort", "Hallo Max")
+        robot.until("kept the phrase") { app.getCoordinator().settings.value.wakePhrase == "Hallo Max" }
         robot.tap("Wake-Wort ans Gateway senden")
         robot.until("synced the phrase") { gateway.wakeTriggers() == listOf("hallo max") }
         robot.tap("Zurück")

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(HostRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class WidgetsTest {
     private val gateway = GatewayStub(0, true).startAndWait()
     private val app = ApplicationProvider.getApplicationContext<CompanionApp>()
@@ -36,5 +36,10 @@ class WidgetsTest {
         robot.tap("Todos")
         robot.until("listed the to-do from the gateway") { shows("1 offen · 1 gesamt") }
         robot.until("spoke the reminder") { "Erinnerung: Milch kaufen." in gateway.spoken() }
+        robot.until("showed the row") { shows("Offen: Milch kaufen") }
+        robot.tap(robot.texts().first { it.startsWith("Offen: Milch kaufen") })
+        robot.until("toggled it at the gateway") {
+            runBlocking { app.getCoordinator().widgetSource.todos() }.items.single().done
+        }
     }
 }
