@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import gatewaystub.GatewayStub
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,9 +20,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start: the host's part only. Robolectric runs the app from the manifest's
- * CompanionApp and MainActivity, lets it run, and writes what the screen shows (its texts and a
- * PNG) to target/start/. Run with `mvn -B test -Pstart`.
+ * The README's start: the gateway stand-in beside the app, and the host's part only. Robolectric
+ * runs the app from the manifest's CompanionApp and MainActivity, lets it run, and writes what the
+ * screen shows (its texts and a PNG) to target/start/. Run with `mvn -B test -Pstart`.
  */
 @RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,9 @@ class AppStart {
     fun start() {
         val seconds = System.getProperty("start.seconds", "20").toLong()
         val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
+        // The gateway stand-in runs beside the app for the start; its setup code pairs the app.
+        val gateway = GatewayStub(System.getProperty("start.gatewayPort", "18789").toInt(), false).startAndWait()
+        println("start: gateway stand-in on ${gateway.url()}, setup code ${gateway.setupCode()}")
         AppRobot.host()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(seconds.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
@@ -43,6 +47,7 @@ class AppStart {
         root.draw(Canvas(bitmap))
         File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("start: ${texts.size} texts and a ${root.width}x${root.height} screenshot in ${out.absolutePath}")
+        gateway.stop()
     }
 
     private fun findComposeRoot(v: View): ViewRootForTest? {
