@@ -23,6 +23,7 @@ import ai.openclaw.companion.state.MoodPolicy
 import ai.openclaw.companion.state.MoodSignals
 import ai.openclaw.companion.state.ReconnectMode
 import ai.openclaw.companion.state.Ritual
+import ai.openclaw.companion.state.RitualLedger
 import ai.openclaw.companion.state.SettingsRepository
 import ai.openclaw.companion.state.UtteranceRouter
 import ai.openclaw.companion.state.WakeWordEvent
@@ -53,6 +54,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.PowerManager
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import java.time.Instant
 import java.time.ZoneId
@@ -130,6 +132,9 @@ class CompanionCoordinator(
 
     var autonomy: CompanionAutonomy? = null
         private set
+
+    /** Rituals spoken so far; kept over stop and start, so a ritual done today is not repeated. */
+    private val ritualLedger = RitualLedger()
 
     // region internal state
 
@@ -289,6 +294,9 @@ class CompanionCoordinator(
             while (isActive) {
                 delay(MOOD_TICK_MS)
                 refreshMoodSignals()
+                // The night range begins as time passes, not only when the settings change.
+                val s = cachedSettings
+                autonomy?.onNightModeChanged(s.nightModeEnabled && s.isNightTime(minuteOfDay()))
             }
         }
         // When start() runs on the main thread, Main.immediate can apply the first settings before
@@ -603,6 +611,7 @@ class CompanionCoordinator(
             speak = { text -> widgetSource.speak(text) },
             settings = { cachedSettings },
             clock = clock,
+            ledger = ritualLedger,
         )
         // The engines are configured from the cached settings before they become visible through
         // autonomy.
@@ -663,8 +672,8 @@ class CompanionCoordinator(
         _health.value = _health.value.copy(cameraBlind = blind)
         if (blind != null) return
         // Starting runs asynchronously and its failures are ignored; cameraBlind only reflects the
-        // permission check above.
-        scope.launch { runCatching { camera.startPassive() } }
+        // permission check above. The camera runs while the app is in the foreground.
+        scope.launch { runCatching { camera.startPassive(ProcessLifecycleOwner.get()) } }
     }
 
     /** Called after the camera permission result. */

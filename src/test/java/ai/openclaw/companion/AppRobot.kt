@@ -1,5 +1,8 @@
 package ai.openclaw.companion
 
+import ai.openclaw.companion.face.FaceCanvasView
+import ai.openclaw.companion.face.FaceController
+import ai.openclaw.companion.face.FaceRenderer
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
@@ -72,6 +75,15 @@ class AppRobot private constructor(private var controller: ActivityController<Ma
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
+    /** What the face on screen draws now: the frame its view asks of its controller. */
+    fun face(): FaceRenderer.Camera {
+        fun find(v: View): FaceCanvasView? = v as? FaceCanvasView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = find(activity.window.decorView) ?: error("no face on screen")
+        val controller = FaceCanvasView::class.java.getDeclaredField("controller").apply { isAccessible = true }
+        return (controller.get(view) as FaceController).advance(SystemClock.uptimeMillis())
+    }
+
     private fun node(text: String): SemanticsNode =
         nodes().firstOrNull { n ->
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
@@ -141,11 +153,12 @@ class AppRobot private constructor(private var controller: ActivityController<Ma
 
         /** What the device does for the app at its start and Robolectric leaves to the test. */
         fun host() {
-            // The manifest's content providers (ML Kit's init among them) start with the process.
+            // The manifest's content providers (ML Kit's init among them) start with the process. A
+            // library's statics outlive a test's app, so a second test finds some of them started.
             val app = ApplicationProvider.getApplicationContext<Application>()
             app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
                 @Suppress("UNCHECKED_CAST")
-                Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+                runCatching { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority) }
             }
             // Frames run as the clock advances, as on a device, instead of all at once while idle.
             ShadowChoreographer.setPaused(true)

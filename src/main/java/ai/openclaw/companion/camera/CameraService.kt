@@ -344,9 +344,19 @@ class CameraService(
             // stop() clears running before unbinding. A frame already queued on the analysis
             // thread is dropped here instead of feeding detectors that were just reset.
             if (!running.get()) return
-            val frame = readLuma(image)
+            analyze(readLuma(image), image.imageInfo.rotationDegrees)
+        } catch (_: Exception) {
+            // a failing frame is skipped
+        } finally {
+            // The image must be closed on every path, including early return and exceptions. With
+            // KEEP_ONLY_LATEST, CameraX delivers no further frame until this one is closed.
+            image.close()
+        }
+    }
+
+    /** One camera frame, as the camera's analysis hands it over, through detection and the flows. */
+    internal fun analyze(frame: LumaFrame, rotation: Int) {
             // Upright frame size after applying the sensor rotation.
-            val rotation = image.imageInfo.rotationDegrees
             val (fw, fh) = ImageTransform.rotatedSize(frame.width, frame.height, rotation)
             val result = detector.detect(frame, rotation, fw, fh)            // SINGLE detector — Flow/UX same result
             val motion = motionDetector.update(frame)   // SINGLE source of motion+illumination for wake
@@ -378,13 +388,6 @@ class CameraService(
                     )
                 }
             }
-        } catch (_: Exception) {
-            // a failing frame is skipped
-        } finally {
-            // The image must be closed on every path, including early return and exceptions. With
-            // KEEP_ONLY_LATEST, CameraX delivers no further frame until this one is closed.
-            image.close()
-        }
     }
 
     /**

@@ -133,11 +133,12 @@ class CompanionAutonomy private constructor(
             zone: ZoneId = ZoneId.systemDefault(),
             config: BehaviorConfig = BehaviorConfig.DEFAULT,
             autonomyConfig: AutonomyConfig = AutonomyConfig(),
+            ledger: RitualLedger = RitualLedger(),
         ): CompanionAutonomy {
             val engine = BehaviorEngine(scope, config = config, clock = clock)
             val session = SessionTracker()
             val context = GatewayRitualContext(dataSource, zone, clock)
-            val rituals = RitualManager(engine, context, scope, speak, RitualConfig())
+            val rituals = RitualManager(engine, context, scope, speak, RitualConfig(), ledger)
             // Input is rebuilt on each call. For example, 14:30 local time gives a localMinute of
             // 14 * 60 + 30 = 870.
             val autonomy = AutonomyEngine(

@@ -32,7 +32,7 @@ class GatewayRitualContext(
   private var todoCount: Int? = null
   private var todoLine: String? = null
 
-  override fun now(): ZonedDateTime = ZonedDateTime.now(zone)
+  override fun now(): ZonedDateTime = Instant.ofEpochMilli(clock()).atZone(zone)
 
   override suspend fun weatherLine(): String? {
     val w = cachedWeatherNow() ?: return null
