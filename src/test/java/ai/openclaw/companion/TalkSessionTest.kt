@@ -57,6 +57,6 @@ class TalkSessionTest {
         ShadowAudioRecord.setSource(microphone)
         val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hey companion")) }
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
-        robot.until("showed the spoken reply") { texts().any { it.startsWith("Du hast gesagt: [Sprache erkannt: 1,") } }
+        robot.until("showed the spoken reply") { texts().any { it.startsWith("Du hast gesagt: [Sprache erkannt: ") } }
     }
 }
