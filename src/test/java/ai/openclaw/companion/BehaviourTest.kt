@@ -6,6 +6,7 @@ import ai.openclaw.companion.camera.CameraState
 import ai.openclaw.companion.camera.DetectedFace
 import ai.openclaw.companion.camera.FaceEngine
 import ai.openclaw.companion.camera.LumaFrame
+import ai.openclaw.companion.state.CompanionState
 import ai.openclaw.companion.voice.WakeWordService
 import android.Manifest
 import android.content.Intent
@@ -72,16 +73,33 @@ class BehaviourTest {
         see(*(1..4).map { cameraFrame(t0 + 660_000 + it * 1_000L, if (it % 2 == 1) 200 else 0) }.toTypedArray())
     }
 
+    /** A Wednesday, 18:00: inside the evening ritual's window, whatever day the test runs on. */
+    private var now = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY)).atTime(18, 0)
+        .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+    /** The app's coordinator as CompanionApp joins it, on a clock the test sets. */
+    private fun eveningCoordinator() = CompanionCoordinator(app, app.gatewayConnection, clock = { now }).apply {
+        cameraFactory = { CameraService(app, faceEngine = seen) }
+        start()
+    }
+
+    @Test
+    fun motionInFrontOfTheCameraWakesTheSleepingCompanion() {
+        val coordinator = eveningCoordinator()
+        now += 16 * 60_000
+        idle(3_000)
+        assertEquals(CompanionState.SCHLAFEND, coordinator.snapshot.value.state)
+        coordinator.camera.see(*(1..4).map { cameraFrame(it * 100L, if (it % 2 == 1) 200 else 0) }.toTypedArray())
+        idle(3_000)
+        assertEquals(CompanionState.WACH, coordinator.snapshot.value.state)
+        coordinator.close()
+    }
+
     @Test
     fun gettingUpAfterALongSitSpeaksTheEveningRitualOnceADay() {
         val gateway = GatewayStub(0, true).startAndWait().also { gateway = it }
         runBlocking { app.gatewayConnection.pairingManager().pairWithSetupCode(gateway.setupCode()) }
-        // A Wednesday, 18:00: inside the evening ritual's window, whatever day the test runs on.
-        var now = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY)).atTime(18, 0)
-            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        val coordinator = CompanionCoordinator(app, app.gatewayConnection, clock = { now })
-        coordinator.cameraFactory = { CameraService(app, faceEngine = seen) }
-        coordinator.start()
+        val coordinator = eveningCoordinator()
         repeat(400) { if (app.gatewayConnection.client?.isConnected != true) idle() }
 
         coordinator.camera.sitAndGetUp(1_000_000)

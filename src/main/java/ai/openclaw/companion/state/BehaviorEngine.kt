@@ -116,13 +116,16 @@ class BehaviorEngine(
 
     // --- producer api ---
 
-    /** kamera motion/face-wake auf den hub schicken. */
+    /**
+     * kamera motion/face-wake auf den hub schicken. Frames carry the camera's own clock; the
+     * rules measure idle time on this engine's clock, so the event is stamped with it.
+     */
     fun onMotion(result: MotionResult, wake: Boolean = false) =
-        post(BehaviorEvent.Motion(result.timestampMs, result.state, wake))
+        post(BehaviorEvent.Motion(clock(), result.state, wake))
 
     // every wake event is treated as face detected, whatever its reason.
     fun onWake(event: WakeEvent) =
-        post(BehaviorEvent.Motion(event.atMs, MotionState.WAKE, wake = true))
+        post(BehaviorEvent.Motion(clock(), MotionState.WAKE, wake = true))
 
     fun onSpeech(atMs: Long = clock()) = post(BehaviorEvent.Speech(atMs))
 
