@@ -356,38 +356,38 @@ class CameraService(
 
     /** One camera frame, as the camera's analysis hands it over, through detection and the flows. */
     internal fun analyze(frame: LumaFrame, rotation: Int) {
-            // Upright frame size after applying the sensor rotation.
-            val (fw, fh) = ImageTransform.rotatedSize(frame.width, frame.height, rotation)
-            val result = detector.detect(frame, rotation, fw, fh)            // SINGLE detector — Flow/UX same result
-            val motion = motionDetector.update(frame)   // SINGLE source of motion+illumination for wake
-            lastFrameAtMs = frame.timestampMs
-            analyzedFrames += 1
-            // Flows emit EVERY frame (even empty facelist): signal "cleared" is not a StateFlow dedup.
-            scope.launch { _faces.emit(result) }
-            scope.launch { _motion.emit(motion) }
-            // Refresh the face count of the Running state only when it changed.
-            if (_state.value.isRunning) {
-                val cur = _state.value as CameraState.Running
-                // A new Running state is written only when the count changes, not once per frame.
-                if (cur.faceCount != result.count) _state.value = CameraState.Running(result.count)
+        // Upright frame size after applying the sensor rotation.
+        val (fw, fh) = ImageTransform.rotatedSize(frame.width, frame.height, rotation)
+        val result = detector.detect(frame, rotation, fw, fh)            // SINGLE detector — Flow/UX same result
+        val motion = motionDetector.update(frame)   // SINGLE source of motion+illumination for wake
+        lastFrameAtMs = frame.timestampMs
+        analyzedFrames += 1
+        // Flows emit EVERY frame (even empty facelist): signal "cleared" is not a StateFlow dedup.
+        scope.launch { _faces.emit(result) }
+        scope.launch { _motion.emit(motion) }
+        // Refresh the face count of the Running state only when it changed.
+        if (_state.value.isRunning) {
+            val cur = _state.value as CameraState.Running
+            // A new Running state is written only when the count changes, not once per frame.
+            if (cur.faceCount != result.count) _state.value = CameraState.Running(result.count)
+        }
+        synchronized(faceDetectedListeners) {
+            // Each listener is isolated, so a throwing callback neither stops the others nor
+            // skips the wake evaluation below.
+            faceDetectedListeners.forEach { runCatching { it(result.faces) } }
+        }
+        // Wake verdict only — no frame is kept.
+        if (wakeArbiter.evaluate(motion, result.count, frame.timestampMs)) {
+            scope.launch {
+                _wakes.emit(
+                    WakeEvent(
+                        frame.timestampMs,
+                        if (result.hasFaces) WakeReason.FACE_APPEARED else WakeReason.MOTION,
+                        motion.changedFraction,
+                    ),
+                )
             }
-            synchronized(faceDetectedListeners) {
-                // Each listener is isolated, so a throwing callback neither stops the others nor
-                // skips the wake evaluation below.
-                faceDetectedListeners.forEach { runCatching { it(result.faces) } }
-            }
-            // Wake verdict only — no frame is kept.
-            if (wakeArbiter.evaluate(motion, result.count, frame.timestampMs)) {
-                scope.launch {
-                    _wakes.emit(
-                        WakeEvent(
-                            frame.timestampMs,
-                            if (result.hasFaces) WakeReason.FACE_APPEARED else WakeReason.MOTION,
-                            motion.changedFraction,
-                        ),
-                    )
-                }
-            }
+        }
     }
 
     /**
