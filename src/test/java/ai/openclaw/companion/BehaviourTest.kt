@@ -95,15 +95,35 @@ class BehaviourTest {
         coordinator.close()
     }
 
+    /** Runs the app until [done] holds, for at most 40 s of app time. */
+    private fun until(done: () -> Boolean) = repeat(400) { if (!done()) idle() }
+
+    /** The gateway stand-in in-process, with the app paired to it. */
+    private fun pairedGateway() = GatewayStub(0, true).startAndWait().also {
+        gateway = it
+        runBlocking { app.gatewayConnection.pairingManager().pairWithSetupCode(it.setupCode()) }
+    }
+
+    @Test
+    fun theNightRangeBeginningSaysGoodNight() {
+        val gateway = pairedGateway()
+        val coordinator = eveningCoordinator()
+        until { app.gatewayConnection.client?.isConnected == true }
+        idle(3_000)
+        now += 4 * 3_600_000 + 30 * 60_000
+        until { gateway.spoken().isNotEmpty() }
+        assertEquals(listOf("Gute Nacht. Schlaf gut."), gateway.spoken())
+        coordinator.close()
+    }
+
     @Test
     fun gettingUpAfterALongSitSpeaksTheEveningRitualOnceADay() {
-        val gateway = GatewayStub(0, true).startAndWait().also { gateway = it }
-        runBlocking { app.gatewayConnection.pairingManager().pairWithSetupCode(gateway.setupCode()) }
+        val gateway = pairedGateway()
         val coordinator = eveningCoordinator()
-        repeat(400) { if (app.gatewayConnection.client?.isConnected != true) idle() }
+        until { app.gatewayConnection.client?.isConnected == true }
 
         coordinator.camera.sitAndGetUp(1_000_000)
-        repeat(400) { if (gateway.spoken().none { it.startsWith("Gut geschafft?") }) idle() }
+        until { gateway.spoken().any { it.startsWith("Gut geschafft?") } }
         assertEquals(now, coordinator.lastStandUpAt)
         assertTrue(gateway.spoken().toString(), gateway.spoken().any { it.startsWith("Gut geschafft?") })
 
