@@ -29,6 +29,7 @@ import ai.openclaw.companion.widgets.ClockModel
 import ai.openclaw.companion.widgets.QuickActionsRepository
 import ai.openclaw.companion.widgets.WidgetColors
 
+import android.Manifest
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -102,7 +103,8 @@ class MainActivity : ComponentActivity() {
   private lateinit var coordinator: CompanionCoordinator
 
   private val permissionRequest =
-    registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+    registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+      PermissionSet.markRequested(this, result.keys)
       permissionEpoch.value += 1
       coordinator.onCameraPermissionResult()
       coordinator.startWakeServiceIfEnabled()
@@ -193,7 +195,7 @@ fun CompanionRoot(
   // In preview mode the face shows the preview emotion, with the mood defaulting to CONTENT and
   // every activity flag off. Otherwise speaking is true when either the face state says so or the
   // voice is SPEAKING, and thinking follows the THINKING voice state.
-  LaunchedEffect(faceState, voiceState, previewEmotion, previewMood) {
+  LaunchedEffect(faceState, voiceState, previewEmotion, previewMood, health.blind) {
     if (previewEmotion != null) {
       controller.emotion = previewEmotion
       controller.mood = previewMood ?: Mood.CONTENT
@@ -272,10 +274,9 @@ fun CompanionRoot(
       controller.driver.onInterrupt(SystemClock.uptimeMillis())
     }
   }
-  // Keyed on Unit, so the preview check and the sensor registration happen once for the
-  // composition's life. If there is no sensor service or no light sensor, the disposer does
-  // nothing.
-  DisposableEffect(Unit) {
+  // Keyed on the controller, so a new coordinator's face gets the light readings. If there is no
+  // sensor service or no light sensor, the disposer does nothing.
+  DisposableEffect(controller) {
     if (previewEmotion != null) return@DisposableEffect onDispose { }
 
     val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
@@ -523,7 +524,9 @@ fun CompanionRoot(
         clickable = true,
         onClick = {
           // Like the camera: once refused for good, only the app's settings can allow it.
-          if (!MicrophonePermission.shouldShowRationale(context)) {
+          if (PermissionSet.wasRequested(context, Manifest.permission.RECORD_AUDIO) &&
+            !MicrophonePermission.shouldShowRationale(context)
+          ) {
             MicrophonePermission.openAppSettings(context)
           } else {
             onRequestMicrophone()

@@ -1,6 +1,7 @@
 package ai.openclaw.companion
 
 import android.Manifest
+import android.content.Context
 import android.os.Build
 
 /** The runtime permissions the companion asks for. */
@@ -13,4 +14,12 @@ object PermissionSet {
       add(Manifest.permission.POST_NOTIFICATIONS)
     }
   }
+
+  /** Notes that [permissions] were asked for: before the first request none is refused for good. */
+  fun markRequested(context: Context, permissions: Collection<String>) =
+    prefs(context).edit().apply { permissions.forEach { putBoolean(it, true) } }.apply()
+
+  fun wasRequested(context: Context, permission: String): Boolean = prefs(context).getBoolean(permission, false)
+
+  private fun prefs(context: Context) = context.getSharedPreferences("permissions_requested", Context.MODE_PRIVATE)
 }

@@ -1,5 +1,6 @@
 package ai.openclaw.companion.camera
 
+import ai.openclaw.companion.PermissionSet
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -40,15 +41,15 @@ object CameraPermission {
 
     /** Soll eine Begründung angezeigt werden? Ohne Activity immer false. */
     fun shouldShowRationale(context: Context): Boolean {
-        // Only an Activity can answer the rationale question; any other Context gives false, so
-        // isPermanentlyDenied reports true whenever the permission is missing.
+        // Only an Activity can answer the rationale question; any other Context gives false.
         val activity = context as? Activity ?: return false
         return activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
     }
 
-    /** Permanent gesperrt: nicht erteilt und keine Begründung mehr möglich. */
+    /** Permanent gesperrt: nicht erteilt, schon einmal gefragt und keine Begründung mehr möglich. */
     fun isPermanentlyDenied(context: Context): Boolean =
-        !isGranted(context) && !shouldShowRationale(context)
+        !isGranted(context) && PermissionSet.wasRequested(context, Manifest.permission.CAMERA) &&
+            !shouldShowRationale(context)
 
     /** Führt in die App-Systemeinstellungen — der einzige Ausweg nach "Nie erlauben". */
     fun openAppSettings(context: Context) {

@@ -94,6 +94,8 @@ class CameraService(
     private var preview: Preview? = null
     private var surfaceProvider: Preview.SurfaceProvider? = null
     private val running = AtomicBoolean(false)
+    /** Held by each frame's analysis and by stop()'s detector reset, so the two never overlap. */
+    private val analysisLock = Any()
 
     // State
     private val _state = MutableStateFlow<CameraState>(CameraState.Stopped)
@@ -184,9 +186,12 @@ class CameraService(
         imageCapture = null
         preview = null
         camera = null
-        detector.reset()
-        motionDetector.reset()
-        wakeArbiter.reset()
+        // Taken with the analysis lock, so a frame already past the running check finishes first.
+        synchronized(analysisLock) {
+            detector.reset()
+            motionDetector.reset()
+            wakeArbiter.reset()
+        }
         _state.value = CameraState.Stopped
     }
 
@@ -242,7 +247,7 @@ class CameraService(
                             if (jpeg != null) {
                                 Snapshot(jpeg, image.width, image.height, System.currentTimeMillis(), true, reason, faceCount)
                             } else {
-                                Snapshot(ByteArray(0), image.width, image.height, System.currentTimeMillis(), true, reason, faceCount)
+                                null
                             }
                         } finally { image.close() }
                         // The timeout may already have cancelled the continuation. The check skips
@@ -343,8 +348,10 @@ class CameraService(
         try {
             // stop() clears running before unbinding. A frame already queued on the analysis
             // thread is dropped here instead of feeding detectors that were just reset.
-            if (!running.get()) return
-            analyze(readLuma(image), image.imageInfo.rotationDegrees)
+            synchronized(analysisLock) {
+                if (!running.get()) return
+                analyze(readLuma(image), image.imageInfo.rotationDegrees)
+            }
         } catch (_: Exception) {
             // a failing frame is skipped
         } finally {

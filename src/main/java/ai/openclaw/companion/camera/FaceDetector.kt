@@ -93,11 +93,9 @@ class FaceDetector(
             // A null trackingId here disables hysteresis on the next pass.
             lastPrimaryTrackingId = primary.trackingId
             lastSeenAtMs = now
-            val withSmoothed = ranked.mapIndexed { i, f ->
-                if (f.trackingId == primary.trackingId || (primary.trackingId == null && i == 0)) {
-                    f.copy(bounds = blended)
-                } else f
-            }
+            // The primary leads the list, since primary and gaze read its first face, and it
+            // alone carries the smoothed box; the other faces keep their own boxes.
+            val withSmoothed = listOf(primary.copy(bounds = blended)) + ranked.filter { it !== primary }
             FaceDetectionResult(withSmoothed, frameWidth, frameHeight, now)
         }
         lastResult = result

@@ -417,9 +417,7 @@ class FaceRenderer {
         return when (emotion) {
             EmotionState.THINKING -> 0.22f
             EmotionState.TIRED -> 0.5f + FaceAnimations.listeningPulse(t) * 0.25f
-            EmotionState.SPEAKING -> FaceAnimations.lipSyncOpen(
-                t / mood.speed.coerceAtLeast(0.1f).toLong().coerceAtLeast(1L)
-            )
+            EmotionState.SPEAKING -> FaceAnimations.lipSyncOpen(mood.scaled(t))
             EmotionState.CURIOUS -> 0.35f
             EmotionState.SURPRISED -> 0.55f
             else -> 0f

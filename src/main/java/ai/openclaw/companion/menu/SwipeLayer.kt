@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -29,6 +30,9 @@ fun SwipeLayer(
     // are zeroed on start, end and cancel, so each gesture is classified on its own movement.
     var dragY by remember { mutableFloatStateOf(0f) }
     var dragX by remember { mutableFloatStateOf(0f) }
+    // The detector outlives recompositions, so it calls the latest callbacks through these.
+    val swipeUp by rememberUpdatedState(onSwipeUp)
+    val swipeDown by rememberUpdatedState(onSwipeDown)
 
     Box(
         modifier = modifier
@@ -44,8 +48,8 @@ fun SwipeLayer(
                     },
                     onDragEnd = {
                         when (SwipeGestures.classify(dragY, dragX, thresholdPx)) {
-                            SwipeGestures.Direction.Up -> onSwipeUp()
-                            SwipeGestures.Direction.Down -> onSwipeDown()
+                            SwipeGestures.Direction.Up -> swipeUp()
+                            SwipeGestures.Direction.Down -> swipeDown()
                             // Drags that classify below the threshold end without calling either
                             // callback.
                             SwipeGestures.Direction.None -> {}

@@ -86,4 +86,32 @@ class CameraRulesTest {
         assertEquals(2, FaceRanking.chooseTarget(listOf(small, central), 3, 320f, 240f)?.id)
         assertEquals(null, FaceRanking.chooseTarget(emptyList(), 3, 320f, 240f))
     }
+
+    @Test
+    fun theDetectorLeadsWithTheFaceItFollowsAndSmoothsThatOneAlone() {
+        var engineSees = listOf<DetectedFace>()
+        val engine = object : FaceEngine {
+            override fun detect(luma: LumaFrame, rotationDegrees: Int) = engineSees
+            override fun close() {}
+        }
+        val detector = FaceDetector(engine, mirror = false)
+        // Faces without tracking ids: only the primary is smoothed, the other keeps its own box.
+        val other = Box(250f, 150f, 290f, 190f)
+        engineSees = listOf(DetectedFace(1, Box(100f, 60f, 200f, 160f), 0f, 0f, 1f, 1f, 0f), DetectedFace(2, other, 0f, 0f, 1f, 1f, 0f))
+        detector.detect(frame(0), 0, 320, 240)
+        engineSees = listOf(DetectedFace(1, Box(120f, 60f, 220f, 160f), 0f, 0f, 1f, 1f, 0f), DetectedFace(2, other, 0f, 0f, 1f, 1f, 0f))
+        val untracked = detector.detect(frame(100), 0, 320, 240)
+        assertEquals(listOf(1, 2), untracked.faces.map { it.id })
+        assertEquals(other, untracked.faces[1].bounds)
+
+        // A bigger, more central face ranks first, but the gaze stays with the face it follows.
+        detector.reset()
+        val followed = face(1, Box(0f, 0f, 80f, 100f))
+        engineSees = listOf(followed)
+        detector.detect(frame(200), 0, 320, 240)
+        engineSees = listOf(followed, face(2, Box(110f, 70f, 210f, 170f)))
+        val locked = detector.detect(frame(300), 0, 320, 240)
+        assertEquals(1, locked.primary?.id)
+        assertTrue(locked.gaze.lookX < 0f)
+    }
 }
