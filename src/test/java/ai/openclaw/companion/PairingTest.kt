@@ -4,6 +4,7 @@ import ai.openclaw.companion.network.GatewayConnection
 import gatewaystub.GatewayStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -23,7 +24,17 @@ class PairingTest {
         robot.tap("Weiter")
         robot.tap("QR scannen / verbinden")
         robot.until("opened the pairing screen") { shows("Connect to your Gateway") }
-        robot.type("Settings → Devices → Pair device, then scan the QR code.", gateway.setupCode(), paste = true)
+        val field = "Settings → Devices → Pair device, then scan the QR code."
+        robot.type(field, gateway.setupCode(), paste = true)
+        robot.tap("Connect")
+        robot.until("polled for approval") { texts().any { it.startsWith("Waiting for approval (") } }
+        // A second tap while approval is awaited starts no second pairing.
+        robot.tap("Connect")
+        assertFalse(robot.texts().toString(), robot.shows("Connecting…"))
+        // The code expires while it waits: that is said, and a new code pairs.
+        gateway.renewBootstrapToken()
+        robot.until("said the code expired") { shows("The setup code expired. Create a new one.") }
+        robot.type(field, gateway.setupCode(), paste = true)
         robot.tap("Connect")
         robot.until("waited for approval") { texts().any { it.startsWith("Waiting for approval") } }
         assertEquals(1, gateway.approvePending())

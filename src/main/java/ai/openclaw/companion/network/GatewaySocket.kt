@@ -7,11 +7,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -108,8 +108,11 @@ class GatewaySocket(
     /** Epoch millis after which we abort the attempt if no challenge arrived. */
     private var challengeDeadlineMs: Long = 0
 
-    /** True only after the connect response (hello-ok) succeeded on [live]. */
-    private var handshakeDone = false
+    /**
+     * True only after the connect response (hello-ok) succeeded on [live]. Volatile because send
+     * reads it from caller threads.
+     */
+    @Volatile private var handshakeDone = false
 
     /** Frames received before handshake completed — replayed AFTER Ready so app listeners don't eat the connect response. */
     private var pendingFrames = mutableListOf<String>()
@@ -118,8 +121,9 @@ class GatewaySocket(
      * Single-writer control dispatcher. EVERY mutation of [session], [live], attempt state,
      * challenge/timeout flags, and pending-frame replay is serialized here while OkHttp callbacks
      * are only marshalled onto it. This kills post-close challenge/challenge-timeout/ordering races.
+     * It runs one task at a time on the shared pool, so no thread of its own outlives the socket.
      */
-    private val control: CoroutineDispatcher = newSingleThreadContext("gateway-socket")
+    private val control: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     internal val socketScope: CoroutineScope
         get() = scope
@@ -236,7 +240,8 @@ class GatewaySocket(
                 retryAllowed()
             }
             if (!retry) return
-            delay(backoff.delayFor(currentAttempt + 1))
+            // Read again here: a connection that became Ready restarted the count.
+            delay(backoff.delayFor(attempt + 1))
         }
     }
 
@@ -491,6 +496,9 @@ class GatewaySocket(
             )
         }
         handshakeDone = true
+        // A Ready connection counts as the first attempt, so after it drops the retries and their
+        // backoff start afresh.
+        attempt = 1
         serverCapabilities = extractCapabilities(payload)
         // Compute buffered frames to replay AFTER Ready, then clear.
         val buffered = pendingFrames

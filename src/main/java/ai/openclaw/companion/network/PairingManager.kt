@@ -2,6 +2,7 @@ package ai.openclaw.companion.network
 
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
@@ -81,6 +82,9 @@ class PairingManager(
             withTimeoutOrNull(timeoutMs) { performHandshake(socket, url, currentIdentity, lastTransportFailure, setup) }
                 // On timeout, report the recorded transport failure if there is one.
                 ?: PairingSession(PairingOutcome.ConnectionFailed, url, null, PairingAccess.Unknown, null, null, lastTransportFailure.get() ?: "Timed out after ${timeoutMs / 1000}s.")
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here, and no further candidate is tried.
+            throw e
         } catch (e: Exception) {
             PairingSession(PairingOutcome.ConnectionFailed, url, null, PairingAccess.Unknown, null, null, e.message ?: e.javaClass.simpleName)
         } finally {

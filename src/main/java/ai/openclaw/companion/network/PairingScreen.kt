@@ -95,7 +95,7 @@ fun PairingScreen(
   // Polls every 5 seconds, up to 20 times, while the Gateway waits for approval.
   suspend fun retryAfterApproval(code: String): PairingSession? {
     // Up to 20 polls 5 seconds apart, so about 100 seconds in total. Polling stops early on any
-    // outcome other than AwaitingApproval. It returns null both then and on timeout.
+    // outcome other than AwaitingApproval and returns that session; it returns null on timeout.
     repeat(20) { attempt ->
       delay(5_000)
       status = "Waiting for approval (${attempt + 1}/20)…"
@@ -108,7 +108,7 @@ fun PairingScreen(
         onPaired(session)
         return session
       }
-      if (session.outcome != PairingOutcome.AwaitingApproval) return null
+      if (session.outcome != PairingOutcome.AwaitingApproval) return session
     }
     return null
   }
@@ -120,19 +120,16 @@ fun PairingScreen(
     pairingInFlight = true
     status = "Connecting…"
     scope.launch {
-      val session = pairingManager.pairWithSetupCode(code)
-      // Cleared before the outcome is handled, so the camera preview is shown again while approval
-      // is polled.
-      pairingInFlight = false
+      var session = pairingManager.pairWithSetupCode(code)
+      // Approval is polled first, so a poll that ends rejected or expired is reported as such
+      // below. A pairing is reported by retryAfterApproval itself, which skips the rest here.
+      if (session.outcome == PairingOutcome.AwaitingApproval) {
+        session = retryAfterApproval(code)?.also { if (it.isPaired) return@launch } ?: session
+      }
       status = when (session.outcome) {
         PairingOutcome.Paired -> "Paired. ${pairedMessage(session.access)}"
-        PairingOutcome.AwaitingApproval -> {
-          val approved = retryAfterApproval(code)
-          // Skips the status assignment and the onPaired/reset block below, because
-          // retryAfterApproval already handled success.
-          if (approved != null) return@launch
+        PairingOutcome.AwaitingApproval ->
           "Waiting for approval — run `openclaw devices approve` on the Gateway."
-        }
         PairingOutcome.InvalidCode -> "That is not a valid setup code."
         PairingOutcome.ExpiredOrInvalidToken -> "The setup code expired. Create a new one."
         PairingOutcome.IdentityUnavailable ->
@@ -144,6 +141,9 @@ fun PairingScreen(
         PairingOutcome.Rejected ->
           "Gateway rejected the pairing: ${session.errorCode ?: session.message}"
       }
+      // Cleared only now, so neither the scanner nor Connect starts a second pairing while approval
+      // is polled.
+      pairingInFlight = false
       // Any outcome that did not pair, including an approval timeout, resets the scanner.
       if (session.isPaired) {
         onPaired(session)

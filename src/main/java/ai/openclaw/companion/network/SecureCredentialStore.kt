@@ -21,9 +21,10 @@ class SecureCredentialStore(context: Context) : CredentialStore {
 
   /**
    * Opened once, on first use; a null result stays cached, so a store that failed to open remains
-   * unavailable for this instance's lifetime.
+   * unavailable for this instance's lifetime. It locks this instance, like the synchronized
+   * methods that read it, so both take the one lock.
    */
-  private val prefs: SharedPreferences? by lazy {
+  private val prefs: SharedPreferences? by lazy(this) {
     openEncryptedPrefs()
   }
 

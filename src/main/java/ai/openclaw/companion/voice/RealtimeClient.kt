@@ -387,11 +387,9 @@ class RealtimeClient(
                 if (role == TalkEvent.Role.ASSISTANT && ev.turnId != null) {
                     activeTurnId = ev.turnId
                 }
-                // Emitted in its own coroutine so that handleTalkEvent never suspends when
-                // subscribers are slow.
-                scope.launch {
-                    _transcripts.emit(TranscriptItem(role, text, final, ev.turnId))
-                }
+                // tryEmit never suspends handleTalkEvent when subscribers are slow, and keeps the
+                // transcripts in their order.
+                _transcripts.tryEmit(TranscriptItem(role, text, final, ev.turnId))
                 // Listeners receive only final transcripts.
                 if (role == TalkEvent.Role.USER && final) {
                     transcriptListeners.forEach { runCatching { it(text) } }
@@ -474,9 +472,9 @@ class RealtimeClient(
         stateJob = scope.launch {
             while (isActive) {
                 // Polls every 150 ms. This covers turns that end without a final assistant
-                // transcript or TURN_ENDED.
+                // transcript or TURN_ENDED. A tail wait already pending is left to finish.
                 delay(150)
-                if (_state.value == RealtimeState.SPEAKING &&
+                if (_state.value == RealtimeState.SPEAKING && speakingWatchdog?.isActive != true &&
                     !audioTransport.isPlaying &&
                     !audioTransport.hasPendingPlayback &&
                     System.currentTimeMillis() - speakingStartedAtMs > config.speakingTailMs

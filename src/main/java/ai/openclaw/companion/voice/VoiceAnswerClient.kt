@@ -45,7 +45,8 @@ class VoiceAnswerClient(
     // Count the assistant messages already present so the poll can spot the new reply.
     val baseline = try {
       assistantTexts(client, target).size
-    } catch (_: RpcException) {
+    } catch (_: Exception) {
+      // A failed or timed-out read, like an RpcException.
       -1
     }
     try {

@@ -31,6 +31,7 @@ object VoiceCaptureGate
 
     /** Pause listening/capturing. Idempotent — fires listeners only on the
      * false→true transition. */
+    @Synchronized
     fun pause()
     {
         if (paused) return
@@ -42,6 +43,7 @@ object VoiceCaptureGate
 
     /** Resume listening/capturing. Idempotent — fires listeners only on the
      * true→false transition. */
+    @Synchronized
     fun resume()
     {
         if (!paused) return

@@ -253,7 +253,7 @@ class WakeWordService : Service() {
         val porcupineKey = System.getProperty("porcupine.key")
         val porcupine = PorcupineWakeWordDetector(porcupineKey)
         return if (porcupine.isConfigured) porcupine
-        else KeywordWakeWordDetector(triggers.phrases)
+        else KeywordWakeWordDetector(activeTriggers())
     }
 
     /** Re-reads the gateway's wake phrases and applies them. */
@@ -356,6 +356,8 @@ class WakeWordService : Service() {
             // No gateway ends the attempt through recoverCall, which resets the call flag and
             // reopens the wake source.
             val gateway = gatewayClientOrReconnect() ?: return@launch failSession("Gateway nicht verbunden", "NOT_CONNECTED")
+            // Talk stopped while the gateway was being reached: no session is opened.
+            if (!callActive.get()) return@launch
             val session = RealtimeClient(
                 gateway = gateway,
                 scope = scope,
@@ -383,11 +385,12 @@ class WakeWordService : Service() {
                 armIdleWatchdog()
             }
             session.onBargeIn { broadcastBargeIn() }
-            // A null result means the session did not open. The client is released before
-            // failSession clears the call flag and resumes listening.
+            // A null result means the session did not open. Its FAILED has ended the call through
+            // the state listener already; otherwise failSession detaches the listener, releases the
+            // client, clears the call flag and resumes listening.
             if (session.startSession() == null) {
                 val message = session.getLastError() ?: "Session fehlgeschlagen"
-                session.release(); failSession(message, errorCodeOf(message))
+                if (client === session) failSession(message, errorCodeOf(message))
             } else if (transcript.isNotBlank()) {
                 armIdleWatchdog()
             }

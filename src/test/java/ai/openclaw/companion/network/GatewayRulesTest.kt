@@ -5,8 +5,15 @@ import ai.openclaw.companion.HostRunner
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import gatewaystub.GatewayStub
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,8 +74,50 @@ class GatewayRulesTest {
     }
 
     @Test
+    fun aConnectionThatWasReadyRetriesAfreshEachTimeItDrops() {
+        val gateway = gateway(autoApprove = true)
+        runBlocking { app.gatewayConnection.pairingManager().pairWithSetupCode(gateway.setupCode()) }
+        app.gatewayConnection.applyBackoffPolicy(BackoffPolicy(baseDelayMs = 1_000, maxAttempts = 2))
+        val client = app.gatewayConnection.reconnectLast()!!
+        fun waitFor(what: String, done: () -> Boolean) {
+            repeat(200) { if (done()) return; Thread.sleep(50) }
+            error("never $what; state ${client.state.value}")
+        }
+        // Two attempts are allowed in a row; each drop after a Ready connection starts the count again.
+        repeat(3) {
+            waitFor("connected") { client.isConnected }
+            gateway.connections.forEach { it.close() }
+            waitFor("saw the drop") { client.state.value is ConnectionState.Failed }
+        }
+        waitFor("connected again") { client.isConnected }
+        client.disconnect()
+    }
+
+    @Test
+    fun aCancelledPairingTriesNoFurtherAddressAndKeepsNoThreadOfItsOwn() = runBlocking {
+        // A gateway that takes the connection and never answers, so the first attempt is still waiting.
+        val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val url = "ws://127.0.0.1:${silent.localPort}"
+        val store = SecureCredentialStore(app)
+        val identity = DeviceIdentity.loadOrCreate(store)
+        val sockets = CoroutineScope(Dispatchers.IO)
+        val tried = mutableListOf<String>()
+        val pairing = PairingManager(sockets, store, { to, auth, role ->
+            tried += to
+            GatewaySocket(sockets, { to }, BackoffPolicy(maxAttempts = 1), auth, role, deviceId = identity.deviceId, identity = identity)
+        }, identity = identity)
+        val job = sockets.launch { pairing.pairWithSetupCode("oc-pair://" + code("""{"url":"$url/a","urls":["$url/b"],"bootstrapToken":"b"}""")) }
+        delay(500)
+        job.cancelAndJoin()
+        assertEquals(listOf("$url/a"), tried)
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "gateway-socket" })
+        silent.close()
+    }
+
+    private fun code(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
+
+    @Test
     fun setupCodesDecodeAndOnlyLocalHostsMayUseCleartext() {
-        fun code(json: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
         val setup = SetupCode.decode("  oc-pair://" + code("""{"url":"wss://gw.example/","urls":["ws://192.168.1.5:1/","ws://gw.example/"],"bootstrapToken":"b"}"""))!!
         assertEquals(listOf("wss://gw.example/", "ws://192.168.1.5:1/", "ws://gw.example/"), setup.candidates)
         assertEquals(listOf("wss://gw.example/", "ws://192.168.1.5:1/"), setup.secureCandidates())
