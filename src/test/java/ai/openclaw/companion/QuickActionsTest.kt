@@ -2,6 +2,7 @@ package ai.openclaw.companion
 
 import ai.openclaw.companion.widgets.QuickAction
 import ai.openclaw.companion.widgets.QuickActionsRepository
+import android.media.AudioManager
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -22,13 +23,15 @@ class QuickActionsTest {
         robot.tap("Schnellzugriff")
         robot.until("opened the panel") { shows("SCHNELLZUGRIFF") }
 
-        robot.until("showed the tiles") { shows("Lautstärke an") }
-        // From muted, the volume action steps to the comfortable level and says so.
-        robot.tap("Lautstärke an")
+        robot.until("showed the tiles") { shows("Lautstärke aus") }
+        // From muted, the volume action sets the comfortable level, says so, and the tile reads on.
+        robot.tap("Lautstärke aus")
         assertTrue(robot.texts().toString(), robot.shows("Lautstärke 8"))
+        assertEquals(8, app.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_MUSIC))
+        robot.until("read the volume as on") { shows("Lautstärke an") }
 
         robot.tap("Anpassen")
-        robot.tap("Screenshot an")
+        robot.tap("Screenshot aus")
         val repository = QuickActionsRepository.from(app)
         robot.until("hid the screenshot tile") { QuickAction.SCREENSHOT !in runBlocking { repository.actions.first() } }
         robot.restart()

@@ -1,10 +1,13 @@
 package ai.openclaw.companion
 
+import ai.openclaw.companion.network.GatewayParams
+import ai.openclaw.companion.widgets.RpcWidgetGateway
 import ai.openclaw.companion.widgets.TodoLogic
 import androidx.test.core.app.ApplicationProvider
 import gatewaystub.GatewayStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +43,19 @@ class WidgetsTest {
         robot.tap(robot.texts().first { it.startsWith("Offen: Milch kaufen") })
         robot.until("toggled it at the gateway") {
             runBlocking { app.getCoordinator().widgetSource.todos() }.items.single().done
+        }
+    }
+
+    @Test
+    fun aWidgetAskIsAnsweredAfterItsSessionOutgrewTheHistoryPages() {
+        runBlocking { app.gatewayConnection.pairingManager().pairWithSetupCode(gateway.setupCode()) }
+        val client = app.gatewayConnection.reconnectLast()!!
+        repeat(200) { if (!client.isConnected) Thread.sleep(50) }
+        val widgets = RpcWidgetGateway({ client }, askTimeoutMs = 10_000)
+        runBlocking {
+            // 801 earlier asks: more than 40 pages of 40 messages.
+            repeat(801) { client.sendRpc("chat.send", GatewayParams.chatSend(widgets.askSessionKey("default"), "Frage $it", "fill-$it")) }
+            assertEquals("Du hast gesagt: Wie spät ist es?", widgets.ask("Wie spät ist es?"))
         }
     }
 }

@@ -109,11 +109,8 @@ class AndroidQuickActionPlatform(
         val current = level() ?: 0
         val next = QuickVolumeLogic.cycle(current, QuickVolumeLogic.isMuted(current), maxLevel())
         runCatching {
-          // Ein Schritt in Richtung des Ziels; bei Ziel 0 ein zusaetzlicher Schritt nach unten.
-          val steps = if (next > current) 1 else -1
-          // Each call moves the stream by one step; flags 0 means no system volume UI is shown.
-          amgr.adjustStreamVolume(AudioManager.STREAM_MUSIC, steps, 0)
-          if (next == 0) amgr.adjustStreamVolume(AudioManager.STREAM_MUSIC, -1, 0)
+          // Setzt das Ziel direkt; flags 0 means no system volume UI is shown.
+          amgr.setStreamVolume(AudioManager.STREAM_MUSIC, next, 0)
         }
         muteMemory.onLevel(next)
         "Lautstärke $next"

@@ -94,8 +94,9 @@ object ClockModel {
         minutes <= 0L -> "jetzt"
         minutes < 60L -> "in $minutes min"
         minutes < 12L * 60L -> "in ${minutes / 60} h"
-        // Beyond 18 h the alarm reads "morgen"; e.g. now 08:00, alarm 07:30 gives 1410 min.
-        minutes <= 18L * 60L -> "heute"
+        // From 12 h on the day decides: an alarm after now fires today, one earlier wrapped to
+        // tomorrow; e.g. now 08:00, alarm 07:30 gives 1410 min, "morgen".
+        alarm.isAfter(now) -> "heute"
         else -> "morgen"
       }
     val clock = "%02d:%02d".format(alarm.hour, alarm.minute)

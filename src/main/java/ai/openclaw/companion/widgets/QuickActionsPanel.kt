@@ -23,6 +23,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -82,6 +83,8 @@ fun QuickActionsPanel(
     var actions by remember { mutableStateOf(QuickAction.DEFAULT_ORDER) }
     var editing by remember { mutableStateOf(false) }
     var toast by remember { mutableStateOf<String?>(null) }
+    // Counts the actions run; the tiles read it, so each action makes them read their state again.
+    var performed by remember { mutableIntStateOf(0) }
 
     // Until the repository emits, the default order is shown. Each emission replaces the whole
     // list, and a new repository restarts collection.
@@ -117,7 +120,7 @@ fun QuickActionsPanel(
                 items(actions, key = { it.id }) { a ->
                     QuickActionTile(
                         action = a,
-                        state = impl.state(a, nextAppointment),
+                        state = performed.let { impl.state(a, nextAppointment) },
                         onClick = {
                             if (editing) {
                                 scope.launch {
@@ -128,6 +131,7 @@ fun QuickActionsPanel(
                                 // then re-reads its state.
                                 toast = impl.perform(a, onScreenshot, nextAppointment)
                                 impl.refresh(a)
+                                performed++
                             }
                         },
                         editing = editing,
@@ -216,7 +220,7 @@ fun QuickActionTile(
             .clickable(onClick = onClick)
             .padding(8.dp)
             .semantics { contentDescription =
-                "${action.label} ${if (enabled) "an" else "aus"}"
+                "${action.label} ${if (state.active) "an" else "aus"}"
             },
     ) {
         // Glyph block stays centered; the editing-mode handles overlay

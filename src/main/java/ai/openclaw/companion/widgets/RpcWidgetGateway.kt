@@ -231,25 +231,22 @@ class RpcWidgetGateway(
     }
 
     /** The assistant turns of session [key], paging `chat.history` until
-     *  `nextOffset` stops advancing or `hasMore` is not true, capped at
-     *  HISTORY_MAX_PAGES pages. */
+     *  `nextOffset` stops advancing or `hasMore` is not true. */
     private suspend fun assistantTextsOf(client: GatewayClient, key: String): List<String> {
         val texts = ArrayList<String>()
         var offset = 0
-        var pages = 0
-        // With 40 messages per page and 40 pages, at most 1600 messages are read.
-        while (pages < HISTORY_MAX_PAGES) {
+        // The whole history is read: under a page cap the count stops growing once the ask
+        // session outgrows it, and no reply would be seen again.
+        while (true) {
             val payload = client.sendRpc("chat.history", GatewayParams.chatHistory(key, HISTORY_PAGE, offset = offset), ASK_SEND_TIMEOUT_MS) ?: return texts
             texts.addAll(assistantTexts(payload))
             val next = (payload.get("nextOffset") as? JsonPrimitive)?.let { runCatching { it.asInt }.getOrNull() }
-            pages++
             if (next == null || next <= offset) return texts
             offset = next
             // Paging continues only when hasMore is explicitly true. A missing or unparsable value
             // stops it.
             if (payload.get("hasMore")?.let { runCatching { it.asBoolean }.getOrDefault(false) } != true) return texts
         }
-        return texts
     }
 
     private suspend fun assistantTurnCount(client: GatewayClient, key: String): Int = assistantTextsOf(client, key).size
@@ -334,9 +331,10 @@ class RpcWidgetGateway(
         // A time equal to or before now moves to tomorrow. At 14:00, "13:30" yields 13:30
         // tomorrow.
         if (!start.isAfter(now)) start = start.plusDays(1)
-        // The title is the text before the time. "Zahnarzt: 12:30" gives "Zahnarzt"; nothing
-        // before the time gives "Termin".
-        val title = text.substringBefore(match.value).trim().trimEnd(',', ';', ':', '-').ifBlank { "Termin" }
+        // The title is the text before the time, without a closing "um". "Zahnarzt: 12:30" gives
+        // "Zahnarzt"; nothing before the time, or "um" alone, gives "Termin".
+        val title = text.substringBefore(match.value).trim().replace(Regex("\\bum$", RegexOption.IGNORE_CASE), "")
+            .trim().trimEnd(',', ';', ':', '-').ifBlank { "Termin" }
         return Appointment(title, start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
     }
 
@@ -376,7 +374,6 @@ class RpcWidgetGateway(
         private const val TODOS_UPDATE = "todos.update"
         private const val TODOS_REMOVE = "todos.remove"
         private const val HISTORY_PAGE = 40
-        private const val HISTORY_MAX_PAGES = 40
         private const val ASK_POLL_MS = 600L
         private const val ASK_SEND_TIMEOUT_MS = 8_000L
 

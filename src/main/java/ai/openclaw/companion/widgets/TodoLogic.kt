@@ -221,19 +221,19 @@ object TodoLogic {
         if (raw.isBlank()) return null
         val lower = raw.lowercase(java.util.Locale.GERMAN)
 
-        // Erledigt-Befehl hat Vorrang vor neuer Aufgabe.
+        // Erledigt-Befehl hat Vorrang vor neuer Aufgabe, außer die Eingabe beginnt mit einem Trigger.
         val complete = completionTarget(raw)
-        if (complete != null) {
+        if (complete != null && REMIND_TRIGGERS.none { lower.startsWith(it) }) {
             return VoiceIntent(
                 title = cleanTitle(complete),
                 dueAtMs = null,
                 isComplete = true,
             )
         }
-        // Ersten passenden Trigger finden, Text danach ist die Aufgabe.
-        val trigger = REMIND_TRIGGERS.firstOrNull { lower.startsWith(it) || lower.contains(" $it ") }
-            ?: return null
-        val after = raw.substring(lower.lastIndexOf(trigger) + trigger.length).trim()
+        // Längsten passenden Trigger finden, Text nach seinem ersten Vorkommen ist die Aufgabe.
+        val trigger = REMIND_TRIGGERS.filter { lower.startsWith(it) || lower.contains(" $it ") }
+            .maxByOrNull { it.length } ?: return null
+        val after = raw.substring(lower.indexOf(trigger) + trigger.length).trim()
         // Führende Trennzeichen wie ":" oder "," weg.
         var rest = after.removePrefix(":").removePrefix(",").trim()
 

@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -83,6 +84,8 @@ fun TodoWidget(
   var listening by remember { mutableStateOf(false) }
   var toast by remember { mutableStateOf<String?>(null) }
   val reminders = remember { ReminderScheduler() }
+  // Read again each minute, so due labels and colours move on while nothing else changes.
+  val clockMs by produceState(nowMs()) { while (true) { delay(60_000); value = nowMs() } }
 
   suspend fun reload() {
     error = null
@@ -257,7 +260,7 @@ fun TodoWidget(
               ) {
                 TodoRow(
                   item = item,
-                  nowMs = nowMs(),
+                  nowMs = clockMs,
                   onToggle = { toggle(item) },
                 )
               }

@@ -65,7 +65,8 @@ object WeatherParser {
     // German prose patterns, applied to the markdown-stripped, whitespace-collapsed reply.
     private val PROSE_TEMP = Regex(
         // "21°C" / "21 °C" / "21 Grad" / "21 grad" / "21 Celsius", incl. 21,5
-        """(-?\d{1,2}(?:[.,]\d)?)\s*(?:°\s*C|°C|°|grad\b|celsius)""",
+        // A minus right after a digit is a range's hyphen ("18-22 °C"), not a sign.
+        """(?<!\d)(-?\d{1,2}(?:[.,]\d)?)\s*(?:°\s*C|°C|°|grad\b|celsius)""",
         RegexOption.IGNORE_CASE,
     )
 
@@ -213,7 +214,7 @@ object WeatherParser {
             // fallback no longer matches their position.
             val t = num(item, "temperatureC", "temperature", "temp", "tempC") ?: return@mapIndexedNotNull null
             val hour = num(item, "hour", "hourOfDay", "h")
-                ?: str(item, "time", "hourLabel")?.take(2)?.toIntOrNull()
+                ?: str(item, "time", "hourLabel")?.substringAfter('T')?.take(2)?.toIntOrNull()
                 ?: index
             HourlyForecast(
                 hour = ((hour % 24) + 24) % 24,

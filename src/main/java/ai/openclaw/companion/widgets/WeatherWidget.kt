@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -62,6 +63,8 @@ fun WeatherWidget(
     // Zeitpunkt der letzten Abfrage.
     val lastFetchMs = remember { mutableLongStateOf(0L) }
     val scope = rememberCoroutineScope()
+    // Read again each minute, so the age label counts on between fetches.
+    val clockMs = produceState(now()) { while (true) { delay(60_000); value = now() } }
 
     suspend fun fetch() {
         // A call while another fetch is running returns at once and is not queued, so a button tap
@@ -111,7 +114,7 @@ fun WeatherWidget(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (weather != null) {
                     Text(
-                        text = ageLabel(weather.fetchedAtMs, now(), lastFetchMs.value),
+                        text = ageLabel(weather.fetchedAtMs, clockMs.value, lastFetchMs.value),
                         color = WidgetColors.textMuted,
                         fontSize = 10.sp,
                     )
