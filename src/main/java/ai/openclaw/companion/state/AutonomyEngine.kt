@@ -82,8 +82,10 @@ class AutonomyEngine(
         lastDecision = decision
         val hint = decision.hint ?: return null
         stats.noteSpoken(hint)
-        spokenHints.addLast(hint)
-        while (spokenHints.size > 20) spokenHints.removeFirst()
+        synchronized(spokenHints) {
+            spokenHints.addLast(hint)
+            while (spokenHints.size > 20) spokenHints.removeFirst()
+        }
         // Failures and a false result from speak are ignored. The hint stays counted as spoken and
         // is still returned.
         runCatching { speak(hint.speech) }

@@ -147,7 +147,7 @@ class CompanionAutonomy private constructor(
                 inputProvider = {
                     val state = engine.snapshot.value.state
                     val now = clock()
-                    val localNow = java.time.ZonedDateTime.now(zone)
+                    val localNow = java.time.Instant.ofEpochMilli(now).atZone(zone)
                     AutonomyInput(
                         nowMs = now,
                         minuteOfDay = localNow.hour * 60 + localNow.minute,

@@ -35,7 +35,7 @@ object SettingsValidation {
         if (v.isEmpty()) return true
         if (!v.startsWith("ws://") && !v.startsWith("wss://")) return false
         val host = v.removePrefix("ws://").removePrefix("wss://").substringBefore('/').substringBefore('?')
-        return host.isNotEmpty() && host.none { it.isWhitespace() }
+        return host.isNotEmpty() && v.none { it.isWhitespace() }
     }
 
     /** The normalised gateway URL to persist (trimmed; empty = disconnected). */
