@@ -92,12 +92,12 @@ class VoiceAnswerClient(
 
   private suspend fun assistantTexts(client: GatewayClient, sessionKey: String): List<String> {
     // Walk the chat.history cursor so the baseline/poll sees every assistant message instead of
-    // a single page. Bounded: HISTORY_MAX_PAGES and a strictly-increasing offset.
+    // a single page. Bounded: historyTimeoutMs and a strictly-increasing offset. The whole history
+    // is read: under a page cap the count stops growing once the session outgrows it.
     return withTimeout(historyTimeoutMs) {
       val texts = ArrayList<String>()
       var offset = 0
-      // 40 pages of 20 messages cap one read at 800 messages.
-      for (page in 0 until HISTORY_MAX_PAGES) {
+      while (true) {
         val payload = client.sendRpc(
           "chat.history",
           GatewayParams.chatHistory(sessionKey, HISTORY_LIMIT, offset = offset),
@@ -125,8 +125,6 @@ class VoiceAnswerClient(
     internal const val SEND_TIMEOUT_MS: Long = 8_000
     /** Page size for the baseline/poll chat.history read. */
     internal const val HISTORY_LIMIT: Int = 20
-    /** Hard ceiling on chat.history pages per read so a buggy cursor can't spin forever. */
-    internal const val HISTORY_MAX_PAGES: Int = 40
     /** Timeout for each chat.history RPC and for the whole paged history read. */
     internal const val HISTORY_TIMEOUT_MS: Long = 8_000
     internal const val DEFAULT_SESSION_KEY: String = "agent:main:main"

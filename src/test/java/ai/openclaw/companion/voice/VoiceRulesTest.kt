@@ -3,6 +3,7 @@ package ai.openclaw.companion.voice
 import ai.openclaw.companion.CompanionApp
 import ai.openclaw.companion.HostRunner
 import ai.openclaw.companion.network.GatewayClient
+import ai.openclaw.companion.network.GatewayParams
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import gatewaystub.GatewayStub
@@ -53,8 +54,12 @@ class VoiceRulesTest {
     }
 
     @Test
-    fun aHistoryReadThatTimesOutGivesAnAnswerWithItsErrorInsteadOfThrowing() = runBlocking {
+    fun aQuestionIsAnsweredAfterTheSessionOutgrewTheHistoryPagesAndAFailedReadIsNoThrow() = runBlocking {
         val client = connected()
+        // 401 earlier questions: more than 40 pages of 20 messages.
+        repeat(401) { client.sendRpc("chat.send", GatewayParams.chatSend(VoiceAnswerClient.DEFAULT_SESSION_KEY, "Frage $it", "fill-$it")) }
+        assertEquals("Du hast gesagt: Hallo", VoiceAnswerClient({ client }, answerTimeoutMs = 10_000).ask("Hallo").text)
+
         val answer = VoiceAnswerClient({ client }, historyTimeoutMs = 0, answerTimeoutMs = 300).ask("Hallo")
         assertNull(answer.text)
         assertNotNull(answer.errorCode)
