@@ -1,7 +1,6 @@
 package ai.openclaw.companion.camera
 
 import ai.openclaw.companion.network.GatewayClient
-import com.google.gson.JsonObject
 
 /**
  * Production [SnapshotSender] that attaches the capture to a real
@@ -27,9 +26,8 @@ class GatewaySnapshotSender(
             message.dataUrl,
             message,
         )
-        // A non-null result that is not a JsonObject fails this cast. The reply id is taken from
-        // runId, then messageId, else the literal "sent".
-        val result = client.sendRpc("chat.send", params) as JsonObject?
+        // The reply id is taken from runId, then messageId, else the literal "sent".
+        val result = client.sendRpc("chat.send", params)
         return result?.get("runId")?.takeUnless { it.isJsonNull }?.asString
             ?: result?.get("messageId")?.takeUnless { it.isJsonNull }?.asString
             ?: "sent"

@@ -42,7 +42,7 @@ class MlKitFaceEngine(
   ): List<DetectedFace> {
     // Once closed, the detector client is not called again.
     if (closed.get()) return emptyList()
-    val bitmap = LumaBitmaps.toBitmap(luma) ?: return emptyList()
+    val bitmap = LumaBitmaps.toBitmap(luma)
     return try {
       // ML Kit takes only 0, 90, 180 or 270, so -90 is passed as 270; any rejection of the image
       // lands in the catch below.

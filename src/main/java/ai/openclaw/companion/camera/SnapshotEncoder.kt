@@ -14,7 +14,7 @@ object SnapshotEncoder {
     const val MAX_BYTES = 400_000 // 400 kB
 
     /** JPEG qualities tried in order, indexed by attempt. */
-    val qualityLadder: IntArray = intArrayOf(80, 60, 45)
+    val qualityLadder: IntArray = intArrayOf(DEFAULT_QUALITY, FALLBACK_QUALITY, 45)
 
     /**
      * Out-of-range attempts are clamped, so attempt 5 gives 45 and attempt -1 gives 80.

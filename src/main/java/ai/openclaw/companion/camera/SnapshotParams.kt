@@ -14,7 +14,7 @@ object SnapshotParams {
         metadata: SnapshotMessage? = null,
         idempotencyKey: String? = null,
     ): JsonObject {
-        val params = JsonObject().apply {
+        return JsonObject().apply {
             // A null sessionKey or idempotencyKey is left out rather than sent as JSON null.
             if (sessionKey != null) addProperty("sessionKey", sessionKey)
             addProperty("message", text)
@@ -35,7 +35,6 @@ object SnapshotParams {
                 })
             })
         }
-        return params
     }
 
     /**

@@ -3,7 +3,6 @@ package ai.openclaw.companion.face
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import kotlin.ranges.coerceIn
 
 /**
  * The face's screen-facing brain: state, presence flags, and the per-frame [advance] that
@@ -26,7 +25,7 @@ class FaceController(val driver: FaceFrameDriver = FaceFrameDriver()) {
      * Ambient-light level passed to the renderer each frame by [advance]. A plain volatile
      * float, not Compose state.
      */
-    @Volatile var ambientLight = 0.73f
+    @Volatile var ambientLight = AmbientLight.NEUTRAL
 
     // Where the pupils should point horizontally; [advance] eases the renderer's actual gaze
     // toward it every frame while [gazeAvailable] is set.

@@ -108,7 +108,7 @@ class FaceRenderer {
         val gazeX: Float? = null,
         val gazeY: Float? = null,
         val gazeAmount: Float = 1f,
-        val ambientLight: Float = 0.73f
+        val ambientLight: Float = AmbientLight.NEUTRAL
     )
 
     // ─────────── compose() — pure scene builder ───────────
@@ -168,43 +168,43 @@ class FaceRenderer {
 
         // Shared look offsets (ANNOYED roll / THINKING gaze / SLEEPING twitch /
         // LISTENING forward). Per-eye offsets are applied inside eyeFor().
-        var s0X = 0f
-        var s0Y = 0f
+        var lookBaseX = 0f
+        var lookBaseY = 0f
         when (emotion) {
-            EmotionState.THINKING -> { val g = FaceAnimations.thinkingGaze(emotion, t, mood); s0X = g.first; s0Y = g.second }
-            EmotionState.ANNOYED -> { val r = FaceAnimations.eyeRollOffset(emotion, t, mood); s0X = r.first; s0Y = r.second }
-            EmotionState.SLEEPING -> s0X = FaceAnimations.remTwitch(emotion, t, mood)
-            EmotionState.LISTENING -> s0Y = -0.08f
+            EmotionState.THINKING -> { val g = FaceAnimations.thinkingGaze(emotion, t, mood); lookBaseX = g.first; lookBaseY = g.second }
+            EmotionState.ANNOYED -> { val r = FaceAnimations.eyeRollOffset(emotion, t, mood); lookBaseX = r.first; lookBaseY = r.second }
+            EmotionState.SLEEPING -> lookBaseX = FaceAnimations.remTwitch(emotion, t, mood)
+            EmotionState.LISTENING -> lookBaseY = -0.08f
             else -> {}
         }
         // A gaze on either axis blends both axes, and a missing axis counts as 0. Setting only
-        // gazeX also pulls Y toward centre. Example: s0X 0.5, gazeX -1, mix 0.25 gives 0.5*0.75 -
+        // gazeX also pulls Y toward centre. Example: lookBaseX 0.5, gazeX -1, mix 0.25 gives 0.5*0.75 -
         // 0.25 = 0.125.
         if (camera.gazeX != null || camera.gazeY != null) {
             val mix = camera.gazeAmount.coerceIn(0f, 1f)
-            s0X = s0X * (1f - mix) + (camera.gazeX ?: 0f).coerceIn(-1f, 1f) * mix
-            s0Y = s0Y * (1f - mix) + (camera.gazeY ?: 0f).coerceIn(-1f, 1f) * mix
+            lookBaseX = lookBaseX * (1f - mix) + (camera.gazeX ?: 0f).coerceIn(-1f, 1f) * mix
+            lookBaseY = lookBaseY * (1f - mix) + (camera.gazeY ?: 0f).coerceIn(-1f, 1f) * mix
         }
 
         // LISTENING pulse brightness + ambient light gain, pre-resolved.
-        val eyeAlpha = FaceAnimations.eyeColor(emotion, mood)
+        val eyeColor = FaceAnimations.eyeColor(emotion, mood)
         val listenPulse = if (emotion == EmotionState.LISTENING) FaceAnimations.listeningPulse(t) else 0f
         val listenGain = 1f + 0.10f * listenPulse
-        val eyeAlphaFinal = eyeAlpha.brighten(anticipation * listenGain * lightGain)
+        val eyeColorFinal = eyeColor.brighten(anticipation * listenGain * lightGain)
         val glowCurrentRadiusMul = FaceAnimations.glowScale(emotion, mood) * listenGain
         val glowAlphaMul = FaceAnimations.glowAlpha(emotion, mood) * anticipation * lightGain
         // Glow alpha follows the radius multiplier but stays within 0.7..1.05.
         val glowIntensityFactor = glowCurrentRadiusMul.coerceIn(0.7f, 1.05f)
 
         val leftEye = eyeFor(
-            index = 0, eyeRadius, emotion, blinkLidScalar, s0X, s0Y, t, mood, camera,
+            index = 0, eyeRadius, emotion, blinkLidScalar, lookBaseX, lookBaseY, t, mood, camera,
             faceCenterX, eyeSeparation, eyeCenterY, faceCenterY, headTilt,
-            height, width, glowCurrentRadiusMul, eyeAlphaFinal, glowAlphaMul, glowIntensityFactor
+            height, width, glowCurrentRadiusMul, eyeColorFinal, glowAlphaMul, glowIntensityFactor
         )
         val rightEye = eyeFor(
-            index = 1, eyeRadius, emotion, blinkLidScalar, s0X, s0Y, t, mood, camera,
+            index = 1, eyeRadius, emotion, blinkLidScalar, lookBaseX, lookBaseY, t, mood, camera,
             faceCenterX, eyeSeparation, eyeCenterY, faceCenterY, headTilt,
-            height, width, glowCurrentRadiusMul, eyeAlphaFinal, glowAlphaMul, glowIntensityFactor
+            height, width, glowCurrentRadiusMul, eyeColorFinal, glowAlphaMul, glowIntensityFactor
         )
 
         val mouthBaselineY = faceCenterY + (MOUTH_Y_FRACTION - 0.5f) * height * scale
@@ -218,7 +218,7 @@ class FaceRenderer {
             baselineY = mouthCenterY,
             width = MOUTH_WIDTH_FRACTION * faceWidth,
             type = mouthFor(emotion),
-            color = eyeAlphaFinal.copyWith((eyeAlphaFinal.alpha * 0.92f).coerceIn(0f, 1f)),
+            color = eyeColorFinal.copyWith((eyeColorFinal.alpha * 0.92f).coerceIn(0f, 1f)),
             curve = mouthCurve(emotion),
             openAmount = mouthOpen(emotion, t, mood),
             rotationDeg = mouthRotation(emotion),
@@ -260,7 +260,7 @@ class FaceRenderer {
         height: Float,
         width: Float,
         glowMul: Float,
-        eyeAlpha: FaceColor,
+        eyeColor: FaceColor,
         glowAlphaMul: Float,
         glowFactor: Float
     ): EyeSpec {
@@ -330,8 +330,8 @@ class FaceRenderer {
         // CLOSED_LINE and HAPPY_ARC get no radial glow; their draw methods add an arc glow of
         // their own.
         val glow = if (shape == EyeShape.CLOSED_LINE || shape == EyeShape.HAPPY_ARC) null else {
-            val warm = eyeAlpha.red >= eyeAlpha.blue
-            val glowHue = eyeAlpha.blendTo(
+            val warm = eyeColor.red >= eyeColor.blue
+            val glowHue = eyeColor.blendTo(
                 if (warm) FaceColor.fromArgb(0xFFFFD98A) else FaceColor.fromArgb(0xFFBFD4FF),
                 if (warm) 0.55f else 0.45f
             )
@@ -355,7 +355,7 @@ class FaceRenderer {
             centerY = eyeYClamped,
             radius = radius,
             shape = shape,
-            color = eyeAlpha,
+            color = eyeColor,
             glow = glow,
             lidOpen = lid,
             lidAngle = lidAngle,
@@ -685,11 +685,10 @@ class FaceRenderer {
     private fun drawHappyArc(canvas: Canvas, eye: EyeSpec, tiltDeg: Float) {
         canvas.save()
         canvas.rotate(tiltDeg, eye.centerX, eye.centerY)
-        val span = 140f
         // Android angles run clockwise from +x with y down. 200..340 degrees is the upper part of
         // the oval, giving an upward-bulging arc.
         val startAngle = 200f
-        val sweep = span
+        val sweep = 140f
         val left = eye.centerX - eye.radius
         val right = eye.centerX + eye.radius
         val top = eye.centerY - eye.radius * 0.6f
@@ -704,11 +703,10 @@ class FaceRenderer {
     private fun drawClosedLine(canvas: Canvas, eye: EyeSpec, tiltDeg: Float) {
         canvas.save()
         canvas.rotate(tiltDeg, eye.centerX, eye.centerY)
-        val span = 140f
         // 20..160 degrees is the lower part of the oval, giving a downward-bulging closed-eye
         // line.
         val startAngle = 20f
-        val sweep = span
+        val sweep = 140f
         val left = eye.centerX - eye.radius * 0.85f
         val right = eye.centerX + eye.radius * 0.85f
         val top = eye.centerY - eye.radius * 0.5f
@@ -860,7 +858,7 @@ class FaceRenderer {
         const val MOUTH_Y_FRACTION = 0.7f
         const val MOUTH_WIDTH_FRACTION = 0.26f
         const val GLOW_RADIUS_FACTOR = 1.9f
-        /** Stroke color of the blind cross (0xFFFF6B5C). */
-        const val BLIND_CROSS_COLOR: Int = -38052
+        /** Stroke color of the blind cross. */
+        const val BLIND_CROSS_COLOR: Int = 0xFFFF6B5C.toInt()
     }
 }
