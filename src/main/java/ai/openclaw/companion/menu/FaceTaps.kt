@@ -30,9 +30,8 @@ internal suspend fun PointerInputScope.detectFaceTaps(
                 // tap.
                 lastTapAt.value = 0L
                 haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                val state = nav.value
                 // Falls back to the main menu when no widget was shown yet.
-                nav.value = state.navigate(lastWidget.value ?: Screen.MainMenu)
+                nav.value = nav.value.navigate(lastWidget.value ?: Screen.MainMenu)
             } else {
                 // The first tap of a double tap has already woken the companion.
                 lastTapAt.value = now

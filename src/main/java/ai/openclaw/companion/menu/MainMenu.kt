@@ -125,7 +125,7 @@ fun MainMenu(
                         // Pads the other rows to four equal weights. A row with more than four
                         // tiles gets no spacer, because repeat with a negative count runs zero
                         // times.
-                        repeat(4 - rowTiles.size) {
+                        repeat(MenuTile.COLUMNS - rowTiles.size) {
                             Spacer(Modifier.weight(1f))
                         }
                     }

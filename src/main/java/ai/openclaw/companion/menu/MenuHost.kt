@@ -226,10 +226,10 @@ fun Screen.menuIconOrDefault(): MenuIcon = when (this) {
 }
 
 fun Screen.defaultPlaceholder(): String = when (this) {
-  Screen.Weather -> "Wetter-Widget folgt (Task 7)."
-  Screen.Clock -> "Uhr-Widget folgt (Task 7)."
-  Screen.Todos -> "Todo-Widget folgt (Task 7)."
-  Screen.Camera -> "Kamera-Widget folgt (Task 7)."
+  Screen.Weather -> "Wetter-Widget folgt."
+  Screen.Clock -> "Uhr-Widget folgt."
+  Screen.Todos -> "Todo-Widget folgt."
+  Screen.Camera -> "Kamera-Widget folgt."
   Screen.Wake -> "Companion aufwecken."
   Screen.Sleep -> "Companion schlafen legen."
   else -> ""

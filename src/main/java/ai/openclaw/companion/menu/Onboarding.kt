@@ -465,7 +465,7 @@ private fun PermissionChip(label: String, granted: Boolean) {
 private fun ProgressBar(progress: OnboardingProgress) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-            OnboardingStep.entries.forEachIndexed { index, s ->
+            OnboardingStep.entries.forEachIndexed { index, _ ->
                 val active = index == progress.index
                 // Uses <= so every step up to and including the current one is filled in accent.
                 // Only the current one is also widened to 34 dp.
