@@ -286,8 +286,8 @@ open class GatewayClient(
         val error = RpcException("DISCONNECTED", reason)
         // Snapshot the keys, then complete only the entries this loop actually removes. An entry
         // that dispatch takes concurrently is skipped, so no deferred is completed twice.
-        val ids = pending.keys.toList()
-        for (id in ids) {
+        val pendingIds = pending.keys.toList()
+        for (id in pendingIds) {
             pending.remove(id)?.completeExceptionally(error)
         }
     }

@@ -34,7 +34,7 @@ class GatewayConnection(
     val identity: DeviceIdentity? = runCatching {
         // A failed cast or load is caught here and leaves identity null instead of failing
         // construction.
-        DeviceIdentity.loadOrCreate(credentials as DeviceKeyStore)
+        DeviceIdentity.loadOrCreate(credentials)
     }.onFailure { error -> Log.w(TAG, "Geräte-Identität konnte nicht geladen werden", error) }
         .getOrNull()
 

@@ -402,8 +402,8 @@ class GatewaySocket(
             scope.launch(control) { handleOpen(this@Session, connection) }
         }
 
-        override fun onText(frame: String) {
-            scope.launch(control) { handleFrame(this@Session, frame) }
+        override fun onText(text: String) {
+            scope.launch(control) { handleFrame(this@Session, text) }
         }
 
         override fun onClosed(reason: String) {
@@ -556,8 +556,7 @@ class GatewaySocket(
         // 0 is accepted.
         if (nonce.isNullOrBlank() || ts == null || ts < 0) {
             // Malformed challenge → FAIL the attempt (no silent plain connect). Do NOT downgrade.
-            lastCloseMessage =
-                "connect.challenge ohne gültige nonce/ts — Gateway-Protokoll nicht unterstützt"
+            lastCloseMessage = CHALLENGE_INVALID_MESSAGE
             lastErrorCode = null
             live = null
             session = null

@@ -29,7 +29,7 @@ class PairingManager(
     /** Upper bound for one handshake attempt. */
     private val timeoutMs: Long = 45_000L,
     /** Device identity; `null` when the keystore is unusable. */
-    val identity: DeviceIdentity? = runCatching { DeviceIdentity.loadOrCreate(store as DeviceKeyStore) }.getOrNull(),
+    val identity: DeviceIdentity? = runCatching { DeviceIdentity.loadOrCreate(store) }.getOrNull(),
 ) {
     // Null whenever the identity could not be loaded or created.
     val deviceId: String? get() = identity?.deviceId

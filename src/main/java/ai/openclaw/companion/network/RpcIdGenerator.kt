@@ -9,11 +9,7 @@ class RpcIdGenerator(private val prefix: String = "") {
      */
     @Synchronized
     fun next(): String {
-
         counter += 1
-
         return "$prefix$counter"
-
     }
-
 }

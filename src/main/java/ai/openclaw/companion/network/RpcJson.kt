@@ -78,7 +78,7 @@ object RpcJson {
         return RpcEvent(name, payload)
     }
 
-    private fun decodeError(el: com.google.gson.JsonElement?): RpcError {
+    private fun decodeError(el: JsonElement?): RpcError {
         // A failed response without an error object is still reported as INVALID_FRAME.
         val obj = el?.takeIf { it.isJsonObject }?.asJsonObject
             ?: return RpcError(INVALID_FRAME, "missing error")

@@ -1,5 +1,3 @@
-@file:JvmName("RpcJsonKt")
-
 package ai.openclaw.companion.network
 
 import com.google.gson.JsonElement
