@@ -41,24 +41,24 @@ class AndroidSpeechPlayer : SpeechPlayer {
       try {
         // Play as assistant speech.
         player.setAudioAttributes(
-          android.media.AudioAttributes.Builder()
-            .setUsage(android.media.AudioAttributes.USAGE_ASSISTANT)
-            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
+          AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_ASSISTANT)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build(),
         )
         player.setDataSource(ByteArrayDataSource(payload))
         // A replaced player is released instead of started, so two replies never overlap.
         player.setOnPreparedListener { mp -> if (current === mp) runCatching { mp.start() } else runCatching { mp.release() } }
         player.setOnCompletionListener { mp -> release(mp) }
-      // Returning true marks the error as handled, so MediaPlayer does not also call the
-      // completion listener.
-      player.setOnErrorListener { mp, _, _ -> release(mp); true }
-      player.prepareAsync()
-      true
-    } catch (_: Exception) {
-      release(player)
-      false
-    }
+        // Returning true marks the error as handled, so MediaPlayer does not also call the
+        // completion listener.
+        player.setOnErrorListener { mp, _, _ -> release(mp); true }
+        player.prepareAsync()
+        true
+      } catch (_: Exception) {
+        release(player)
+        false
+      }
     }
   }
 
@@ -84,7 +84,7 @@ class AndroidSpeechPlayer : SpeechPlayer {
 
   companion object {
     /** Sample rate assumed when wrapping a bare `pcm_*` reply in a WAV header. */
-    const val PCM_SAMPLE_RATE_HZ = 24000
+    const val PCM_SAMPLE_RATE_HZ = PcmFormat.SAMPLE_RATE_HZ
 
     /** True when the caller-provided hints say the bytes are raw signed-16-bit PCM with no container. */
     fun looksLikePcm(mimeType: String?, outputFormat: String?): Boolean {

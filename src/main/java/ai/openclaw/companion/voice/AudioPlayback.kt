@@ -20,9 +20,9 @@ import kotlin.math.max
  * immediately and flushes the track.
  */
 class AudioPlayback(
-  private val sampleRateHz: Int = 24000,
+  private val sampleRateHz: Int = PcmFormat.SAMPLE_RATE_HZ,
   /** How many seconds of speech the queue holds. */
-  capacitySeconds: Int = 30,
+  capacitySeconds: Int = PlaybackQueue.DEFAULT_CAPACITY_SECONDS,
 ) {
   internal val queue = PlaybackQueue(sampleRateHz, capacitySeconds)
   private val running = AtomicBoolean(false)
@@ -47,7 +47,7 @@ class AudioPlayback(
     )
     // Two bytes per sample divided by two gives sampleRateHz bytes: at 24000 Hz that is 24000
     // bytes, or 12000 samples, which is half a second.
-    val bufferBytes = max(minBuf, sampleRateHz * 2 / 2) // ≥ 0.5 s
+    val bufferBytes = max(minBuf, sampleRateHz * PcmFormat.BYTES_PER_SAMPLE / 2) // ≥ 0.5 s
     val created =
       try {
         AudioTrack.Builder()

@@ -12,7 +12,7 @@ package ai.openclaw.companion.voice
  */
 class AudioSendQueue(
   /** Byte capacity; ~3 s of 24 kHz PCM16 mono by default. */
-  private val capacityBytes: Int = 24_000 * 2 * 3,
+  private val capacityBytes: Int = PcmFormat.SEND_QUEUE_CAPACITY_BYTES,
 ) {
   private val lock = Any()
   private val chunks = ArrayDeque<ByteArray>()

@@ -6,6 +6,7 @@ import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
 import android.media.audiofx.NoiseSuppressor
 
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -42,7 +43,7 @@ class AudioStream(
         // must reset running, or later starts would wrongly report success.
         if (!running.compareAndSet(false, true)) return true
         val minBuf = AudioRecord.getMinBufferSize(
-            24000,
+            PcmFormat.SAMPLE_RATE_HZ,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -56,7 +57,7 @@ class AudioStream(
         val candidate = try {
             AudioRecord(
                 MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-                24000,
+                PcmFormat.SAMPLE_RATE_HZ,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 bufferBytes,
@@ -98,8 +99,8 @@ class AudioStream(
     private fun captureLoop(rec: AudioRecord) {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO)
         // 960 bytes is 480 samples, 20 ms at 24 kHz. The sample buffer is sized to match.
-        val scratch = ByteArray(960)
-        val shorts = ShortArray(480)
+        val scratch = ByteArray(PcmFormat.FRAME_BYTES)
+        val shorts = ShortArray(PcmFormat.FRAME_SAMPLES)
         while (running.get()) {
             val read = try {
                 rec.read(scratch, 0, scratch.size)
@@ -176,7 +177,7 @@ fun decodeLittleEndian(bytes: ByteArray, out: ShortArray, count: Int = out.size)
  * chunks until the queue is empty or at least [maxBytes] have been collected.
  */
 fun drainQueue(queue: AudioSendQueue, maxBytes: Int = Int.MAX_VALUE): ByteArray {
-    val out = java.io.ByteArrayOutputStream()
+    val out = ByteArrayOutputStream()
     // The limit is checked before each take, so the result can exceed maxBytes by up to one chunk.
     while (out.size() < maxBytes) {
         val chunk = queue.take() ?: break

@@ -32,9 +32,9 @@ class KeywordWakeWordDetector(
 
   /** Configured trigger phrases. All listen for the same broader voice shape. */
   @Volatile
-  var phrases: List<String> = normalise(phrases).ifEmpty { listOf(DEFAULT_PHRASE) }
+  var phrases: List<String> = normalizeAll(phrases).ifEmpty { listOf(DEFAULT_PHRASE) }
     set(value) {
-      val next = normalise(value)
+      val next = normalizeAll(value)
       // A list that is empty after normalising keeps the previous phrases, but the attempt in
       // progress is reset either way.
       if (next.isNotEmpty()) field = next
@@ -161,7 +161,7 @@ class KeywordWakeWordDetector(
    * Normalises each phrase with WakeTriggers, then drops blanks and duplicates while keeping
    * first-seen order. Order matters because detections report the first phrase.
    */
-  private fun normalise(values: List<String>): List<String> =
+  private fun normalizeAll(values: List<String>): List<String> =
     values.map { WakeTriggers.normalize(it) }.filter { it.isNotBlank() }.distinct()
 
   companion object {

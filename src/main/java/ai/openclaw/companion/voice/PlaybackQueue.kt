@@ -20,7 +20,7 @@ class PlaybackQueue(
   private val stats = AudioStats()
 
   /** Largest number of bytes the queue may hold before it starts dropping frames. */
-  val capacityBytes: Int = sampleRateHz * 2 * capacitySeconds
+  val capacityBytes: Int = sampleRateHz * PcmFormat.BYTES_PER_SAMPLE * capacitySeconds
 
   val size: Int
     get() = synchronized(lock) { pending.size }

@@ -41,7 +41,7 @@ class RealtimeClient(
         /** Kein Upload von Mikrofondaten, solange Zustand == SPEAKING. */
         val stopCaptureDuringPlayback: Boolean = false,
         /** PCM16-Bytes pro Upload-Chunk. */
-        val uploadChunkBytes: Int = 1920,
+        val uploadChunkBytes: Int = PcmFormat.UPLOAD_CHUNK_BYTES,
         /** Timeout für Session-Steuerungsaufrufe (create/close). */
         val controlTimeoutMs: Long = 45_000,
         /** Timeout für appendAudio. */
@@ -52,7 +52,7 @@ class RealtimeClient(
         val playbackDrainTimeoutMs: Long = 30_000,
         /** Barge-in über Level-Threshold. */
         val bargeInEnabled: Boolean = true,
-        val bargeInThresholdDb: Double = -38.0,
+        val bargeInThresholdDb: Double = BargeInDetector.DEFAULT_THRESHOLD_DB,
     )
 
     private val _state = MutableStateFlow(RealtimeState.IDLE)
@@ -91,7 +91,7 @@ class RealtimeClient(
      * dropped, so the capture callback's trySend never waits and the most recent audio is kept.
      */
     private val uploadQueue = Channel<ByteArray>(
-        capacity = 300,
+        capacity = PcmFormat.MAX_IN_FLIGHT_CHUNKS,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
 
@@ -528,9 +528,9 @@ class RealtimeClient(
 
     private fun encodeLittleEndian(frame: ShortArray, n: Int, out: ByteArray) {
         // Writes are bounded by out: at most out.size / 2 samples are written.
-        val byteCount = minOf(n, out.size / 2)
+        val sampleCount = minOf(n, out.size / 2)
         var i = 0
-        while (i < byteCount) {
+        while (i < sampleCount) {
             val s = frame[i].toInt()
             // Low byte first. For example, sample -2 (0xFFFE) is written as 0xFE, then 0xFF.
             out[i * 2] = (s and 0xFF).toByte()

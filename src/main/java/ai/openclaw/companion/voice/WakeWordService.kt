@@ -573,13 +573,13 @@ class WakeWordService : Service() {
         val connection = (application as? CompanionApp)?.gatewayConnection ?: return null
         // This blocks the calling thread. startSession calls it from the IO scope. Any failure
         // yields no key.
-        return runCatching { kotlinx.coroutines.runBlocking { connection.companionSettings?.current()?.sessionKey } }.getOrNull()
+        return runCatching { runBlocking { connection.companionSettings?.current()?.sessionKey } }.getOrNull()
     }
 
     private fun interruptEnabled(): Boolean {
         val connection = (application as? CompanionApp)?.gatewayConnection ?: return true
         // Interrupts default to on when there is no connection or setting, or when reading fails.
-        return runCatching { kotlinx.coroutines.runBlocking { connection.companionSettings?.current()?.interruptEnabled ?: true } }
+        return runCatching { runBlocking { connection.companionSettings?.current()?.interruptEnabled ?: true } }
             .getOrDefault(true)
     }
 
@@ -831,11 +831,11 @@ class WakeWordService : Service() {
         val lastSessionState: StateFlow<RealtimeState> = _sessionState.asStateFlow()
 
         /** Set when the wake-word detector fails to start. */
-        val detectorFailed = java.util.concurrent.atomic.AtomicBoolean(false)
+        val detectorFailed = AtomicBoolean(false)
 
         /** Set when the wake-word capture couldn't open the mic. Surfaced to the UI so "the
          * service is up" is never shown when the assistant can't actually hear. Cleared on success. */
-        val captureFailed = java.util.concurrent.atomic.AtomicBoolean(false)
+        val captureFailed = AtomicBoolean(false)
 
         /** The engine currently listening for the wake word — [WakeEngine.ON_DEVICE] (speech
          * recognition), [WakeEngine.ACOUSTIC] (the Porcupine/keyword detector), or [WakeEngine.NONE]. */
