@@ -55,9 +55,9 @@ class AndroidQuickActionPlatform(
 
   private fun maxLevel(): Int = try {
     // Uses 15 as the maximum when audio is unavailable or the query throws.
-    audio?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: 15
+    audio?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: QuickVolumeLogic.SUGGESTED_MAX
   } catch (_: Throwable) {
-    15
+    QuickVolumeLogic.SUGGESTED_MAX
   }
 
   override fun state(action: QuickAction, appointment: Appointment?): QuickActionState =

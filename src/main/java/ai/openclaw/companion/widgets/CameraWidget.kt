@@ -63,7 +63,7 @@ fun CameraWidget(
   /** Renders the live preview into the [Modifier]; defaults to a placeholder. */
   preview: @Composable (Modifier) -> Unit = { PreviewPlaceholder(it) },
   capture: CameraCapture? = null,
-  prompt: String = "Was siehst du auf diesem Bild?",
+  prompt: String = CameraWidgetLogic.PROMPT_SNAPSHOT,
 ) {
   val scope = rememberCoroutineScope()
   var state by remember { mutableStateOf<CameraWidgetState>(CameraWidgetState.Idle) }
@@ -174,7 +174,7 @@ fun CameraWidget(
         // feed would show undimmed.
         preview(Modifier.fillMaxSize())
         // Veil — keeps the live feed dimmed.
-        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.72f)))
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = CameraWidgetStyle.DIMMED_ALPHA)))
         Text(
           "VORSCHAU",
           modifier = Modifier.align(Alignment.TopStart).padding(8.dp),
@@ -245,7 +245,7 @@ fun CameraWidget(
 
 @Composable
 private fun PreviewPlaceholder(modifier: Modifier) {
-  Box(modifier.background(Color.Black), contentAlignment = androidx.compose.ui.Alignment.Center) {
+  Box(modifier.background(Color.Black), contentAlignment = Alignment.Center) {
     Text("Kamera aus", color = WidgetColors.textMuted, fontSize = 11.sp)
   }
 }
@@ -256,7 +256,7 @@ private fun RecordingBadge(progress: Float, modifier: Modifier = Modifier) {
   val animated by animateFloatAsState(progress, tween(120), label = "clip")
   Row(
     modifier = modifier.semantics { contentDescription = "Aufnahme läuft" },
-    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+    verticalAlignment = Alignment.CenterVertically,
   ) {
     Canvas(Modifier.size(18.dp)) {
       // A faint full ring serves as the track under the progress arc.

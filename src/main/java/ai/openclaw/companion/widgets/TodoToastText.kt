@@ -15,7 +15,6 @@ import androidx.compose.ui.unit.sp
 fun AnimatedVisibilityScope.TodoToastText(toast: MutableState<String?>) {
     // A null toast becomes an empty string, so the Text is still emitted.
     val s = toast.value ?: ""
-    val accent = WidgetColors.accent
     val modifier = Modifier
         .padding(bottom = 6.dp)
         .semantics {
@@ -26,7 +25,7 @@ fun AnimatedVisibilityScope.TodoToastText(toast: MutableState<String?>) {
     Text(
         text = s,
         modifier = modifier,
-        color = accent,
+        color = WidgetColors.accent,
         fontSize = 11.sp,
     )
 }

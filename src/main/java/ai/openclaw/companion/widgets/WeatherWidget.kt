@@ -53,7 +53,7 @@ fun WeatherWidget(
     source: WidgetDataSource,
     modifier: Modifier = Modifier,
     now: () -> Long = { System.currentTimeMillis() },
-    refreshIntervalMs: Long = 30 * 60_000L,
+    refreshIntervalMs: Long = WeatherRefresh.INTERVAL_MS,
 ) {
     // Instanz-lokal: jede Karte führt eigene Abfragen.
     val result = remember { mutableStateOf<WeatherParser.Result?>(null) }

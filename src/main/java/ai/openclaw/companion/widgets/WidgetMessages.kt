@@ -1,5 +1,3 @@
-@file:JvmName("WidgetDataSourceKt")
-
 package ai.openclaw.companion.widgets
 
 import ai.openclaw.companion.network.RpcException
