@@ -18,8 +18,8 @@ data class AutonomyConfig(
     /** Regen-Hinweis nur bis zu so vielen Stunden vorher. */
     val rainLeadHours: Int = 2,
     /** Ruhezeit in Minuten des Tages; kann über Mitternacht gehen. */
-    val quietFromMinute: Int = 22 * 60,
-    val quietUntilMinute: Int = 7 * 60,
+    val quietFromMinute: Int = CompanionSettings.NIGHT_START_DEFAULT_MINUTES,
+    val quietUntilMinute: Int = CompanionSettings.NIGHT_END_DEFAULT_MINUTES,
     /** Höchstens so viele Hinweise pro Stunde. */
     val maxHintsPerHour: Int = 3,
     /** Nach so vielen ignorierten Hinweisen in Folge wird pausiert. */

@@ -43,7 +43,7 @@ object AutonomyPolicy {
     val appointment = input.nextAppointment
     // The key joins title and start time, so a moved or renamed appointment counts as a new one
     // for canAnnounceAppointment.
-    if (appointment != null && appointmentAllowed && stats.canAnnounceAppointment(appointment.id(),)) {
+    if (appointment != null && appointmentAllowed && stats.canAnnounceAppointment(appointment.id())) {
       // Division truncates toward zero, so a start 30 s in the past gives 0 and still speaks "in 0
       // Minuten". A start 90 s ahead gives 1.
       val minutesUntil = ((appointment.startMs - input.nowMs) / 60_000L).toInt()

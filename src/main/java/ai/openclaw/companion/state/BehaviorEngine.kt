@@ -150,7 +150,7 @@ class BehaviorEngine(
             scope.launch { wakes.collect { onWake(it) } },
         )
 
-    fun bindWakeWord(detected: kotlinx.coroutines.flow.Flow<WakeWordEvent>): Job =
+    fun bindWakeWord(detected: Flow<WakeWordEvent>): Job =
         scope.launch { detected.collect { onWakeWord(it.detectedAtMs) } }
 
     // --- pump + ticker ---

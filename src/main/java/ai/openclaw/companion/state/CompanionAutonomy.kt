@@ -3,6 +3,7 @@ package ai.openclaw.companion.state
 import ai.openclaw.companion.camera.CameraService
 import ai.openclaw.companion.camera.FaceDetectionResult
 import ai.openclaw.companion.widgets.WidgetDataSource
+import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -147,7 +148,7 @@ class CompanionAutonomy private constructor(
                 inputProvider = {
                     val state = engine.snapshot.value.state
                     val now = clock()
-                    val localNow = java.time.Instant.ofEpochMilli(now).atZone(zone)
+                    val localNow = Instant.ofEpochMilli(now).atZone(zone)
                     AutonomyInput(
                         nowMs = now,
                         minuteOfDay = localNow.hour * 60 + localNow.minute,

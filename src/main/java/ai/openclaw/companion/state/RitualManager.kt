@@ -89,7 +89,7 @@ class RitualManager(
 
   /** The user stood up. May fire the Feierabend ritual. */
   suspend fun onStoodUp(nowMs: Long): RitualMoment? {
-    val now = this.context.now()
+    val now = context.now()
     // Outside the Feierabend window, returns before evaluation and leaves the ledger untouched.
     if (!RitualScheduler.inFeierabendWindow(now, config)) return null
     val state = engine.snapshot.value.state

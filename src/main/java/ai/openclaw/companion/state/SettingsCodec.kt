@@ -92,50 +92,50 @@ object SettingsCodec {
      */
     fun read(prefs: Preferences): CompanionSettings {
         // d provides the absent-key defaults. When a stored wake phrase normalizes to blank, the
-        // fallback is SettingsValidation.wakePhrase(d.name), not d.wakePhrase. A missing key still
-        // yields d.wakePhrase, so the two cases can differ.
-        val d = CompanionSettings()
+        // fallback is SettingsValidation.wakePhrase(defaults.name), not defaults.wakePhrase. A missing key still
+        // yields defaults.wakePhrase, so the two cases can differ.
+        val defaults = CompanionSettings()
         // A present but unusable value counts as missing: a name that normalizes to empty, or a
         // gateway URL failing isGatewayUrlValid. A stored empty category string gives an empty
         // set, not the default, because split(',') returns one empty entry that the filter drops.
         return CompanionSettings(
-            name = prefs[KEY_NAME]?.let { SettingsValidation.name(it).takeIf { n -> n.isNotEmpty() } ?: d.name } ?: d.name,
-            voice = enumOrDefault(prefs[KEY_VOICE], d.voice),
-            moodsEnabled = prefs[KEY_MOODS] ?: d.moodsEnabled,
-            autonomyEnabled = prefs[KEY_AUTONOMY] ?: d.autonomyEnabled,
-            wakeWordEnabled = prefs[KEY_WAKE_WORD] ?: d.wakeWordEnabled,
-            wakePhrase = prefs[KEY_WAKE_PHRASE]?.let { phrase -> SettingsValidation.wakePhrase(phrase).takeIf { it.isNotBlank() } ?: SettingsValidation.wakePhrase(d.name) } ?: d.wakePhrase,
-            autoStart = prefs[KEY_AUTOSTART] ?: d.autoStart,
-            interruptEnabled = prefs[KEY_INTERRUPT] ?: d.interruptEnabled,
-            reactionsEnabled = prefs[KEY_REACTIONS] ?: d.reactionsEnabled,
+            name = prefs[KEY_NAME]?.let { SettingsValidation.name(it).takeIf { n -> n.isNotEmpty() } ?: defaults.name } ?: defaults.name,
+            voice = enumOrDefault(prefs[KEY_VOICE], defaults.voice),
+            moodsEnabled = prefs[KEY_MOODS] ?: defaults.moodsEnabled,
+            autonomyEnabled = prefs[KEY_AUTONOMY] ?: defaults.autonomyEnabled,
+            wakeWordEnabled = prefs[KEY_WAKE_WORD] ?: defaults.wakeWordEnabled,
+            wakePhrase = prefs[KEY_WAKE_PHRASE]?.let { phrase -> SettingsValidation.wakePhrase(phrase).takeIf { it.isNotBlank() } ?: SettingsValidation.wakePhrase(defaults.name) } ?: defaults.wakePhrase,
+            autoStart = prefs[KEY_AUTOSTART] ?: defaults.autoStart,
+            interruptEnabled = prefs[KEY_INTERRUPT] ?: defaults.interruptEnabled,
+            reactionsEnabled = prefs[KEY_REACTIONS] ?: defaults.reactionsEnabled,
             disabledHintCategories = prefs[KEY_HINT_CATEGORIES_OFF]
                 ?.split(',')
                 ?.map { it.trim() }
                 ?.filter { it.isNotEmpty() }
                 ?.toSet()
-                ?: d.disabledHintCategories,
-            autonomyQuietFromMinute = prefs[KEY_AUTONOMY_QUIET_FROM]?.let(SettingsValidation::minuteOfDay) ?: d.autonomyQuietFromMinute,
-            autonomyQuietUntilMinute = prefs[KEY_AUTONOMY_QUIET_UNTIL]?.let(SettingsValidation::minuteOfDay) ?: d.autonomyQuietUntilMinute,
-            cameraPassive = prefs[KEY_CAMERA_PASSIVE] ?: d.cameraPassive,
-            cameraActive = prefs[KEY_CAMERA_ACTIVE] ?: d.cameraActive,
-            cameraPatternLearning = prefs[KEY_CAMERA_PATTERN] ?: d.cameraPatternLearning,
-            cameraResolution = enumOrDefault(prefs[KEY_CAMERA_RESOLUTION], d.cameraResolution),
-            brightness = enumOrDefault(prefs[KEY_BRIGHTNESS], d.brightness),
-            nightModeEnabled = prefs[KEY_NIGHT_ENABLED] ?: d.nightModeEnabled,
-            nightStartMinute = prefs[KEY_NIGHT_START]?.let(SettingsValidation::minuteOfDay) ?: d.nightStartMinute,
-            nightEndMinute = prefs[KEY_NIGHT_END]?.let(SettingsValidation::minuteOfDay) ?: d.nightEndMinute,
-            alwaysOn = prefs[KEY_ALWAYS_ON] ?: d.alwaysOn,
-            screenTimeout = enumOrDefault(prefs[KEY_TIMEOUT], d.screenTimeout),
-            gatewayUrl = prefs[KEY_GATEWAY_URL]?.let { SettingsValidation.gatewayUrl(it).takeIf(SettingsValidation::isGatewayUrlValid) } ?: d.gatewayUrl,
-            reconnect = enumOrDefault(prefs[KEY_RECONNECT], d.reconnect),
-            reconnectIntervalSeconds = prefs[KEY_RECONNECT_SECONDS]?.let(SettingsValidation::reconnectInterval) ?: d.reconnectIntervalSeconds,
-            sessionKey = prefs[KEY_SESSION_KEY] ?: d.sessionKey,
-            verboseLogging = prefs[KEY_VERBOSE] ?: d.verboseLogging,
-            weatherWidget = prefs[KEY_WIDGET_WEATHER] ?: d.weatherWidget,
-            clockWidget = prefs[KEY_WIDGET_CLOCK] ?: d.clockWidget,
-            todoWidget = prefs[KEY_WIDGET_TODO] ?: d.todoWidget,
-            cameraWidget = prefs[KEY_WIDGET_CAMERA] ?: d.cameraWidget,
-            onboardingCompleted = prefs[KEY_ONBOARDING_DONE] ?: d.onboardingCompleted,
+                ?: defaults.disabledHintCategories,
+            autonomyQuietFromMinute = prefs[KEY_AUTONOMY_QUIET_FROM]?.let(SettingsValidation::minuteOfDay) ?: defaults.autonomyQuietFromMinute,
+            autonomyQuietUntilMinute = prefs[KEY_AUTONOMY_QUIET_UNTIL]?.let(SettingsValidation::minuteOfDay) ?: defaults.autonomyQuietUntilMinute,
+            cameraPassive = prefs[KEY_CAMERA_PASSIVE] ?: defaults.cameraPassive,
+            cameraActive = prefs[KEY_CAMERA_ACTIVE] ?: defaults.cameraActive,
+            cameraPatternLearning = prefs[KEY_CAMERA_PATTERN] ?: defaults.cameraPatternLearning,
+            cameraResolution = enumOrDefault(prefs[KEY_CAMERA_RESOLUTION], defaults.cameraResolution),
+            brightness = enumOrDefault(prefs[KEY_BRIGHTNESS], defaults.brightness),
+            nightModeEnabled = prefs[KEY_NIGHT_ENABLED] ?: defaults.nightModeEnabled,
+            nightStartMinute = prefs[KEY_NIGHT_START]?.let(SettingsValidation::minuteOfDay) ?: defaults.nightStartMinute,
+            nightEndMinute = prefs[KEY_NIGHT_END]?.let(SettingsValidation::minuteOfDay) ?: defaults.nightEndMinute,
+            alwaysOn = prefs[KEY_ALWAYS_ON] ?: defaults.alwaysOn,
+            screenTimeout = enumOrDefault(prefs[KEY_TIMEOUT], defaults.screenTimeout),
+            gatewayUrl = prefs[KEY_GATEWAY_URL]?.let { SettingsValidation.gatewayUrl(it).takeIf(SettingsValidation::isGatewayUrlValid) } ?: defaults.gatewayUrl,
+            reconnect = enumOrDefault(prefs[KEY_RECONNECT], defaults.reconnect),
+            reconnectIntervalSeconds = prefs[KEY_RECONNECT_SECONDS]?.let(SettingsValidation::reconnectInterval) ?: defaults.reconnectIntervalSeconds,
+            sessionKey = prefs[KEY_SESSION_KEY] ?: defaults.sessionKey,
+            verboseLogging = prefs[KEY_VERBOSE] ?: defaults.verboseLogging,
+            weatherWidget = prefs[KEY_WIDGET_WEATHER] ?: defaults.weatherWidget,
+            clockWidget = prefs[KEY_WIDGET_CLOCK] ?: defaults.clockWidget,
+            todoWidget = prefs[KEY_WIDGET_TODO] ?: defaults.todoWidget,
+            cameraWidget = prefs[KEY_WIDGET_CAMERA] ?: defaults.cameraWidget,
+            onboardingCompleted = prefs[KEY_ONBOARDING_DONE] ?: defaults.onboardingCompleted,
         )
     }
 

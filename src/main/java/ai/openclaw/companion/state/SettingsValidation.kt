@@ -9,21 +9,21 @@ object SettingsValidation {
     fun name(raw: String): String {
         // Trimming before collapsing keeps edge whitespace from becoming a space that counts
         // toward the 24 cap. The cap applies after collapsing, so "a    b" counts as 3 characters.
-        val cleaned = raw.trim().replace(Regex("\\s+"), " ").take(24)
-        return cleaned.ifEmpty { "Companion" }
+        val cleaned = raw.trim().replace(Regex("\\s+"), " ").take(CompanionSettings.MAX_NAME_LENGTH)
+        return cleaned.ifEmpty { CompanionSettings.DEFAULT_NAME }
     }
 
     /** A non-blank name of at most 24 characters can be saved. */
     fun isNameValid(raw: String): Boolean =
-        raw.trim().isNotEmpty() && raw.trim().length <= 24
+        raw.trim().isNotEmpty() && raw.trim().length <= CompanionSettings.MAX_NAME_LENGTH
 
     /**
      * The spoken wake phrase. Whitespace runs collapse to one space and the
      * result is capped at 64 characters; a blank input falls back to the default.
      */
     fun wakePhrase(raw: String): String {
-        val cleaned = raw.trim().replace(Regex("\\s+"), " ").take(64)
-        return cleaned.ifEmpty { "Hey Companion" }
+        val cleaned = raw.trim().replace(Regex("\\s+"), " ").take(CompanionSettings.MAX_WAKE_PHRASE_LENGTH)
+        return cleaned.ifEmpty { CompanionSettings.DEFAULT_WAKE_PHRASE }
     }
 
     /**
