@@ -731,20 +731,20 @@ class CompanionCoordinator(
     private val voiceReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "ai.openclaw.companion.voice.service" -> {
-                    intent.getStringArrayListExtra("triggers")?.let { triggers ->
+                WakeWordService.BROADCAST_SERVICE -> {
+                    intent.getStringArrayListExtra(WakeWordService.EXTRA_TRIGGERS)?.let { triggers ->
                         if (triggers.isNotEmpty()) {
                             _triggers.value = WakeTriggers(phrases = triggers, fromGateway = true)
                         }
                     }
                     refreshVoiceAvailability()
                 }
-                "ai.openclaw.companion.voice.session" -> {
-                    val state = intent.getStringExtra("state")
+                WakeWordService.BROADCAST_STATE -> {
+                    val state = intent.getStringExtra(WakeWordService.EXTRA_STATE)
                         ?.let { runCatching { RealtimeState.valueOf(it) }.getOrNull() } ?: return
                     _voiceState.value = state
                     if (state == RealtimeState.FAILED) {
-                        val error = intent.getStringExtra("error")?.takeIf { it.isNotBlank() }
+                        val error = intent.getStringExtra(WakeWordService.EXTRA_ERROR)?.takeIf { it.isNotBlank() }
                         if (error != null) {
                             // Marks the task as failed for two minutes of mood signals, counted
                             // from this clock reading.
@@ -760,13 +760,13 @@ class CompanionCoordinator(
                     refreshVoiceStatus()
                     refreshExplanation()
                 }
-                "ai.openclaw.companion.voice.transcript" -> {
-                    val role = intent.getStringExtra("role") ?: return
-                    val text = intent.getStringExtra("text") ?: return
+                WakeWordService.BROADCAST_TRANSCRIPT -> {
+                    val role = intent.getStringExtra(WakeWordService.EXTRA_ROLE) ?: return
+                    val text = intent.getStringExtra(WakeWordService.EXTRA_TEXT) ?: return
                     onVoiceLine(role, text)
                 }
-                "ai.openclaw.companion.voice.noise" -> _noiseTick.value += 1
-                "ai.openclaw.companion.voice.barge_in" -> _bargeInTick.value += 1
+                WakeWordService.BROADCAST_NOISE -> _noiseTick.value += 1
+                WakeWordService.BROADCAST_BARGE_IN -> _bargeInTick.value += 1
             }
         }
     }
@@ -801,14 +801,14 @@ class CompanionCoordinator(
         // to a receiver registered twice.
         if (voiceReceiverRegistered) return // never register the same receiver twice
         val filter = IntentFilter().apply {
-            addAction("ai.openclaw.companion.voice.session")
-            addAction("ai.openclaw.companion.voice.transcript")
-            addAction("ai.openclaw.companion.voice.service")
-            addAction("ai.openclaw.companion.voice.noise")
-            addAction("ai.openclaw.companion.voice.barge_in")
+            addAction(WakeWordService.BROADCAST_STATE)
+            addAction(WakeWordService.BROADCAST_TRANSCRIPT)
+            addAction(WakeWordService.BROADCAST_SERVICE)
+            addAction(WakeWordService.BROADCAST_NOISE)
+            addAction(WakeWordService.BROADCAST_BARGE_IN)
         }
         // API 33+ needs an explicit export flag; the receiver is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(
                 voiceReceiver,
                 filter,

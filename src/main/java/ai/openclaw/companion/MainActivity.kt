@@ -322,7 +322,7 @@ fun CompanionRoot(
   val standbyVisible = StandbyFace.clockVisible(settings, minuteOfDay, sleeping)
   // While the standby clock shows, the window is dimmed to the lowest brightness
   // `WindowBrightness` allows; otherwise it is at full brightness.
-  WindowBrightness(if (standbyVisible) 0.01f else 1f)
+  WindowBrightness(if (standbyVisible) StandbyFace.STANDBY_BRIGHTNESS else StandbyFace.AWAKE_BRIGHTNESS)
 
   // Aufwach-Animation beim Übergang aus dem Schlafzustand, wenn Bewegung,
   // Sprache oder Wakeword geweckt haben.

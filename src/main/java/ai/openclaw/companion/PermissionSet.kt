@@ -10,7 +10,7 @@ object PermissionSet {
     add(Manifest.permission.CAMERA)
     add(Manifest.permission.RECORD_AUDIO)
     // Notifications need a runtime grant only from API 33 upward.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       add(Manifest.permission.POST_NOTIFICATIONS)
     }
   }
